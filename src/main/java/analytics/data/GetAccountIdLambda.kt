@@ -1,0 +1,14 @@
+package analytics.data
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class GetAccountIdLambda(
+  private val adapter: EventDataAdapter,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    // Reads the config only while no cached value is held.
+    if (adapter.defaultValue.isEmpty()) {
+      adapter.defaultValue = adapter.getStringConfig("account_id")
+    }
+  }
+}

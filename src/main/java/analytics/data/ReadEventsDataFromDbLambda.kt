@@ -1,0 +1,36 @@
+package analytics.data
+
+import com.alsazo.quality.QualityLog
+import kotlinx.coroutines.CoroutineScope
+
+internal class ReadEventsDataFromDbLambda(
+  private val adapter: EventDataAdapter,
+  private val limit: Int,
+) {
+  suspend operator fun invoke(scope: CoroutineScope): String? {
+    // Null only without storage; an empty or failed query still yields bracketed text.
+    val storage = adapter.storage ?: return null
+    // Stored events are joined into one JSON array text
+    val dbObject = StringBuilder("[")
+    var eventIds: Array<String>? = null
+    try {
+      storage.database?.sessionDao()?.let { dao ->
+        eventIds = dao.queryEventIds(limit)
+      }
+      eventIds?.let { ids ->
+        val last = ids.size - 1
+        ids.forEachIndexed { index, id ->
+          dbObject.append(storage.extractEventData(id))
+          // Commas go only between entries, e.g. three ids give "[a,b,c]".
+          dbObject.append(if (index != last) "," else "")
+        }
+      }
+    } catch (e: Exception) {
+      QualityLog.instance.e(message = "queryData:${e.message}", code = 2010)
+    } finally {
+      // The closing bracket is appended even after an exception.
+      dbObject.append("]")
+    }
+    return dbObject.toString()
+  }
+}

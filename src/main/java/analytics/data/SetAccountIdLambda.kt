@@ -1,0 +1,15 @@
+package analytics.data
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class SetAccountIdLambda(
+  private val adapter: EventDataAdapter,
+  private val accountId: String,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    // Skips the write when the cached value already matches.
+    if (adapter.defaultValue == accountId) return
+    adapter.defaultValue = accountId
+    adapter.putString("account_id", accountId)
+  }
+}

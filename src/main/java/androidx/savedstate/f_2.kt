@@ -1,0 +1,12 @@
+@file:JvmName("f_2")
+
+package androidx.savedstate
+
+import android.view.View
+
+/**
+ * Keeps the owner as this view's tag; passing null clears it.
+ */
+fun View.set(registryOwner: SavedStateRegistryOwner?) {
+    setTag(R.id.view_tree_saved_state_registry_owner, registryOwner)
+}

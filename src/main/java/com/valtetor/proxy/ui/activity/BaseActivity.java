@@ -1,0 +1,30 @@
+package com.valtetor.proxy.ui.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.valtetor.proxy.utils.ActivityStack;
+
+import java.util.Stack;
+
+public abstract class BaseActivity extends AppCompatActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Every created activity is pushed here, and onDestroy pops one entry.
+        ActivityStack.activityStack.push(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Stack<Activity> stack = ActivityStack.activityStack;
+        // The guard keeps pop() from throwing EmptyStackException on an empty stack.
+        if (!stack.isEmpty()) {
+            stack.pop();
+        }
+    }
+}
