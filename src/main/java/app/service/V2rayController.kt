@@ -25,7 +25,7 @@ import java.util.Random
  */
 object V2rayController : BaseViewModel(), ServiceConnection {
 
-    private val app = App.app
+    private val app = App.getApp()
 
     private var serviceBound = false
     private var remoteService: V2rayServiceApi? = null

@@ -23,7 +23,9 @@ import app.startup.DataTowerIdListener
 
 class App : Application() {
     companion object {
-        lateinit var app: Application
+        private lateinit var app: Application
+
+        fun getApp(): Application = app
     }
 
     override fun onCreate() {

@@ -67,7 +67,7 @@ class NativeAdLifecycleObserver(
                 val loadStartTime = System.currentTimeMillis()
                 // Both callbacks receive this loader and the same start time.
                 AdLoader.Builder(
-                    App.app, adId
+                    App.getApp(), adId
                 ).forNativeAd(
                     NativeLoadListener(this, loadStartTime)
                 ).withAdListener(

@@ -14,5 +14,11 @@ class AppLogger {
         fun logError(msg: String) {
             Log.e("v2raymicro", msg)
         }
+
+        fun log(msg: String) = logDebug(msg)
+
+        fun info(msg: String) = logDebug(msg)
+
+        fun error(msg: String) = logError(msg)
     }
 }

@@ -18,6 +18,10 @@ class MainThreadUtil {
             }
         }
 
+        fun post(runnable: Runnable) = runOnMain(runnable)
+
+        fun runOnMainThread(runnable: Runnable) = runOnMain(runnable)
+
         fun isMainThread(): Boolean {
             // myLooper is null on threads without a looper, which compares false.
             return Looper.myLooper() == Looper.getMainLooper()

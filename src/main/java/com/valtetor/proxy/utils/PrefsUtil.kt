@@ -12,6 +12,14 @@ class PrefsUtil {
             return app.getSharedPreferences("orange", Context.MODE_PRIVATE)
         }
 
+        val prefs: SharedPreferences get() = getPrefs()
+
+        fun getString(key: String, def: String) = getString2(key, def)
+
+        fun put(key: String?, value: Any) = putValue(key, value)
+
+        fun putString(key: String?, value: Any) = putValue(key, value)
+
         fun getString2(key: String, def: String): String {
             // The !! relies on the non-null default being returned when the key is missing.
             return getPrefs().getString(key, def)!!

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
 import androidx.annotation.ColorInt
-import res.R
+import com.xaitech.orange.R
 
 /**
  * 一个填充实心圆的View

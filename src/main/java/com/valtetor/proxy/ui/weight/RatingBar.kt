@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.valtetor.proxy.ui.activity.ViewClickListener
 import kotlin.math.roundToInt
-import res.R
+import com.xaitech.orange.R
 
 class RatingBar(context: Context, attrs: AttributeSet) : LinearLayout(context, attrs) {
     //星星大小

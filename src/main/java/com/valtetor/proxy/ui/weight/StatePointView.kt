@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.valtetor.proxy.utils.DisplayUtil
 import kotlin.math.min
-import res.R
+import com.xaitech.orange.R
 
 /**
  * 可以实心或空心切换的圆
