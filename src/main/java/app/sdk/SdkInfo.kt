@@ -1,0 +1,3 @@
+package app.sdk
+
+typealias SdkInfo = sdk.SdkInfo

@@ -1,0 +1,40 @@
+package com.alsazo.analytics.utils
+
+import android.util.Log
+
+/**
+ * The SDK's log: e for failures, d and b for debug output, c for caught exceptions.
+ */
+object LogUtils {
+    private const val TAG = "STAnalytics"
+
+    @JvmStatic
+    fun e(throwable: Throwable?) {
+        Log.e(TAG, throwable?.message ?: "", throwable)
+    }
+
+    @JvmStatic
+    fun e(message: String?) {
+        Log.e(TAG, message ?: "")
+    }
+
+    @JvmStatic
+    fun d(tag: String?, message: String?) {
+        Log.d(tag ?: TAG, message ?: "")
+    }
+
+    @JvmStatic
+    fun b(tag: String?, message: String?) {
+        Log.d(tag ?: TAG, message ?: "")
+    }
+
+    @JvmStatic
+    fun c(message: String?) {
+        Log.w(TAG, message ?: "")
+    }
+
+    @JvmStatic
+    fun c(tag: String?, message: String?) {
+        Log.w(tag ?: TAG, message ?: "")
+    }
+}

@@ -1,0 +1,3 @@
+package d
+
+typealias SdkConfig = config.SdkConfig

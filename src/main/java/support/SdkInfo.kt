@@ -1,0 +1,3 @@
+package support
+
+typealias SdkInfo = sdk.SdkInfo
