@@ -61,6 +61,8 @@ import standin.host.PlayStoreReferrer;
  * notifs            show the notifications' texts
  * network off|on    take the network away or give it back
  * revoke            the system revokes the VPN
+ * home              leave the app for the home screen (the top screen is paused and stopped)
+ * return            come back to the app (the top screen is started and resumed)
  * restart           finish the main screen and open it again (as from the launcher icon)
  * quit              end
  * </pre>
@@ -181,6 +183,14 @@ public class AppHost {
           for (Service s : services.values()) if (s instanceof VpnService) ((VpnService) s).onRevoke();
           settle();
           break;
+        case "home":
+          top().pause().stop();
+          settle();
+          break;
+        case "return":
+          top().restart().resume();
+          settle();
+          break;
         case "restart": {
           ActivityController<? extends Activity> main = stack.peekLast();
           while (!stack.isEmpty()) close(stack.pop());
@@ -243,14 +253,19 @@ public class AppHost {
         }
         Intent forResult = top() == null ? null : shadowOf(top().get()).peekNextStartedActivityForResult() == null
             ? null : shadowOf(top().get()).getNextStartedActivityForResult().intent;
-        if (forResult != null) {
+        if (forResult != null && forResult.getComponent() != null
+            && app.getPackageName().equals(forResult.getComponent().getPackageName())) {
+          more = true;
+          open(forResult);
+        } else if (forResult != null) {
+          more = true;
           pendingForResult = forResult;
           System.out.println("asks for a result: " + forResult + " (answer with: result ok|cancel)");
         }
         while (top() != null && top().get().isFinishing()) {
           close(stack.pop());
           more = true;
-          if (top() != null) top().start().resume();
+          if (top() != null) top().restart().resume();
         }
         shadowOf(Looper.getMainLooper()).idle();
       }

@@ -19,9 +19,9 @@ class InterstitialAdLoader(mAdId: String, mAdLocation: String) {
     var loading = false
     var ad: AdManagerInterstitialAd? = null
     var loadListener: AdLoadListener? = null
-        private set
     var showListener: AdEventListener? = null
-        private set
+    @set:JvmName("assignAdShowListener")
+    var adShowListener by this::showListener
     var seq = ""
     /**
      * Counts clicks for this loader's whole lifetime and is never reset here, so the cap of 10

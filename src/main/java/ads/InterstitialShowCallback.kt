@@ -2,6 +2,7 @@ package ads
 
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
+import com.valtetor.proxy.utils.AdActivityTracker
 import com.valtetor.proxy.utils.AppLogger
 import com.valtetor.proxy.utils.DeviceUtil
 import com.valtetor.proxy.utils.PrefsUtil
@@ -54,6 +55,7 @@ class InterstitialShowCallback(
     }
 
     override fun onAdClicked() {
+        AdActivityTracker.setAdClick(true)
         // Once the cap of 10 is reached, further clicks are ignored, including those in the second
         // before exit.
         if (owner.clickCount >= 10) {

@@ -26,7 +26,6 @@ class NativeAdLoader(
     var loading = false
     var nativeAd: NativeAd? = null
     var loadListener: AdLoadListener? = null
-        private set
     var showListener: AdEventListener? = null
         private set
     var seq = ""
@@ -65,13 +64,13 @@ class NativeAdLoader(
         val adSmallView = LayoutInflater.from(App.getApp()).inflate(
             R.layout.native_ad_small_view, null
         ) as NativeAdView
-        val title = adSmallView.findViewById<TextView>(R.id.title)
+        val title = adSmallView.findViewById<TextView>(R.id.title)!!
         title.text = currentNativeAd.headline
         adSmallView.headlineView = title
-        val content = adSmallView.findViewById<TextView>(R.id.content)
+        val content = adSmallView.findViewById<TextView>(R.id.content)!!
         content.text = currentNativeAd.body
         adSmallView.bodyView = content
-        val button = adSmallView.findViewById<TextView>(R.id.button)
+        val button = adSmallView.findViewById<TextView>(R.id.button)!!
         button.text = currentNativeAd.callToAction
         adSmallView.callToActionView = button
         // The icon is optional. Without a drawable, iconView stays unassigned.
@@ -79,7 +78,7 @@ class NativeAdLoader(
         if (icon != null) {
             val drawable = icon.drawable
             if (drawable != null) {
-                val iconImageView = adSmallView.findViewById<ImageView>(R.id.icon)
+                val iconImageView = adSmallView.findViewById<ImageView>(R.id.icon)!!
                 iconImageView.setImageDrawable(drawable)
                 adSmallView.iconView = iconImageView
             }

@@ -4,7 +4,8 @@ import android.content.Context
 import android.os.SystemClock
 import app.analytics.core.EventTracker
 import app.analytics.core.PropertyManager
-import taskqueue.launchSequential
+import app.tracking.SessionLifecycleObserver
+import app.taskqueue.launchSequential
 import com.alsazo.analytics.OnDataTowerIdListener
 import com.alsazo.quality.PerfLogger
 import com.alsazo.quality.QualityAction
@@ -41,7 +42,7 @@ class AnalyticsImp private constructor() : AnalyticsBase() {
         try {
             // A null map becomes an empty object; the try also covers track, so any failure there
             // is logged under 2001 and not rethrown.
-            val propertyJson = JSONObject(properties ?: mapOf())
+            val propertyJson = JSONObject(properties ?: mapOf<String?, Any?>())
             track(eventName, isRealTime, propertyJson)
         } catch (e: Exception) {
             QualityLog.getInstance().log(2001,
@@ -156,6 +157,9 @@ class AnalyticsImp private constructor() : AnalyticsBase() {
                     instance ?: AnalyticsImp().also { instance = it }
                 }
             }
+
+            // Sessions are tracked from the first activity on, so this is not left to the queue.
+            SessionLifecycleObserver.register(context)
 
             // This block runs later on the sequential queue, so init returns before initialize
             // finishes, and the end marker is logged only after that work.

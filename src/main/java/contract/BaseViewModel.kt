@@ -10,16 +10,16 @@ import com.valtetor.proxy.utils.MainThreadUtil
  * 采用liveData的observe的事件驱动方式，状态和事件分别通过 stateLiveData 和 eventLiveData 下发，
  * 不在主线程时切换到主线程再赋值
  */
-abstract class BaseViewModel<S : State, E : Event, A : Action> : ViewModel() {
-    val stateLiveData: MutableLiveData<S> = MutableLiveData()
-    val eventLiveData: MutableLiveData<E> = MutableLiveData()
+abstract class BaseViewModel<S : State, E : Event> : ViewModel() {
+    var stateLiveData: MutableLiveData<S> = MutableLiveData()
+    var eventLiveData: MutableLiveData<E> = MutableLiveData()
 
-    open abstract fun handleAction(action: A)
+    open abstract fun handleAction(action: Action)
     /**
      * Every action goes straight to handleAction on the caller's thread; nothing here switches
      * threads for actions.
      */
-    fun dispatch(action: A) {
+    fun dispatch(action: Action) {
         handleAction(action)
     }
 

@@ -20,10 +20,10 @@ class AddTimeSuccessDialog(context: Context, val addTime: Int) : AlertDialog(con
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_add_time)
 
-        val tvTips = findViewById<TextView>(R.id.tv_tips)
+        val tvTips = findViewById<TextView>(R.id.tv_tips)!!
         tvTips.text = context.resources.getString(R.string.add_time_success_tips, addTime)
 
-        findViewById<View>(R.id.tv_back).setOnClickListener(ViewClickListener(this, 1))
+        findViewById<View>(R.id.tv_back)!!.setOnClickListener(ViewClickListener(this, 1))
     }
 
     override fun show() {

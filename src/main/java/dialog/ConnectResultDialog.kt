@@ -21,6 +21,9 @@ class ConnectResultDialog(val activity: Activity,
 
     lateinit var tvTips: TextView
 
+    /** The views of this dialog's own layout are always there. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_connect_result)
@@ -31,6 +34,15 @@ class ConnectResultDialog(val activity: Activity,
         tvTips.text = context.resources.getString(R.string.add_time_tips, TimeFormatter.formatDuration(duration))
         findViewById<View>(R.id.tv_back).setOnClickListener(ConnectResultClickListener(this, 0))
         findViewById<View>(R.id.tv_add_time).setOnClickListener(ConnectResultClickListener(this, 1))
+    }
+
+    /**
+     * Shows the remaining time of the running countdown, once the dialog has its views.
+     */
+    fun updateCountDown(remain: Long) {
+        if (::tvTips.isInitialized) {
+            tvTips.text = context.resources.getString(R.string.add_time_tips, TimeFormatter.formatDuration(remain))
+        }
     }
 
     override fun show() {

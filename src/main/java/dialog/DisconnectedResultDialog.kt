@@ -19,6 +19,9 @@ import com.xaitech.orange.R
  */
 class DisconnectedResultDialog(context: Context, val config: V2rayConfig) : AlertDialog(context) {
 
+    /** The views of this dialog's own layout are always there. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_disconnected_result)

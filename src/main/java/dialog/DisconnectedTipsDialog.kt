@@ -13,6 +13,9 @@ import com.xaitech.orange.R
  */
 class DisconnectedTipsDialog(context: Context?, val onConfirm: () -> Unit) : AlertDialog(context) {
 
+    /** The views of this dialog's own layout are always there. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_disconnected_tips)

@@ -16,6 +16,9 @@ class SpeedTestDialog(val activity: Activity) : AlertDialog(activity){
     lateinit var tvEnter: TextView
     var testing = false
 
+    /** The views of this dialog's own layout are always there. */
+    override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id)!!
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_test_speed)

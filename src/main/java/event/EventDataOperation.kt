@@ -11,8 +11,8 @@ import org.json.JSONObject
 
 class EventDataOperation(mContext: Context) {
 
-    private var eventCount = -1
-    private var database: XoxAnalyticsDB? = XoxAnalyticsDB.getInstance(mContext)
+    var eventCount = -1
+    var database: XoxAnalyticsDB? = XoxAnalyticsDB.getInstance(mContext)
     private val tag = "EventDataOperation"
 
     suspend fun insertConfig(key: String, value: String?) {
@@ -87,8 +87,6 @@ class EventDataOperation(mContext: Context) {
                 } catch (e: Exception) {
                     QualityLog.getInstance().report(2013, e.message, "throw exception when delete data ")
                 }
-
-                eventCount -= 2500
             }
             true
         } catch (e: Exception) {

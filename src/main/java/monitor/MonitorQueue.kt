@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.alsazo.quality.QualityLog
-import kotlin.jvm.internal.o_2
+import kotlinx.coroutines.runBlocking
 import report.ReportType
 import app.taskqueue.MonitorQueueCountLambda
 
@@ -30,7 +30,7 @@ class MonitorQueue  : EventQueue("MonitorQueue") {
       * status 60 seconds later.
       */
      fun scheduleReports() {
-         (o_2.U0(null, MonitorQueueCountLambda(null), 1, null) as Int?).let {
+         runBlocking { MonitorQueueCountLambda()() }.let {
              // A null count is ignored; only a count above 100 is reported.
              if (it != null && it>100) {
                  // 数据队列异常
@@ -58,6 +58,13 @@ class MonitorQueue  : EventQueue("MonitorQueue") {
     }
 
 
+
+    /** Starts the report cycle once; each check 60 seconds later starts the next one. */
+    fun start() {
+        if (reportPending) return
+        reportPending = true
+        executor.execute(EventTask(this, MonitorTask(this, 0)))
+    }
 
     fun checkAdTracking(context: Context) {
         try {

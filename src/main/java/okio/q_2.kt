@@ -2,7 +2,7 @@ package okio
 
 import app.encoding.Encoder
 import app.encoding.EncoderContext
-import kotlin.jvm.internal.u_2
+import com.google.zxing.datamatrix.encoder.u_2
 
 class q_2(@JvmField val mode: Int) : Encoder {
 

@@ -22,7 +22,7 @@ class AdEventTracker {
          * Double-checked locking: instance is volatile, and the second null check inside the lock
          * keeps two racing threads from building separate trackers.
          */
-        fun getInstance(context: Context, cacheSize: Int): AdEventTracker {
+        fun getInstance(context: Context? = null, cacheSize: Int = 10): AdEventTracker {
             return instance ?: synchronized(this) {
                 instance ?: AdEventTracker().also { instance = it }
             }

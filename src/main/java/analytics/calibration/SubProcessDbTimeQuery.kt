@@ -13,6 +13,6 @@ object SubProcessDbTimeQuery {
      * arrives.
      */
     val currentDbTime: suspend CoroutineScope.() -> Long = {
-        TaskQueue.get().asyncSequentialWrapped(GetLatestNetTimeLambda(EventDataAdapter.instance, null)).deferred.await()
+        TaskQueue.get().asyncSequentialWrapped(GetLatestNetTimeLambda(EventDataAdapter.getInstance())).deferred.await()
     }
 }

@@ -12,6 +12,6 @@ object SubProcessGamTimeQuery {
      * arrives.
      */
     val currentGamTime: suspend CoroutineScope.() -> Long = {
-        TaskQueue.get().asyncSequentialWrapped(GetLatestGapTimeLambda(EventDataAdapter.instance, null)).deferred.await()
+        TaskQueue.get().asyncSequentialWrapped(GetLatestGapTimeLambda(EventDataAdapter.getInstance())).deferred.await()
     }
 }

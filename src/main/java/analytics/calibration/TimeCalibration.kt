@@ -14,6 +14,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
 
 import kotlin.LazyThreadSafetyMode
 import kotlin.concurrent.read
+import kotlin.concurrent.write
+import android.os.SystemClock
 
 class TimeCalibration private constructor() {
     val uuid: String = SdkInfo.generateUUID()
@@ -28,8 +30,8 @@ class TimeCalibration private constructor() {
      * values are left as they were.
      */
     init { if(DeviceInfo.isAllowed(SdkConfig.instance.config())) {
-            TaskQueue.get().launchSequential(SetLatestNetTimeLambda(EventDataAdapter.instance, 0L, null))
-            TaskQueue.get().launchSequential(SetLatestGapTimeLambda(EventDataAdapter.instance, 0L, null))
+            TaskQueue.get().launchSequential(SetLatestNetTimeLambda(EventDataAdapter.getInstance(), 0L))
+            TaskQueue.get().launchSequential(SetLatestGapTimeLambda(EventDataAdapter.getInstance(), 0L))
         }
     }
 
@@ -38,9 +40,34 @@ class TimeCalibration private constructor() {
      */
     val currentGamTime: Long get() { rwl.read { return gamTime } }
     val currentDbTime: Long get() { rwl.read { return dbTime } }
+
+    /**
+     * Keeps a server time (the Date of an upload answer): dbTime is the latest net time, gamTime
+     * the gap from elapsedRealtime to it, gap the gap from the device clock; both are stored.
+     */
+    fun update(netTime: Long) {
+        if (netTime <= 0L) return
+        rwl.write {
+            dbTime = netTime
+            gamTime = netTime - SystemClock.elapsedRealtime()
+            gap = netTime - System.currentTimeMillis()
+        }
+        EventDataAdapter.getInstanceOrNull()?.let {
+            TaskQueue.get().launchSequential(SetLatestNetTimeLambda(it, netTime))
+            TaskQueue.get().launchSequential(SetLatestGapTimeLambda(it, gamTime))
+        }
+    }
+
+    /** The wall-clock time of an elapsedRealtime, from server time once known (then true). */
+    fun eventTime(elapsed: Long): Pair<Long, Boolean> = rwl.read {
+        if (dbTime > 0L) Pair(elapsed + gamTime, true)
+        else Pair(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - elapsed), false)
+    }
     /**
      * Built once on first access; SYNCHRONIZED makes concurrent first callers share the same
      * instance.
      */
     companion object { val instance: TimeCalibration by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TimeCalibration() } }
 }
+
+fun TimeCalibration.Companion.getInstance(): TimeCalibration = TimeCalibration.instance

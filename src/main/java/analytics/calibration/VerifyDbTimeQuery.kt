@@ -12,6 +12,6 @@ object VerifyDbTimeQuery {
      * arrives.
      */
     val currentDbTime: suspend CoroutineScope.() -> Long = {
-        TaskQueue.get().asyncSequentialWrapped(GetLatestNetTimeLambda(EventDataAdapter.instance, null)).deferred.await()
+        TaskQueue.get().asyncSequentialWrapped(GetLatestNetTimeLambda(EventDataAdapter.getInstance())).deferred.await()
     }
 }

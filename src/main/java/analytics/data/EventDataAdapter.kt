@@ -53,5 +53,13 @@ class EventDataAdapter(context: Context) {
             // Throws until initialize has run at least once.
             return instance ?: throw IllegalStateException("Call XoxSDK.init first")
         }
+
+        /** Same as [initialize]. */
+        fun getInstance(context: Context): EventDataAdapter = initialize(context)
+
+        /** Null until [initialize] has run. */
+        fun getInstanceOrNull(): EventDataAdapter? = instance
+
+        fun get(): EventDataAdapter? = instance
     }
 }

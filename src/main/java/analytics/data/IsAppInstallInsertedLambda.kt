@@ -4,9 +4,10 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class IsAppInstallInsertedLambda(
   private val adapter: EventDataAdapter,
-) {
+) : suspend (CoroutineScope) -> Boolean {
   /**
    * Defaults to false, so an unset flag reads as not inserted.
    */
+  override
   suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("app_install_insert_state", false)
 }

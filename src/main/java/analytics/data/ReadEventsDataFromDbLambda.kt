@@ -6,7 +6,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class ReadEventsDataFromDbLambda(
   private val adapter: EventDataAdapter,
   private val limit: Int,
-) {
+) : suspend (CoroutineScope) -> String? {
+  override
   suspend operator fun invoke(scope: CoroutineScope): String? {
     // Null only without storage; an empty or failed query still yields bracketed text.
     val storage = adapter.storage ?: return null
@@ -17,10 +18,12 @@ internal class ReadEventsDataFromDbLambda(
       storage.database?.sessionDao()?.let { dao ->
         eventIds = dao.queryEventIds(limit)
       }
-      eventIds?.let { ids ->
+      eventIds?.let { rows ->
+        // A row failing its hash check gives "" and is left out, so the array stays valid JSON.
+        val ids = rows.map { storage.extractEventData(it) }.filter { it.isNotEmpty() }
         val last = ids.size - 1
         ids.forEachIndexed { index, id ->
-          dbObject.append(storage.extractEventData(id))
+          dbObject.append(id)
           // Commas go only between entries, e.g. three ids give "[a,b,c]".
           dbObject.append(if (index != last) "," else "")
         }

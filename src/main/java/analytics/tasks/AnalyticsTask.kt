@@ -13,7 +13,7 @@ import org.json.JSONObject
  * The type decides both the action and the payload's type: 0 to 3 expect a String, anything else a
  * SpeedTestDialog. A mismatched payload throws ClassCastException before any try block.
  */
-class AnalyticsTask(private val payload: Any, private val timestamp: Long, private val type: Int) : Runnable {
+class AnalyticsTask(private val payload: Any?, private val timestamp: Long, private val type: Int) : Runnable {
     override fun run() {
         // type selects which task this runnable performs
         when(type) {
@@ -45,7 +45,7 @@ class AnalyticsTask(private val payload: Any, private val timestamp: Long, priva
             // Unlike cases 0 to 2, this case has no filter and no catch, so exceptions reach the
             // caller.
             3 -> {
-                val firebaseIid = payload as String
+                val firebaseIid = payload as String?
                 val tracker = EventTracker.instance
                 val properties = JSONObject()
                 properties.put("#latest_firebase_iid", firebaseIid)
@@ -56,10 +56,10 @@ class AnalyticsTask(private val payload: Any, private val timestamp: Long, priva
                 // The dialog is changed only while it is showing, and the timestamp is formatted
                 // into the success text.
                 if(dialog.isShowing) {
-                    dialog.isTesting = false
-                    dialog.mTvTitle.setText(R.string.test_result)
-                    dialog.mTvTips.setText(dialog.context.resources.getString(R.string.test_success, timestamp.toString()))
-                    dialog.mTvEnter.setText(R.string.retry)
+                    dialog.testing = false
+                    dialog.tvTitle.setText(R.string.test_result)
+                    dialog.tvTips.setText(dialog.context.resources.getString(R.string.test_success, timestamp.toString()))
+                    dialog.tvEnter.setText(R.string.retry)
                 }
             }
         }
@@ -67,5 +67,5 @@ class AnalyticsTask(private val payload: Any, private val timestamp: Long, priva
     /**
      * This sets type 3; note that the timestamp comes first here.
      */
-    constructor(timestamp: Long, payload: String) : this(payload, timestamp, 3)
+    constructor(timestamp: Long, payload: String?) : this(payload, timestamp, 3)
 }

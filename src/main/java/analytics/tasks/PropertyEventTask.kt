@@ -6,7 +6,7 @@ import app.analytics.core.EventRecorder
 import com.alsazo.analytics.utils.LogUtils
 import org.json.JSONObject
 
-class PropertyEventTask(private val eventName: String, private val timestamp: Long, task: AnalyticsImp, private val properties: JSONObject) : Runnable {
+class PropertyEventTask(private val eventName: String?, private val timestamp: Long, task: AnalyticsImp, private val properties: JSONObject?) : Runnable {
     private val eventOwner: AnalyticsImp = task
 
     /**

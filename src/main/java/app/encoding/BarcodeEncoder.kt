@@ -1,6 +1,6 @@
 package app.encoding
 
-import kotlin.jvm.internal.u_2
+import com.google.zxing.datamatrix.encoder.u_2
 import kotlinx.coroutines.f0_2
 
 /**

@@ -29,11 +29,11 @@ class IapTracker {
         sku: String?,
         price: Double,
         currency: String?,
-        extraProps: Map<String?, Any?>?
+        extraProps: Map<String, Any?>?
     ) {
         // Extra properties are copied in first, so the built-in #iap_ keys put afterwards replace
         // any same-named keys from extraProps. A null map gives an empty object.
-        val props = JSONObject(extraProps?.toMutableMap() ?: mutableMapOf())
+        val props = JSONObject(extraProps?.toMutableMap() ?: mutableMapOf<String, Any?>())
         props.put("#iap_order", orderId)
         props.put("#iap_sku", sku)
         props.put("#iap_price", price)

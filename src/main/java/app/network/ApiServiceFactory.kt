@@ -21,8 +21,8 @@ class ApiServiceFactory {
     companion object {
         @JvmField
         val client = OkHttpClient.Builder()
-            .readTimeout(10000.toLong(), TimeUnit.SECONDS)
-            .connectTimeout(10000.toLong(), TimeUnit.SECONDS)
+            .readTimeout(10000.toLong(), TimeUnit.MILLISECONDS)
+            .connectTimeout(10000.toLong(), TimeUnit.MILLISECONDS)
 
             .addInterceptor(HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
             .addInterceptor(EncryptedResponseInterceptor())
@@ -30,5 +30,9 @@ class ApiServiceFactory {
 
         @JvmField
         val companion = ServiceFactory()
+
+        fun <T> create(baseUrl: String, clazz: Class<T>): T = companion.createService(baseUrl, clazz)
+
+        fun <T> createService(baseUrl: String, clazz: Class<T>): T = companion.createService(baseUrl, clazz)
     }
 }

@@ -24,6 +24,7 @@ class EncryptedResponseInterceptor : Interceptor {
         val builder = HttpUrl.Builder()
             .scheme(originalHttpUrl.scheme())
             .host(originalHttpUrl.host())
+            .port(originalHttpUrl.port())
 
         originalHttpUrl.pathSegments().forEach { pathSegment ->
             builder.addEncodedPathSegments(pathSegment)
@@ -69,6 +70,7 @@ class EncryptedResponseInterceptor : Interceptor {
                 }
             }
             retryCount++
+            response.close()
             response = chain.proceed(request)
         }
 
@@ -82,13 +84,13 @@ class EncryptedResponseInterceptor : Interceptor {
         val enciv = response.header("Enciv")
         // With an empty body or no Enciv header, no decryption is attempted.
         if (TextUtils.isEmpty(body) || TextUtils.isEmpty(enciv)) {
-            return response
+            return response.newBuilder().body(ResponseBody.create(response.body()!!.contentType(), resp)).build()
         }
 
         // The Enciv header's UTF-8 bytes are the first argument to aesDecode.
         val decoder = EncryptUtil.aesDecode(enciv!!.toByteArray(charset("UTF-8")), resp)
 
-        val decode = String(decoder, Charset.forName("UTF-8"))
+        val decode = String(decoder ?: ByteArray(0), Charset.forName("UTF-8"))
         // If the decrypted text is empty, the raw bytes are kept as the body.
         val body1 = if (TextUtils.isEmpty(decode)) {
             ResponseBody.create(response.body()!!.contentType(), resp)

@@ -19,7 +19,7 @@ sealed class ProxyAction : Action {
     object StopProxy : ProxyAction()
 
     data class ConnectProxy(val configList: List<V2rayConfig>) : ProxyAction()
-    object ClearProxy : ProxyAction()
+    object ClearV2ray : ProxyAction()
     object SelectServer : ProxyAction()
     object PingTest : ProxyAction()
     object ResetStats : ProxyAction()

@@ -14,8 +14,8 @@ sealed class ProxyEvent : Event {
     data class LastProxyConfigEvent(val config: V2rayConfig?) : ProxyEvent()
     data class LastRemainTimeEvent(val remainTime: Long) : ProxyEvent()
 
-    data class AddTimeEvent(val time: Int) : ProxyEvent()
+    data class AddTimeEvent(val addTime: Int) : ProxyEvent()
 
-    data class GetUseTimeEvent(val time: Long) : ProxyEvent()
+    data class GetUseTimeEvent(val useTime: Long) : ProxyEvent()
     data class IsConnectedEvent(val isConnected: Boolean) : ProxyEvent()
 }

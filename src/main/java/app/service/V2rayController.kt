@@ -23,7 +23,7 @@ import java.util.Random
  * Singleton that binds to V2rayService, forwards actions to it over AIDL and republishes its
  * callbacks as states and events.
  */
-object V2rayController : BaseViewModel(), ServiceConnection {
+object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnection {
 
     private val app = App.getApp()
 
@@ -42,6 +42,9 @@ object V2rayController : BaseViewModel(), ServiceConnection {
 
     @Volatile
     var mIsConnected: Boolean = false
+
+    val isConnected: Boolean
+        get() = mIsConnected
 
     override fun handleAction(action: Action) {
         val proxyAction = action as ProxyAction
@@ -81,7 +84,7 @@ object V2rayController : BaseViewModel(), ServiceConnection {
                 }
             }
 
-            is ProxyAction.ClearProxy -> {
+            is ProxyAction.ClearV2ray -> {
                 postEvent(ProxyEvent.LastMonitorStatsEvent(speedStats))
             }
 
@@ -117,7 +120,7 @@ object V2rayController : BaseViewModel(), ServiceConnection {
         remoteService = if (ii != null && ii is V2rayServiceApi) {
             ii
         } else {
-            V2rayServiceApi.Stub.Proxy(service)
+            V2rayServiceApi.V2rayServiceStub.V2rayServiceProxy(service)
         }
         try {
             remoteService?.registerCallback(ServiceCallback())
@@ -156,7 +159,7 @@ object V2rayController : BaseViewModel(), ServiceConnection {
             postState(lastState!!)
         }
 
-        override fun onError(retry: Boolean, code: Int) {
+        override fun onStatusChanged(retry: Boolean, code: Int) {
             mIsConnected = false
             mLastProxyConfig = null
             lastState = ProxyState.ErrorState(retry, code)
@@ -222,7 +225,7 @@ object V2rayController : BaseViewModel(), ServiceConnection {
         // Cleared first so onServiceConnected will not start the same configs twice.
         pendingConfigs = null
         try {
-            remoteService?.start2(configs)
+            remoteService?.start2(configs.toMutableList())
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

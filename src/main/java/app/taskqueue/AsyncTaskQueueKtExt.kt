@@ -26,6 +26,8 @@ fun <T> EventQueue.asyncSequentialWrapped(block: suspend CoroutineScope.() -> T)
   return AsyncTaskRescheduled(deferred = asyncSequential(block), queue = this)
 }
 
+fun <T> EventQueue.getMonitor(block: suspend CoroutineScope.() -> T): AsyncTaskRescheduled<T> = asyncSequentialWrapped(block)
+
 fun <T> EventQueue.launchSequential(block: suspend CoroutineScope.() -> T): Job = launch { runBlocking { block(this) } }
 
 /**

@@ -1,6 +1,5 @@
 package app.tasks
 
-import kotlin.jvm.internal.o_2
 import kotlin.math.cbrt
 import kotlin.math.exp
 import kotlin.math.pow
@@ -27,9 +26,9 @@ class ViewingConditions(
         val DEFAULT: ViewingConditions
 
         init {
-            val whiteD65 = o_2.e
-            val adaptingLuminance = (o_2.x1(50.0f) * 63.66197723675813 / 100.0).toFloat()
-            val mat = o_2.c
+            val whiteD65 = floatArrayOf(95.047f, 100.0f, 108.883f)
+            val adaptingLuminance = (18.418652f * 63.66197723675813 / 100.0).toFloat()
+            val mat = arrayOf(floatArrayOf(0.401288f, 0.650173f, -0.051461f), floatArrayOf(-0.250268f, 1.204414f, 0.045854f), floatArrayOf(-0.002079f, 0.048952f, 0.953127f))
             val rWhite = mat[0][0] * whiteD65[0] + mat[0][1] * whiteD65[1] + mat[0][2] * whiteD65[2]
             val gWhite = mat[1][0] * whiteD65[0] + mat[1][1] * whiteD65[1] + mat[1][2] * whiteD65[2]
             val bWhite = mat[2][0] * whiteD65[0] + mat[2][1] * whiteD65[1] + mat[2][2] * whiteD65[2]
@@ -52,7 +51,7 @@ class ViewingConditions(
             val k4 = k * k * k * k
             val k4F = 1.0f - k4
             val fl = k4 * adaptingLuminance + 0.1f * k4F * k4F * cbrt(5.0 * adaptingLuminance).toFloat()
-            val n = (o_2.x1(50.0f) / whiteD65[1])
+            val n = (18.418652f / whiteD65[1])
             val z = sqrt(n.toDouble()).toFloat() + 1.48f
             val nbb = 0.725f / Math.pow(n.toDouble(), 0.2).toFloat()
             val ncb = nbb

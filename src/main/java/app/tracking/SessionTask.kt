@@ -43,7 +43,7 @@ internal class SessionTask(
             manager.deviceConfig?.let {
                 // The session start is reported only after the first-session check has finished on
                 // the sequential queue.
-                TaskScheduler.get().asyncSequentialWrapped(IsFirstSessionStartInsertedLambda(it)).then(
+                TaskScheduler.get().asyncSequentialWrapped(IsFirstSessionStartInsertedLambda(it)).onSameQueueThen(
                     SessionStartReporter(
                         eventTime,
                         stidChanged,

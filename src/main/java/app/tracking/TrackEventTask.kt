@@ -2,6 +2,7 @@ package app.tracking
 
 import analytics.calibration.EventValidator
 import analytics.calibration.TimeCalibration
+import analytics.calibration.getInstance
 import app.analytics.core.EventTracker
 import app.analytics.core.PropertyManager
 import app.callback.TrackCallback

@@ -6,7 +6,7 @@ import android.util.ArrayMap
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
-import androidx.privacysandbox.ads.adservices.java.internal.a_2
+import callback.PaidEventListener
 import com.google.gson.Gson
 import com.valtetor.proxy.ad.InterstitialAdLifecycleObserver
 import com.valtetor.proxy.bean.AdConfig
@@ -94,7 +94,7 @@ class InterstitialAdManager {
             ReportUtil.reportAdShow(interstitialAd.adId, interstitialAd.adType, location, interstitialAd.seq)
             ad.fullScreenContentCallback =
                 InterstitialShowCallback(interstitialAd, location)
-            ad.onPaidEventListener = a_2(interstitialAd, location, 4)
+            ad.onPaidEventListener = PaidEventListener(interstitialAd, location, 4)
             try {
                 ad.show(activity)
             } catch (e: Exception) {
@@ -246,7 +246,7 @@ class InterstitialAdManager {
     fun observeResult(
         adLocation: String,
         lifecycleOwner: LifecycleOwner,
-        observer: Observer<AdLoadResult>
+        observer: Observer<in AdLoadResult>
     ) {
         getResultLiveData(adLocation).observe(lifecycleOwner, observer)
     }

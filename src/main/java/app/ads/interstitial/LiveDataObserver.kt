@@ -17,10 +17,10 @@ class LiveDataObserver(val target: Any?, val type: Int) : Observer<Any?> {
                 val manager = target as InterstitialAdManager
                 val adConfig = value as AdConfig?
                 manager.adConfig = adConfig
-                // Only the first config delivery after loadConfig() is reported through
-                // configLiveData; true means a config exists.
+                // Deliveries after loadConfig() are reported through configLiveData until one
+                // carries a config, so a retried load is reported too; true means a config exists.
                 if (manager.pendingConfig) {
-                    manager.pendingConfig = false
+                    manager.pendingConfig = adConfig == null
                     manager.configLiveData.value = adConfig != null
                 }
             }

@@ -17,6 +17,7 @@ import analytics.calibration.VendorRegistry
 import analytics.data.EventDataAdapter
 import androidx.core.os.ConfigurationCompat
 import app.tasks.TaskRunnable
+import app.tracking.DataTowerIdTask
 import app.tracking.NetworkChangeListener
 import app.tracking.SessionTask
 import app.tracking.StringCallbackTask
@@ -39,6 +40,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ConcurrentLinkedQueue
+import kotlinx.coroutines.coroutineScope
 
 /**
  * 事件属性管理器 — 采集、存储和管理事件附加属性。
@@ -57,9 +59,12 @@ class PropertyManager {
         /**
          * The single instance is created on first access, under a lock.
          */
+        @get:JvmName("lazyInstance")
         val instance: PropertyManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             PropertyManager()
         }
+
+        fun getInstance(): PropertyManager = instance
     }
 
     // ========== 运行时数据 ==========
@@ -114,16 +119,10 @@ class PropertyManager {
             val eventQueue = CoreRuntime.getEventQueue()
             eventQueue.enqueue(TaskRunnable(this, context, 19))
 
-            // The no-argument Handler below binds to this thread's Looper and throws if the thread
-            // has none.
-            if (Looper.myLooper() == null) {
-                Looper.prepare()
-            }
-
-            // 在当前线程的 Looper 上延迟 500ms 执行
+            // 在主线程的 Looper 上延迟 500ms 执行
             val holder = DeviceIdHolder()
             val timeout = DeviceIdTimeout(holder)
-            val handler = Handler()
+            val handler = Handler(Looper.getMainLooper())
             handler.postDelayed(DelayedRunnable(handler, timeout), 500L)
 
             // 网络变化监听
@@ -147,7 +146,7 @@ class PropertyManager {
                 as TelephonyManager).networkOperator
         // The first three digits of the operator code are the MCC and the rest is the MNC; for
         // example, "310260" gives MCC "310" and MNC "260".
-        val mcc = if (!TextUtils.isEmpty(networkOperator)) networkOperator.substring(0, 3) else ""
+        val mcc = if (networkOperator != null && networkOperator.length >= 3) networkOperator.substring(0, 3) else ""
         if (mcc.isNotEmpty()) {
             if (!disableList.contains("#mcc")) commonProperties["#mcc"] = mcc
             if (!disableList.contains("#active_mcc")) activeProperties["#active_mcc"] = mcc
@@ -156,7 +155,7 @@ class PropertyManager {
         // 网络运营商 MNC
         val operator = (context.getSystemService(Context.TELEPHONY_SERVICE)
                 as TelephonyManager).networkOperator
-        val mnc = if (!TextUtils.isEmpty(operator)) operator.substring(3) else ""
+        val mnc = if (operator != null && operator.length >= 3) operator.substring(3) else ""
         if (mnc.isNotEmpty()) {
             if (!disableList.contains("#mnc")) commonProperties["#mnc"] = mnc
             if (!disableList.contains("#active_mnc")) activeProperties["#active_mnc"] = mnc
@@ -358,7 +357,7 @@ class PropertyManager {
             // The hash input is the value plus "+" plus the app id; for example, "abc" with app id
             // "x" hashes "abc+x".
             val originStid = value + "+" + SdkConfig.getInstance().appId
-            val encrypted = sha1Hasher.value.sha1(originStid)
+            val encrypted = sha1Hasher.sha1(originStid)
             persistStid(encrypted)
             encrypted
         } catch (e: Exception) {
@@ -405,6 +404,29 @@ class PropertyManager {
     }
 
     // ========== 设备 ID ==========
+
+    /** The STID read from the database at init. */
+    var gaId: String = ""
+    var isLimitAdTracking: Boolean = false
+
+    /** The advertising id; setting it sets the GAID user property. */
+    var aidiv2: String = ""
+        set(value) {
+            field = value
+            setGaid(value)
+        }
+
+    /** The listener gets the STID on the main thread, now or once it is known. */
+    fun fetchStid(listener: OnDataTowerIdListener?) {
+        if (listener != null) CoreRuntime.getEventQueue().enqueue(DataTowerIdTask(this, listener))
+    }
+
+    /** The STID stored in the database, null before init. */
+    suspend fun fetchStid(): String? = coroutineScope { DataTowerIdFetcher(this@PropertyManager).invoke(this) }
+
+    fun setExternalId(externalId: String) {
+        CoreRuntime.getEventQueue().enqueue(Runnable { userProperties["#external_id"] = externalId })
+    }
 
     fun setAndroidId(androidId: String) {
         // An empty ID is ignored, so it never overwrites a stored value or sends an event.

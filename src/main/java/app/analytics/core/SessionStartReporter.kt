@@ -12,7 +12,7 @@ import org.json.JSONObject
 internal class SessionStartReporter(
     private val sessionStartTime: Long,
     private val resumedFromBackground: Boolean,
-    private val startReason: String
+    private val startReason: String?
 ) : suspend (CoroutineScope, Boolean) -> Unit {
     /**
      * Set by invoke, but the report uses the value captured in the task, not this field.
@@ -28,7 +28,7 @@ internal class SessionStartReporter(
             hadPreviousSession: Boolean,
             sessionStartTime: Long,
             resumedFromBackground: Boolean,
-            startReason: String
+            startReason: String?
         ) {
             val isFirstTime = !hadPreviousSession
             val tracker = EventTracker.instance.get()

@@ -9,8 +9,8 @@ import monitor.TaskQueue
 internal class UploadWithTimeout(
     val manager: EventUploadManager
 ) :
-    suspend (CoroutineScope) -> Result<String> {
-    override suspend fun invoke(scope: CoroutineScope): Result<String> {
+    suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? {
         // The read is queued sequentially and must finish within 5000 ms, or withTimeout throws
         // TimeoutCancellationException.
         return withTimeout(5000) {

@@ -28,7 +28,7 @@ object AppVersion {
         return try {
             val packageManager: PackageManager = context.packageManager
             val packageInfo: PackageInfo = packageManager.getPackageInfo(context.packageName, 0)
-            packageInfo.versionName
+            packageInfo.versionName ?: ""
         } catch (e: Exception) {
             LogUtils.e(e)
             ""

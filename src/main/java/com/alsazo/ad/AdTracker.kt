@@ -154,7 +154,7 @@ object AdTracker {
             extras: MutableMap<String, Any>? = mutableMapOf(),
             paidStr: String? = ""
         ) {
-            AdEventTracker.getInstance().trackClose(id, type.value, platform.value, 
+            AdEventTracker.getInstance().trackShow(id, type.value, platform.value, 
                 location, seq, extras, paidStr)
         }
 
@@ -220,7 +220,7 @@ object AdTracker {
             extras: MutableMap<String, Any>? = mutableMapOf(),
             paidStr: String? = ""
         ) {
-            AdEventTracker.getInstance().trackClick(id, type.value, platform.value, 
+            AdEventTracker.getInstance().trackShow(id, type.value, platform.value, 
                 location, seq, extras, paidStr)
         }
 
@@ -907,7 +907,7 @@ object AdTracker {
             extras: MutableMap<String, Any>? = mutableMapOf(),
             paidStr: String? = ""
         ) {
-            AdEventTracker.getInstance().trackLeftApp(id, type.value, platform.value, 
+            AdEventTracker.getInstance().trackClose(id, type.value, platform.value, 
                 location, seq, extras, paidStr)
         }
 

@@ -14,7 +14,7 @@ open class STAnalyticsUtils {
         @JvmStatic
         fun trackTimerStart(eventName: String){
             // 访问实例（可能触发其初始化）
-            AnalyticsImp.instance
+            AnalyticsImp.getInstance()
             // The time is read here, before queuing, so executor delay does not shift it;
             // elapsedRealtime is monotonic and ignores wall-clock changes.
             val nowTime = SystemClock.elapsedRealtime()
@@ -25,13 +25,13 @@ open class STAnalyticsUtils {
         @JvmStatic
         @JvmOverloads
         fun trackTimerEnd(eventName: String, properties: JSONObject = JSONObject()){
-            (AnalyticsImp.instance as AnalyticsImp).trackTimed(eventName, properties)
+            (AnalyticsImp.getInstance() as AnalyticsImp).trackTimed(eventName, properties)
         }
 
         // 使用Map形式的属性结束计时
         @JvmStatic
         fun trackTimerEnd(eventName: String, properties: Map<String, Any>){
-            val analytics = AnalyticsImp.instance
+            val analytics = AnalyticsImp.getInstance()
             // toMap copies the caller's map first, so later edits to that map do not reach the
             // event properties.
             val kProperties = JSONObject(properties.toMap())
@@ -41,7 +41,7 @@ open class STAnalyticsUtils {
         // 提供暂停计时器的方法
         @JvmStatic
         fun trackTimerPause(eventName: String){
-            AnalyticsImp.instance
+            AnalyticsImp.getInstance()
             // The timestamp is taken before queuing, as in trackTimerStart.
             val nowTime = SystemClock.elapsedRealtime()
             Core.getInstance().execute(AnalyticsTask(eventName, nowTime, 1))
@@ -50,7 +50,7 @@ open class STAnalyticsUtils {
         // 提供恢复计时器的方法
         @JvmStatic
         fun trackTimerResume(eventName: String){
-            AnalyticsImp.instance
+            AnalyticsImp.getInstance()
             val nowTime = SystemClock.elapsedRealtime()
             Core.getInstance().execute(AnalyticsTask(eventName, nowTime, 2))
         }

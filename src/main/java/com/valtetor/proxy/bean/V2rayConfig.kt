@@ -19,7 +19,7 @@ data class V2rayConfig(
     val entryMethod: String = "aes-256-gcm"
 
     // 判断是否使用 v2ray 服务器
-    fun isV2rayServer(): Boolean {
+    val isV2rayServer: Boolean get() {
         return serverType == 1
     }
 

@@ -68,14 +68,14 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     private lateinit var v2rayPoint: V2RayPoint //内核封装类
 
     private lateinit var mSpeedTask: SpeedStatsTask //定时发送速度数据
-    private lateinit var mTimingTask: CountdownHolder//倒计时
+    internal lateinit var mTimingTask: CountdownHolder//倒计时
     private lateinit var mNotificationManager: NotificationManager //系统通知
 
     private var state: Int = 0 //当前代理状态
     private var errorCode: Int = 201 //错误码
     private var config: V2rayConfig? = null //当前连接的服务器
     private var totalTime: Long = 0L
-    private var remainTime: Long = 0L
+    internal var remainTime: Long = 0L
 
 
     private var job: Job? = null
@@ -103,7 +103,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
         mCallbacks = RemoteCallbackList()
         v2rayPoint = Libv2ray.newV2RayPoint(this, Build.VERSION.SDK_INT >= 25)//实例化
         mSpeedTask = SpeedStatsTask(v2rayPoint, object : SpeedStatsListener {
-            override fun onSpeedChange(speed: SpeedStats) {
+            override fun onSpeedStats(speed: SpeedStats) {
                 // The notification is only refreshed while a foreground builder exists. It reuses
                 // id 1 so it updates the foreground notification in place.
                 notificationBuilder?.let {
@@ -124,7 +124,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
 
         //倒计时
         mTimingTask = CountdownHolder(object : TimeListener {
-            override fun onTiming(remainTime: Long) {
+            override fun onTimeTick(remainTime: Long) {
                 this@V2rayService.remainTime = remainTime
                 broadcast {
                     it.onPing(remainTime)
@@ -191,7 +191,9 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     }
 
 
-    override fun startConnect(configList: List<V2rayConfig>) {
+    override fun start2(configs: MutableList<V2rayConfig>?) = startConnect(configs.orEmpty())
+
+    fun startConnect(configList: List<V2rayConfig>) {
         // Only accepted while stopped. An error resets state to 0, so a retry is allowed
         // afterwards.
         if (state != 0) {
@@ -217,7 +219,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                 // serverPort.
                 val port = if (config.isV2rayServer) 443 else config.serverPort
                 try {
-                    val bytes = EncryptUtil.encrypt(config.password)
+                    val bytes = EncryptUtil.encodePassword(config.password)
                     if (bytes == null) {
                         broadcast { it.onMessage(config.server, "convert fail") }
                         // The finally block still closes the streams and socket when skipping to
@@ -314,7 +316,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                     } ?: it.onProxyState(isRegister, getTrafficBytes())
                 }
                 //启动错误
-                3 -> it.onError(isRegister, errorCode)
+                3 -> it.onStatusChanged(isRegister, errorCode)
             }
         }
     }
@@ -326,7 +328,9 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
         return totalTime - remainTime
     }
 
-    override fun addTime(time: Long) {
+    override fun setInterval(interval: Long) = addTime(interval)
+
+    fun addTime(time: Long) {
         totalTime += time
         remainTime += time
         mTimingTask.cancel()
@@ -341,7 +345,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     /**
      * The current state is replayed to the new callback with isRegister set.
      */
-    override fun registerCallback(callback: V2rayCallback) {
+    override fun registerCallback(callback: V2rayCallback?) {
         mCallbacks.register(callback)
         onStateChange(state, errorCode, true)
     }
@@ -387,7 +391,6 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                 onStateChange(3, 3006)
                 return -1
             }
-            onStateChange(2, 200)
             //定时请求速度
             mSpeedTask.run {
                 running = true
@@ -397,6 +400,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
             }
             totalTime = 2520000L
             remainTime = totalTime
+            onStateChange(2, 200)
             MainThreadUtil.post(MainThreadTask(this@V2rayService, 1))
             val app = Intent(this, this::class.java)
             app.putExtra("intent_action", 1)
@@ -562,16 +566,24 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
             this@V2rayService.stop()
         }
 
-        override fun startConnect(config: MutableList<V2rayConfig>) {
-            this@V2rayService.startConnect(config)
+        override fun start2(config: MutableList<V2rayConfig>?) {
+            this@V2rayService.start2(config)
         }
 
-        override fun registerCallback(callback: V2rayCallback) {
+        override fun registerCallback(callback: V2rayCallback?) {
             this@V2rayService.registerCallback(callback)
         }
 
-        override fun addTime(delta: Long) {
+        override fun setInterval(delta: Long) {
             this@V2rayService.addTime(delta)
+        }
+
+        override fun getTotalTime(): Long {
+            return totalTime
+        }
+
+        override fun unregisterCallback(callback: V2rayCallback?) {
+            mCallbacks.unregister(callback)
         }
     }
 }

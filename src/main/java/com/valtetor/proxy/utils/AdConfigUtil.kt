@@ -1,7 +1,7 @@
 package com.valtetor.proxy.utils
 
 import androidx.lifecycle.MutableLiveData
-import api.ApiService
+import app.network.ApiService
 import com.google.gson.Gson
 import com.valtetor.proxy.bean.AdConfig
 import kotlinx.coroutines.Dispatchers
@@ -14,6 +14,9 @@ object AdConfigUtil {
 
     private val apiService: ApiService = ApiServiceFactory.create("https://api.example", ApiService::class.java)
     var config: AdConfig? = null
+    val instance get() = this
+    @JvmName("settingConfigOf") fun getSettingConfig() = settingConfig
+    @JvmName("configLiveDataOf") fun getConfigLiveData() = configLiveData
     var configLoaded = false
     val configLiveData: MutableLiveData<AdConfig?> = MutableLiveData()
 

@@ -3,6 +3,7 @@ package com.valtetor.proxy.utils
 import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Process
@@ -63,14 +64,14 @@ class DeviceUtil {
         }
 
         /**
-         * simOperator is MCC followed by MNC. This always takes two digits: "310260" gives "26".
-         * It returns "" when the string is shorter than 5.
+         * simOperator is MCC followed by a two- or three-digit MNC: "310260" gives "260", "46000"
+         * gives "00". It returns "" when the string is shorter than 5.
          */
         fun getMnc(): String {
             val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val operator = tm.simOperator ?: ""
             if (operator.isNotEmpty() && operator.length >= 5) {
-                return operator.substring(3, 5)
+                return operator.substring(3)
             } else {
                 return ""
             }
@@ -78,7 +79,7 @@ class DeviceUtil {
 
         fun getNetworkOperator(): String {
             val tm = app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-            return tm.simOperator
+            return tm.networkOperator
         }
 
         fun getPackageName(): String {
@@ -99,7 +100,7 @@ class DeviceUtil {
         }
 
         fun getVersionName(): String {
-            return app.packageManager.getPackageInfo(app.packageName, 0).versionName
+            return app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
         }
 
         /**
@@ -123,7 +124,7 @@ class DeviceUtil {
         }
 
         /**
-         * getNetworkOperator reads simOperator, so this returns the same value as getSimMcc.
+         * The MCC of the network the device is registered on, "" when unknown.
          */
         fun getNetMcc(): String {
             val operator: String = getNetworkOperator()
@@ -153,6 +154,33 @@ class DeviceUtil {
         fun getUid(): String {
             val androidId = getAndroidID()
             return if (TextUtils.isEmpty(androidId)) "0000000000000000" else androidId
+        }
+
+        @get:JvmName("uid") val uid: String get() = getUid()
+        @get:JvmName("netMcc") val netMcc: String get() = getNetMcc()
+        @get:JvmName("mnc") val mnc: String get() = getMnc()
+        @get:JvmName("simMcc") val simMcc: String get() = getSimMcc()
+        @get:JvmName("versionName") val versionName: String get() = getVersionName()
+        @get:JvmName("packageName") val packageName: String get() = getPackageName()
+        @get:JvmName("oSLang") val oSLang: String get() = getOSLang()
+        @get:JvmName("oSCountry") val oSCountry: String get() = getOSCountry()
+
+        fun hasBrowser(): Boolean {
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"))
+            return app.packageManager.queryIntentActivities(intent, 0).isNotEmpty()
+        }
+
+        fun hasGooglePlayServices(): Boolean = isInstalled("com.google.android.gms")
+
+        fun hasGooglePlayStore(): Boolean = isInstalled("com.android.vending")
+
+        private fun isInstalled(pkg: String): Boolean {
+            return try {
+                app.packageManager.getPackageInfo(pkg, 0)
+                true
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
         }
     }
 }

@@ -13,7 +13,7 @@ import com.valtetor.proxy.App
 
 object NetworkUtil {
     private val application = App.getApp()
-    val networkLiveData = MutableLiveData<Boolean?>()
+    val networkLiveData = MutableLiveData<Boolean>()
 
     init {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {

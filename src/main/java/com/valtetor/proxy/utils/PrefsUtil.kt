@@ -12,7 +12,7 @@ class PrefsUtil {
             return app.getSharedPreferences("orange", Context.MODE_PRIVATE)
         }
 
-        val prefs: SharedPreferences get() = getPrefs()
+        @get:JvmName("prefs") val prefs: SharedPreferences get() = getPrefs()
 
         fun getString(key: String, def: String) = getString2(key, def)
 

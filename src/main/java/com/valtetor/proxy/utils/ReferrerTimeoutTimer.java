@@ -15,7 +15,7 @@ public final class ReferrerTimeoutTimer extends CountDownTimer {
     public void onFinish() {
         Log.e("devtrace", "refer time out");
         // On timeout, listeners get whatever refer holds at that moment.
-        ReferrerTracker.notifyListeners(ReferrerTracker.INSTANCE, ReferrerTracker.refer);
+        ReferrerTracker.INSTANCE.notifyListeners(ReferrerTracker.INSTANCE.getRefer());
     }
 
     @Override

@@ -8,6 +8,11 @@ object ReferrerTracker {
     private var referReady:Boolean=false
     var retryTimer: CountDownTimer? =null
     var refer:String ="unattr"
+    val instance get() = this
+    @JvmName("getTracker") fun getInstance() = this
+    var timeoutTimer: CountDownTimer?
+        get() = retryTimer
+        set(value) { retryTimer = value }
     /**
      * Each listener is removed before it is called, so it fires once. referReady is set first, so
      * later registrations are called at once with refer.

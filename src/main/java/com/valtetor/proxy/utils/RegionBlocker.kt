@@ -12,6 +12,7 @@ object RegionBlocker {
     private val blockedMccs = HashMap<String, Int>()
     val allowedState = MutableLiveData<Boolean>()
     private var allowed = true
+    val instance get() = this
 
     init {
         blockedMccs["cn"] = 460  //中国

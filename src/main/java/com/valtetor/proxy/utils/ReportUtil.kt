@@ -164,6 +164,9 @@ class ReportUtil {
         }
 
 
+        fun reportAdShow(adId: String, adType: AdType, adLocation: String, seq: String) =
+            reportToShow(adId, adType, adLocation, seq)
+
         fun reportShow(adId: String, adType: AdType, adLocation: String, seq: String) {
             STAdReport.reportShow(
                 adId,
@@ -198,6 +201,23 @@ class ReportUtil {
                 "trace_id" to traceId
             )
             STAnalytics.track("connection_start", props)
+        }
+
+        fun trackVpnConnected(traceId: String?, serverIp: String?) {
+            val props = mutableMapOf<String, Any?>(
+                "trace_id" to traceId,
+                "ip_address" to serverIp
+            )
+            STAnalytics.track("vpn_connected", props)
+        }
+
+        /** duration is in seconds. */
+        fun trackVpnDisconnected(duration: Long, traceId: String?) {
+            val props = mutableMapOf<String, Any?>(
+                "duration" to duration,
+                "trace_id" to traceId
+            )
+            STAnalytics.track("vpn_disconnected", props)
         }
 
     }

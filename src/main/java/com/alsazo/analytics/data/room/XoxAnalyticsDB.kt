@@ -8,8 +8,9 @@ import dao.EventDao
 import migration.Migrations
 
 abstract class XoxAnalyticsDB : RoomDatabase() {
-    abstract fun eventDao(): ConfigDao
-    abstract fun sessionDao(): EventDao
+    abstract fun configDao(): ConfigDao
+    abstract fun eventDao(): EventDao
+    fun sessionDao(): EventDao = eventDao()
 
     companion object {
         @Volatile
@@ -27,6 +28,8 @@ abstract class XoxAnalyticsDB : RoomDatabase() {
                 null
             }
         }
+
+        fun getInstance(context: Context): XoxAnalyticsDB? = getDatabase(context)
 
         fun getDatabase(context: Context): XoxAnalyticsDB? {
             var instance = INSTANCE

@@ -144,7 +144,7 @@ public final class XoxAnalyticsDB_Impl extends XoxAnalyticsDB {
             throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
         }
         // false keeps the file in the normal database directory, not the no-backup one.
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = new SupportSQLiteOpenHelper.Configuration(_context, _name, _openCallback, false);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(_context).name(_name).callback(_openCallback).noBackupDirectory(false).build();
         final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
@@ -166,7 +166,7 @@ public final class XoxAnalyticsDB_Impl extends XoxAnalyticsDB {
     }
 
     @Override
-    public ConfigDao sessionDao() {
+    public ConfigDao configDao() {
         // Same lazy single-instance pattern as eventDao().
         if (this.configDao != null) {
             return this.configDao;

@@ -6,8 +6,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Future
 
-import kotlin.jvm.internal.o_2
-import kotlin.jvm.internal.u_2
+import com.google.common.base.Preconditions
 
 /**
  * The object registered on input as its listener is the same one returned to the caller.
@@ -37,8 +36,8 @@ class h_2 : com.google.common.hash.c_2() {
         fun <V : Any> j(future: Future<V>): V {
             // Callers must pass a future that has already finished, because the check runs before
             // its value is read.
-            o_2.N(future.isDone(), "Future was expected to be done: %s", future)
-            return u_2.x(future) as V
+            Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future)
+            return Uninterruptibles.getUninterruptibly(future) as V
         }
 
         @JvmStatic

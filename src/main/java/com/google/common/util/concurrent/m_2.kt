@@ -7,7 +7,7 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
 
-import kotlin.jvm.internal.o_2
+import com.google.common.base.Preconditions
 
 open class m_2<V>(callable: Callable<V>) : FutureTask<V>(callable), ListenableFuture<V> {
     @JvmField
@@ -15,8 +15,8 @@ open class m_2<V>(callable: Callable<V>) : FutureTask<V>(callable), ListenableFu
 
     override fun addListener(runnable: Runnable, executor: Executor) {
         val list = a
-        o_2.B(runnable, "Runnable was null.")
-        o_2.B(executor, "Executor was null.")
+        Preconditions.checkNotNull(runnable, "Runnable was null.")
+        Preconditions.checkNotNull(executor, "Executor was null.")
         // The b check and the prepend share the lock that done() uses, so a listener added during
         // completion is either queued or run directly, never dropped.
         synchronized(list) {

@@ -1,6 +1,6 @@
 package com.valtetor.proxy.ui.activity;
 
-import adevent.AdEventListener;
+import listener.AdEventListener;
 import app.service.ProxyAction;
 import app.service.V2rayController;
 
@@ -22,16 +22,20 @@ public final class MainActionListener implements AdEventListener {
     }
 
     @Override
-    public void onMessage(String msg) {
+    public void onAdShowFailed(String msg) {
         handleAction();
     }
 
     @Override
-    public void onClosed() {
+    public void onAdDismissed() {
 
     }
 
     @Override
+    public void onAdShowed() {
+        handleAction();
+    }
+
     public void handleAction() {
         // Action strings not listed here leave the state unchanged.
         switch (action) {
@@ -39,7 +43,7 @@ public final class MainActionListener implements AdEventListener {
                 V2rayController.INSTANCE.dispatch(ProxyAction.CancelConnect.INSTANCE);
             }
             case "I_connected" -> {
-                MainActivity.onConnected(activity, false, 1);
+                activity.onConnected(false);
             }
             case "I_disconnect" -> {
                 V2rayController.INSTANCE.dispatch(ProxyAction.RefreshStats.INSTANCE);

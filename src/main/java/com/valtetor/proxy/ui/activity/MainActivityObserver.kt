@@ -90,6 +90,7 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                         self.currentState = 2
     
                         self.mBinding.tvConnectState.setText(R.string.connecting)
+                        self.mBinding.tvConnectState.setTextColor(self.resources.getColor(R.color.color_state_text))
                         self.mBinding.ivConnected.visibility = View.INVISIBLE
                         self.mBinding.progressButton.setFillColor(self.resources.getColor(R.color.color_3dce89))
                         self.mBinding.connectingLayout.visibility = View.VISIBLE
@@ -172,6 +173,7 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                             }
     
                             self.mBinding.tvConnectState.setText(R.string.disconnected)
+                            self.mBinding.tvConnectState.setTextColor(self.resources.getColor(R.color.color_state_text))
                             self.mBinding.ivConnected.visibility = View.INVISIBLE
                             self.mBinding.progressButton.setFillColor(self.resources.getColor(R.color.color_3dce89))
                             self.mBinding.tvGo.setText(R.string.go)

@@ -38,7 +38,7 @@ class StatePointView(context: Context, attrs: AttributeSet) : View(context, attr
         } else {
             mPaint.color = mNormalColor
             mPaint.style = Paint.Style.STROKE
-            mPaint.strokeWidth = DisplayUtil.dpToPx(context, 1f)
+            mPaint.strokeWidth = DisplayUtil.dpToPx(context, 1f).toFloat()
             //扣除边线的宽度
             radius -= mPaint.strokeWidth
         }

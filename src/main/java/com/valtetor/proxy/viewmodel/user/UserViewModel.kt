@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 /**
  * Singleton, so isRefreshing, configList and both observers are shared by every caller.
  */
-object UserViewModel : BaseViewModel() {
+object UserViewModel : BaseViewModel<UiEvent, ConfigEvent>() {
 
     private val apiService: ApiService =
         ApiServiceFactory.createService("https://config.example", ApiService::class.java)
@@ -137,7 +137,7 @@ object UserViewModel : BaseViewModel() {
             // Order "US,jp,us" gives {us=2, jp=1}: keys are lowercased and a repeated code keeps
             // its last index.
             val orderMap = order!!.split(",").withIndex().associate { (index, code) ->
-                Pair(code.toLowerCase(), index)
+                Pair(code.lowercase(), index)
             }
             v2rayServerConfig.info.sortWith(
                 ServerCodeComparator(
@@ -167,8 +167,8 @@ object UserViewModel : BaseViewModel() {
         override fun compare(o1: ServerInfo, o2: ServerInfo): Int {
             // Codes missing from order sort last; sortWith is stable, so they keep their original
             // relative order.
-            val order1 = orderMap[o1.code.toLowerCase()] ?: Int.MAX_VALUE
-            val order2 = orderMap[o2.code.toLowerCase()] ?: Int.MAX_VALUE
+            val order1 = orderMap[o1.code.lowercase()] ?: Int.MAX_VALUE
+            val order2 = orderMap[o2.code.lowercase()] ?: Int.MAX_VALUE
             return compareValues(order1, order2)
         }
     }

@@ -1,0 +1,15 @@
+package app.util.device
+
+import android.app.ActivityManager
+import android.content.Context
+import android.os.Process
+
+/** isAllowed: true only in the app's main process. */
+object DeviceInfo {
+    fun isAllowed(context: Context?): Boolean {
+        if (context == null) return false
+        val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
+        val pid = Process.myPid()
+        return manager.runningAppProcesses?.any { it.pid == pid && it.processName == context.packageName } ?: false
+    }
+}

@@ -1,0 +1,3 @@
+package com.alsazo.quality
+
+typealias QualityMonitor = PerfLogger

@@ -1,0 +1,6 @@
+package contract
+
+/**
+ * Marker for what a BaseViewModel takes or publishes.
+ */
+interface Action

@@ -1,0 +1,235 @@
+package app.service
+
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.test.platform.app.InstrumentationRegistry
+import com.valtetor.proxy.bean.V2rayConfig
+import com.valtetor.proxy.service.V2rayService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowVpnService
+import standin.host.VpnDevice
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+
+/**
+ * Connect, connected state and disconnect as the app joins them: actions go to V2rayController,
+ * which binds V2rayService; the core (libv2ray stand-in), the tun (VPN device stand-in) and
+ * tun2socks (stand-in process) do the rest. The VPN probe is answered here: 16 bytes in, 1 out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class V2rayConnectionTest {
+    private lateinit var app: Application
+    private val states = CopyOnWriteArrayList<ProxyState>()
+    private val events = CopyOnWriteArrayList<ProxyEvent>()
+    private val servers = mutableListOf<ServerSocket>()
+
+    @Before
+    fun setUp() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.nativeLibraryDir = System.getProperty("host.dir") + "/native"
+        ShadowVpnService.setPrepareResult(null) // consent given
+        observe()
+    }
+
+    @After
+    fun tearDown() {
+        V2rayController.dispatch(ProxyAction.RefreshStats)
+        V2rayController.onServiceDisconnected(null)
+        servers.forEach { it.close() }
+        // the core stops on another thread: wait until its socks port is free for the next test
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end && runCatching { Socket("localhost", 10808).close() }.isSuccess) Thread.sleep(50)
+    }
+
+    private fun observe() {
+        V2rayController.dispatch(ProxyAction.ReloadProxy)
+        V2rayController.stateLiveData.observeForever { states += it }
+        V2rayController.eventLiveData.observeForever { events += it }
+    }
+
+    /** A server of the list: answers the probe (16 bytes) with one byte, then echoes. */
+    private fun server(answer: Boolean = true): Int {
+        val s = ServerSocket(0).also { servers += it }
+        thread(isDaemon = true) {
+            while (!s.isClosed) {
+                val c = runCatching { s.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    c.use {
+                        val buf = ByteArray(4096)
+                        if (!answer) return@thread
+                        for (n in generateSequence { c.getInputStream().read(buf) }.takeWhile { it > 0 }) c.getOutputStream().write(buf, 0, n)
+                    }
+                }
+            }
+        }
+        return s.localPort
+    }
+
+    private fun closedPort() = ServerSocket(0).use { it.localPort }
+
+    private fun config(port: Int) = V2rayConfig("localhost", port, "pass1234", "us", "United States", 1, 0)
+
+    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitFor(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timed out: $states" }
+            Thread.sleep(20)
+            idle()
+        }
+    }
+
+    private fun connect(vararg configs: V2rayConfig): ProxyState {
+        V2rayController.dispatch(ProxyAction.ConnectProxy(configs.toList()))
+        waitFor { states.lastOrNull().let { (it is ProxyState.ConnectedState || it is ProxyState.ErrorState) && !it.isRegister } }
+        if (states.last() is ProxyState.ConnectedState) waitFor { shadowOf(app).peekNextStartedService() != null }
+        // the system starts the service in the foreground, as the service asked
+        for (i in generateSequence { shadowOf(app).nextStartedService }) service().onStartCommand(i, 0, 1)
+        return states.last()
+    }
+
+    private fun service(): V2rayService {
+        val instr = Shadow.extract<Any>(InstrumentationRegistry.getInstrumentation())
+        val records = field(field(instr, "realBoundServices"), "records") as Map<*, *>
+        return field(records.values.first()!!, "service") as V2rayService
+    }
+
+    private fun field(o: Any, name: String): Any {
+        var c: Class<*>? = o.javaClass
+        while (c != null) {
+            c.declaredFields.find { it.name == name }?.let { it.isAccessible = true; return it.get(o) }
+            c = c.superclass
+        }
+        error(name)
+    }
+
+    /** An app on the phone sends text through the VPN and gets the echo back. */
+    private fun exchange(text: String, port: Int): String {
+        VpnDevice.send(40000, "localhost", port, text.toByteArray())
+        val reply = CompletableFuture<ByteArray>()
+        thread(isDaemon = true) { reply.complete(runCatching { VpnDevice.receive() }.getOrDefault(ByteArray(0))) }
+        return String(reply.get(10, TimeUnit.SECONDS))
+    }
+
+    private inline fun <reified T> lastEvent() = events.filterIsInstance<T>().last()
+
+    @Test
+    fun connect_firstAnsweringServerConnectsWithTheFullTime() {
+        val port = server()
+        val state = connect(config(closedPort()), config(port))
+        assertEquals(port, (state as ProxyState.ConnectedState).config.serverPort)
+        assertTrue(V2rayController.isConnected)
+        idle()
+        assertEquals(2520000L, lastEvent<ProxyEvent.CountDownEvent>().remainTime)
+    }
+
+    @Test
+    fun connected_speedCountdownAndNotificationFollowTheTraffic() {
+        val port = server()
+        connect(config(port))
+        assertEquals("hello", exchange("hello", port))
+        idle(1000)
+        val stats = lastEvent<ProxyEvent.MonitorStatsEvent>().stats
+        assertEquals(listOf(5L, 5L, 5L, 5L), listOf(stats.txRate, stats.rxRate, stats.txTotal, stats.rxTotal))
+        assertEquals(2519000L, lastEvent<ProxyEvent.CountDownEvent>().remainTime)
+        val nm = app.getSystemService(NotificationManager::class.java)
+        val text = shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT)
+        assertEquals("↑ 5 B  ↓ 5 B", text.toString())
+    }
+
+    @Test
+    fun countdownEnd_stops() {
+        connect(config(server()))
+        idle(2520000)
+        assertEquals(2520000L, (states.last() as ProxyState.DisconnectState).duration)
+    }
+
+    @Test
+    fun disconnect_reportsDurationAndTotals() {
+        val port = server()
+        connect(config(port))
+        exchange("hello", port)
+        idle(5000)
+        V2rayController.dispatch(ProxyAction.RefreshStats)
+        waitFor { states.last() is ProxyState.DisconnectState }
+        assertEquals(5000L, (states.last() as ProxyState.DisconnectState).duration)
+        V2rayController.dispatch(ProxyAction.ResetStats)
+        V2rayController.dispatch(ProxyAction.ClearV2ray)
+        assertEquals(5000L, lastEvent<ProxyEvent.GetUseTimeEvent>().useTime)
+        assertEquals(5L, lastEvent<ProxyEvent.LastMonitorStatsEvent>().stats!!.rxTotal)
+    }
+
+    @Test
+    fun reconnect_afterDisconnect() {
+        val port = server()
+        connect(config(port))
+        V2rayController.dispatch(ProxyAction.RefreshStats)
+        waitFor { states.last() is ProxyState.DisconnectState }
+        assertTrue(connect(config(port)) is ProxyState.ConnectedState)
+        assertEquals("again", exchange("again", port))
+    }
+
+    @Test
+    fun reopen_replaysTheConnectedState() {
+        connect(config(server()))
+        states.clear()
+        observe()
+        V2rayController.dispatch(ProxyAction.StopProxy)
+        idle()
+        assertTrue((states.single() as ProxyState.ConnectedState).isRegister)
+    }
+
+    @Test
+    fun revoke_disconnects() {
+        connect(config(server()))
+        service().onRevoke()
+        waitFor { states.last() is ProxyState.DisconnectState }
+        assertTrue(!V2rayController.isConnected)
+    }
+
+    @Test
+    fun noConsent_is3000() {
+        ShadowVpnService.setPrepareResult(android.content.Intent())
+        assertEquals(3000, (connect(config(server())) as ProxyState.ErrorState).code)
+    }
+
+    @Test
+    fun tun2socksMissing_is3005() {
+        app.applicationInfo.nativeLibraryDir = Files.createTempDirectory("lib").toString()
+        assertEquals(3005, (connect(config(server())) as ProxyState.ErrorState).code)
+    }
+
+    @Test
+    fun descriptorNotTaken_is3006() {
+        val dir = Files.createTempDirectory("lib").toFile()
+        File("/bin/true").copyTo(File(dir, "libtun2socks.so")).setExecutable(true)
+        app.applicationInfo.nativeLibraryDir = dir.path
+        assertEquals(3006, (connect(config(server())) as ProxyState.ErrorState).code)
+    }
+
+    @Test
+    fun noServerAnswers_is3007() {
+        val state = connect(config(closedPort()), config(server(answer = false)))
+        assertEquals(3007, (state as ProxyState.ErrorState).code)
+    }
+}

@@ -1,0 +1,43 @@
+package com.valtetor.proxy.utils
+
+import app.ads.interstitial.InterstitialAdManager
+import app.network.StandInRun
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.server.StandInServer
+
+/** A3/A17: the ad config from api.example reaches InterstitialAdManager; a retried load is reported. */
+@RunWith(RobolectricTestRunner::class)
+class AdConfigUtilTest {
+    companion object {
+        lateinit var server: StandInServer
+
+        @BeforeClass @JvmStatic
+        fun up() { server = StandInRun.start() }
+
+        @AfterClass @JvmStatic
+        fun down() = server.stop()
+    }
+
+    @Test
+    fun servedLimitsReachTheManager_andTheRetryAfterAnEmptyLoadIsReported() {
+        val manager = InterstitialAdManager()
+        StandInRun.await("the ad config") { manager.configLiveData.value == true }
+        assertEquals(30, manager.adConfig!!.globalSetting!!.showCount)
+        val info = manager.checkAdInfo("I_connected")
+        assertEquals("standin-connected", info.adid)
+        assertFalse(info.isLimit)
+
+        // The splash's manager: its first load brings no config, the retry's load does.
+        val splash = InterstitialAdManager()
+        AdConfigUtil.configLiveData.value = null
+        assertEquals(false, splash.configLiveData.value)
+        AdConfigUtil.loadConfig()
+        StandInRun.await("the retried load") { splash.configLiveData.value == true }
+    }
+}

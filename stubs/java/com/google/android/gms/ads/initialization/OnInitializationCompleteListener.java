@@ -1,0 +1,7 @@
+// Stand-in for com.google.android.gms.ads.initialization.OnInitializationCompleteListener of the Google
+// Mobile Ads SDK (play-services-ads).
+package com.google.android.gms.ads.initialization;
+
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
+}
