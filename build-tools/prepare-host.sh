@@ -18,14 +18,19 @@ for c in stubs/native/*.c; do
   fi
 done
 names="config.example api.example st.analytics.example www.google.com"
-if [ ! -f "$out/tls/trust.p12" ]; then
+# One key pair for every build folder of this tree (target/tls), so that a stand-in server and an
+# app run from different build folders trust each other.
+keys=target/tls
+if [ ! -f "$keys/trust.p12" ]; then
+  mkdir -p "$keys"
   san=$(for n in $names; do printf 'dns:%s,' "$n"; done)
   "$jdk/bin/keytool" -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 \
     -dname CN=standin -ext "SAN=${san}dns:localhost" -storetype PKCS12 \
-    -keystore "$out/tls/server.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
-  "$jdk/bin/keytool" -exportcert -alias standin -keystore "$out/tls/server.p12" -storepass changeit \
-    -file "$out/tls/server.cer" >/dev/null 2>&1
-  "$jdk/bin/keytool" -importcert -noprompt -alias standin -file "$out/tls/server.cer" \
-    -storetype PKCS12 -keystore "$out/tls/trust.p12" -storepass changeit >/dev/null 2>&1
+    -keystore "$keys/server.p12" -storepass changeit -keypass changeit >/dev/null 2>&1
+  "$jdk/bin/keytool" -exportcert -alias standin -keystore "$keys/server.p12" -storepass changeit \
+    -file "$keys/server.cer" >/dev/null 2>&1
+  "$jdk/bin/keytool" -importcert -noprompt -alias standin -file "$keys/server.cer" \
+    -storetype PKCS12 -keystore "$keys/trust.p12" -storepass changeit >/dev/null 2>&1
 fi
+cp "$keys/server.p12" "$keys/trust.p12" "$out/tls/"
 echo "127.0.0.1 $names localhost" > "$out/hosts"

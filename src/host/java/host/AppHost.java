@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
@@ -251,8 +252,9 @@ public class AppHost {
             System.out.println("intent to the system: " + next);
           }
         }
-        Intent forResult = top() == null ? null : shadowOf(top().get()).peekNextStartedActivityForResult() == null
-            ? null : shadowOf(top().get()).getNextStartedActivityForResult().intent;
+        // every start is listed here too, with request code -1 when it asks for no result
+        ShadowActivity.IntentForResult started = top() == null ? null : shadowOf(top().get()).getNextStartedActivityForResult();
+        Intent forResult = started == null || started.requestCode < 0 ? null : started.intent;
         if (forResult != null && forResult.getComponent() != null
             && app.getPackageName().equals(forResult.getComponent().getPackageName())) {
           more = true;
