@@ -163,8 +163,8 @@ public final class V2RayPoint {
             InputStream in = from.getInputStream();
             OutputStream out = to.getOutputStream();
             for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
                 counter.addAndGet(n);
+                out.write(buf, 0, n);
             }
         } catch (IOException e) {
             // one side went away

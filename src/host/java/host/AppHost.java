@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowVpnService;
 import standin.host.PlayStoreReferrer;
+import standin.host.VpnDevice;
 
 /**
  * The program start: Robolectric plays the phone. It boots the manifest's application and launcher
@@ -62,6 +63,7 @@ import standin.host.PlayStoreReferrer;
  * notifs            show the notifications' texts
  * network off|on    take the network away or give it back
  * revoke            the system revokes the VPN
+ * traffic HOST PORT TEXT  an app on the phone sends TEXT to HOST:PORT through the VPN's device
  * home              leave the app for the home screen (the top screen is paused and stopped)
  * return            come back to the app (the top screen is started and resumed)
  * restart           finish the main screen and open it again (as from the launcher icon)
@@ -177,6 +179,27 @@ public class AppHost {
           for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
             if (on) cb.onAvailable(net); else cb.onLost(net);
           }
+          settle();
+          break;
+        }
+        case "traffic": {
+          String[] t = a[2].split("\\s+", 2);
+          java.util.concurrent.CompletableFuture<byte[]> reply = new java.util.concurrent.CompletableFuture<>();
+          Thread r = new Thread(() -> {
+            try {
+              reply.complete(VpnDevice.receive());
+            } catch (Exception e) {
+              reply.completeExceptionally(e);
+            }
+          });
+          r.setDaemon(true);
+          r.start();
+          VpnDevice.send(40000, a[1], Integer.parseInt(t[0]), (t.length > 1 ? t[1] : "").getBytes());
+          for (int i = 0; i < 100 && !reply.isDone(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+          }
+          System.out.println(reply.isDone() ? "reply " + reply.get().length + " bytes" : "no reply");
           settle();
           break;
         }

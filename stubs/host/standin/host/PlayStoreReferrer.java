@@ -22,6 +22,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.provider.Settings;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -91,7 +92,10 @@ public final class PlayStoreReferrer {
         }
     }
 
-    /** Puts the Play Store in place before the application's own onCreate code runs. */
+    /**
+     * Puts the Play Store in place before the application's own onCreate code runs, and gives the
+     * device the ANDROID_ID that every phone has (Robolectric's has none).
+     */
     @Implements(Application.class)
     public static class AppShadow extends ShadowApplication {
         @RealObject
@@ -99,6 +103,10 @@ public final class PlayStoreReferrer {
 
         @Implementation
         protected void onCreate() {
+            if (Settings.Secure.getString(real.getContentResolver(), Settings.Secure.ANDROID_ID) == null) {
+                Settings.Secure.putString(real.getContentResolver(), Settings.Secure.ANDROID_ID,
+                        Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
+            }
             install(real, System.getProperty("standin.referrer"));
         }
     }

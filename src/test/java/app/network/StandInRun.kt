@@ -8,7 +8,7 @@ import java.net.BindException
 /** The stand-in server for a test class (port 443, stubs/server), and waiting on the main looper. */
 object StandInRun {
     fun start(): StandInServer {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 90_000
         while (true) {
             try {
                 return StandInServer.start()

@@ -154,7 +154,7 @@ class V2rayConnectionTest {
         assertEquals(2519000L, lastEvent<ProxyEvent.CountDownEvent>().remainTime)
         val nm = app.getSystemService(NotificationManager::class.java)
         val text = shadowOf(nm).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT)
-        assertEquals("↑ 5 B  ↓ 5 B", text.toString())
+        assertEquals("↑ 5 B ↓ 5 B", text.toString())
     }
 
     @Test

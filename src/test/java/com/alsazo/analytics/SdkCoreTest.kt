@@ -25,6 +25,7 @@ import config.SdkConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
 import monitor.CoreRuntime
+import monitor.DataRuntime
 import monitor.EventTask
 import monitor.MonitorQueue
 import monitor.MonitorTask
@@ -68,8 +69,15 @@ class SdkCoreTest {
         waitUntil("uploads flow", 45_000) { "test_start" in collector.bodies.joinToString() }
     }
 
+    /** The collector stops only once no upload to it is under way. */
     @After
-    fun tearDown() = collector.stop()
+    fun tearDown() {
+        drain()
+        val done = CountDownLatch(1)
+        DataRuntime.getInstance().offer(Runnable { done.countDown() })
+        assertTrue(done.await(45, TimeUnit.SECONDS))
+        collector.stop()
+    }
 
     /** Lets the core and database queues and the main thread finish what they were given. */
     private fun drain() = repeat(3) {

@@ -2,10 +2,10 @@ package com.valtetor.proxy.utils
 
 import app.ads.interstitial.InterstitialAdManager
 import app.network.StandInRun
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,18 +14,18 @@ import standin.server.StandInServer
 /** A3/A17: the ad config from api.example reaches InterstitialAdManager; a retried load is reported. */
 @RunWith(RobolectricTestRunner::class)
 class AdConfigUtilTest {
-    companion object {
-        lateinit var server: StandInServer
+    private lateinit var server: StandInServer
 
-        @BeforeClass @JvmStatic
-        fun up() { server = StandInRun.start() }
+    @Before
+    fun up() { server = StandInRun.start() }
 
-        @AfterClass @JvmStatic
-        fun down() = server.stop()
-    }
+    @After
+    fun down() = server.stop()
 
     @Test
     fun servedLimitsReachTheManager_andTheRetryAfterAnEmptyLoadIsReported() {
+        AdConfigUtil.loading = false // as at a process start: nothing loaded yet
+        AdConfigUtil.configLoaded = false
         val manager = InterstitialAdManager()
         StandInRun.await("the ad config") { manager.configLiveData.value == true }
         assertEquals(30, manager.adConfig!!.globalSetting!!.showCount)

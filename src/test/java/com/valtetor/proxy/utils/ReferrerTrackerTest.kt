@@ -3,9 +3,11 @@ package com.valtetor.proxy.utils
 import app.network.StandInRun
 import com.valtetor.proxy.viewmodel.user.RefreshAction
 import com.valtetor.proxy.viewmodel.user.UserViewModel
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,20 +18,21 @@ import standin.server.StandInServer
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTrackerTest {
     companion object {
-        lateinit var server: StandInServer
-
+        // The Play Store stand-in is put in place at App.onCreate, which runs before each test.
         @BeforeClass @JvmStatic
-        fun up() {
-            System.setProperty("standin.referrer", "utm_source=google&gclid=standin-click")
-            server = StandInRun.start()
-        }
+        fun referrer() { System.setProperty("standin.referrer", "utm_source=google&gclid=standin-click") }
 
         @AfterClass @JvmStatic
-        fun down() {
-            System.clearProperty("standin.referrer")
-            server.stop()
-        }
+        fun noReferrer() { System.clearProperty("standin.referrer") }
     }
+
+    private lateinit var server: StandInServer
+
+    @Before
+    fun up() { server = StandInRun.start() }
+
+    @After
+    fun down() = server.stop()
 
     @Test
     fun playStoreReferrer_isAttributed_andReachesTheServerListRequest() {
@@ -39,6 +42,7 @@ class ReferrerTrackerTest {
             override fun onReferrer(ref: String) { heard.add(ref) }
         })
         assertEquals(listOf("attr"), heard)
+        UserViewModel.isRefreshing = false // a refresh an earlier test's looper dropped
         val before = server.getlistQueries.size
         UserViewModel.dispatch(RefreshAction.RefreshSetting("referrer"))
         StandInRun.await("the server list request") { server.getlistQueries.size > before && !UserViewModel.isRefreshing }

@@ -2,9 +2,9 @@ package com.valtetor.proxy.utils
 
 import app.network.StandInRun
 import com.valtetor.proxy.viewmodel.user.UserViewModel
-import org.junit.AfterClass
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,21 +13,20 @@ import standin.server.StandInServer
 /** A5: a geo-restricted answer to the server list blocks the region (the interceptor's error path). */
 @RunWith(RobolectricTestRunner::class)
 class RegionBlockerTest {
-    companion object {
-        lateinit var server: StandInServer
+    private lateinit var server: StandInServer
 
-        @BeforeClass @JvmStatic
-        fun up() { server = StandInRun.start().apply { geoRestricted = true } }
+    @Before
+    fun up() { server = StandInRun.start().apply { geoRestricted = true } }
 
-        @AfterClass @JvmStatic
-        fun down() {
-            server.stop()
-            RegionBlocker.allowedState.value = true // later tests' screens start unblocked
-        }
+    @After
+    fun down() {
+        server.stop()
+        RegionBlocker.allowedState.value = true // later tests' screens start unblocked
     }
 
     @Test
     fun geoRestrictedAnswer_blocksTheRegion_withoutRetrying() {
+        UserViewModel.isRefreshing = false // a refresh an earlier test's looper dropped
         val before = server.getlistQueries.size
         UserViewModel.refreshProxySetting("test")
         StandInRun.await("the blocked state") { RegionBlocker.allowedState.value == false }

@@ -37,8 +37,6 @@ class SplashObserver(private val activity: SplashActivity, private val kind: Int
                             // Stops the running animation's end from closing the splash while a
                             // retry is in progress.
                             self.animatorListener.cancelled = true
-                            // The manager reports only the first delivery after it asks, so it asks again.
-                            // X
                             AdConfigUtil.loadConfig()
                         }else{
                             self.finish()

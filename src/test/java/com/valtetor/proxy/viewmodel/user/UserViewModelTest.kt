@@ -12,12 +12,10 @@ import com.valtetor.proxy.bean.V2rayConfig
 import com.valtetor.proxy.utils.NetworkUtil
 import com.valtetor.proxy.utils.PrefsUtil
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -29,21 +27,14 @@ import standin.server.StandInServer
 /** A4/A25: the server list from config.example through UserViewModel, its triggers and the interceptor. */
 @RunWith(RobolectricTestRunner::class)
 class UserViewModelTest {
-    companion object {
-        lateinit var server: StandInServer
-
-        @BeforeClass @JvmStatic
-        fun up() { server = StandInRun.start() }
-
-        @AfterClass @JvmStatic
-        fun down() = server.stop()
-    }
-
+    private lateinit var server: StandInServer
     private val events = ArrayList<ConfigEvent>()
     private val observer = Observer<ConfigEvent> { events.add(it) }
 
     @Before
     fun observe() {
+        server = StandInRun.start()
+        UserViewModel.isRefreshing = false // a refresh an earlier test's looper dropped
         UserViewModel.eventLiveData.observeForever(observer)
         events.clear() // the value an earlier refresh left
     }
@@ -51,8 +42,7 @@ class UserViewModelTest {
     @After
     fun reset() {
         UserViewModel.eventLiveData.removeObserver(observer)
-        server.encrypt = false
-        server.failGetlist = 0
+        server.stop()
     }
 
     private fun refreshed(): List<ServerInfoGroup>? {
