@@ -1,8 +1,5 @@
 package com.valtetor.proxy.viewmodel.user
 
-import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import androidx.lifecycle.Observer
 import app.network.StandInRun
 import app.service.ProxyState
@@ -13,15 +10,13 @@ import com.valtetor.proxy.utils.NetworkUtil
 import com.valtetor.proxy.utils.PrefsUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkInfo
 import standin.server.StandInServer
 
 /** A4/A25: the server list from config.example through UserViewModel, its triggers and the interceptor. */
@@ -67,19 +62,13 @@ class UserViewModelTest {
     @Test
     fun networkBack_refreshes_andAnEncryptedAnswerGivesTheSameList() {
         server.encrypt = true
+        // What NetworkUtil's connectivity callback posts (Robolectric keeps the callback only in the
+        // test that first touched NetworkUtil; the program start drives the callback itself).
+        NetworkUtil.networkLiveData.value = false
         NetworkUtil.networkLiveData.observeForever(UserViewModel.networkObserver) // as the main screen does
-        val app = NetworkUtil::class.java.getDeclaredField("application").apply { isAccessible = true }.get(null)
-        val cm = shadowOf((app as Application).getSystemService(ConnectivityManager::class.java))
-        val network = ShadowNetwork.newInstance(1)
         try {
-            cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED))
-            cm.networkCallbacks.forEach { it.onLost(network) }
-            StandInRun.await("the network loss") { NetworkUtil.networkLiveData.value == false }
-            assertTrue(events.isEmpty())
-            cm.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-            cm.networkCallbacks.forEach { it.onAvailable(network) }
+            assertFalse(UserViewModel.isRefreshing) // a lost network refreshes nothing
+            NetworkUtil.networkLiveData.value = true
             assertEquals(listOf("us", "jp", "de"), refreshed()!!.map { it.code })
         } finally {
             NetworkUtil.networkLiveData.removeObserver(UserViewModel.networkObserver)
