@@ -63,7 +63,8 @@ import standin.host.VpnDevice;
  * notifs            show the notifications' texts
  * network off|on    take the network away or give it back
  * revoke            the system revokes the VPN
- * traffic HOST PORT TEXT  an app on the phone sends TEXT to HOST:PORT through the VPN's device
+ * traffic TEXT      an app on the phone sends TEXT through the VPN to an echo server on the
+ *                   internet (played by this host) and shows the answer
  * home              leave the app for the home screen (the top screen is paused and stopped)
  * return            come back to the app (the top screen is started and resumed)
  * restart           finish the main screen and open it again (as from the launcher icon)
@@ -146,10 +147,24 @@ public class AppHost {
             pump();
           }
           break;
-        case "back":
-          top().get().onBackPressed();
+        case "back": {
+          if (roots().size() > 1) {
+            ShadowDialog.getLatestDialog().onBackPressed();
+            settle();
+            break;
+          }
+          Activity screen = top().get();
+          screen.onBackPressed();
           settle();
+          // What the system does when the app leaves back to it: it finishes the screen, or at
+          // the task's root, sends the task to the background.
+          if (top() != null && top().get() == screen && !screen.isFinishing()) {
+            if (stack.size() > 1) screen.finishAfterTransition();
+            else top().pause().stop();
+            settle();
+          }
           break;
+        }
         case "result": {
           if (pendingForResult == null) {
             System.out.println("ERR nothing asks for a result");
@@ -183,7 +198,6 @@ public class AppHost {
           break;
         }
         case "traffic": {
-          String[] t = a[2].split("\\s+", 2);
           java.util.concurrent.CompletableFuture<byte[]> reply = new java.util.concurrent.CompletableFuture<>();
           Thread r = new Thread(() -> {
             try {
@@ -194,12 +208,12 @@ public class AppHost {
           });
           r.setDaemon(true);
           r.start();
-          VpnDevice.send(40000, a[1], Integer.parseInt(t[0]), (t.length > 1 ? t[1] : "").getBytes());
+          VpnDevice.send(40000, "127.0.0.1", echoPort(), (a.length > 1 ? line(a, 1) : "").getBytes());
           for (int i = 0; i < 100 && !reply.isDone(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
           }
-          System.out.println(reply.isDone() ? "reply " + reply.get().length + " bytes" : "no reply");
+          System.out.println(reply.isDone() ? "reply: " + new String(reply.get()) : "no reply");
           settle();
           break;
         }
@@ -228,6 +242,32 @@ public class AppHost {
           System.out.println("ERR unknown " + a[0]);
       }
       return true;
+    }
+
+    static String line(String[] a, int from) {
+      return String.join(" ", java.util.Arrays.copyOfRange(a, from, a.length));
+    }
+
+    java.net.ServerSocket echo;
+
+    /** A TCP echo server on the internet, for traffic. */
+    int echoPort() throws Exception {
+      if (echo == null) {
+        echo = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+          while (true) {
+            try (java.net.Socket c = echo.accept()) {
+              byte[] b = new byte[4096];
+              for (int n; (n = c.getInputStream().read(b)) > 0; ) c.getOutputStream().write(b, 0, n);
+            } catch (Exception e) {
+              return;
+            }
+          }
+        });
+        t.setDaemon(true);
+        t.start();
+      }
+      return echo.getLocalPort();
     }
 
     View find(String idName) {
@@ -264,6 +304,7 @@ public class AppHost {
     void pump() throws Exception {
       for (boolean more = true; more; ) {
         more = false;
+        shadowOf(Looper.getMainLooper()).idle();
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; more = true) startService(i);
         Intent next = shadowOf(app).getNextStartedActivity();
         if (next != null) {
@@ -292,7 +333,6 @@ public class AppHost {
           more = true;
           if (top() != null) top().restart().resume();
         }
-        shadowOf(Looper.getMainLooper()).idle();
       }
     }
 
@@ -339,9 +379,17 @@ public class AppHost {
     List<View> roots() {
       List<View> r = new ArrayList<>();
       Dialog d = ShadowDialog.getLatestDialog();
-      if (d != null && d.isShowing()) r.add(d.getWindow().getDecorView());
+      if (d != null && d.isShowing() && top() != null && owner(d.getContext()) == top().get())
+        r.add(d.getWindow().getDecorView());
       if (top() != null) r.add(top().get().getWindow().getDecorView());
       return r;
+    }
+
+    /** The screen a dialog was opened on. */
+    static Object owner(android.content.Context c) {
+      while (c instanceof android.content.ContextWrapper && !(c instanceof Activity))
+        c = ((android.content.ContextWrapper) c).getBaseContext();
+      return c;
     }
 
     void show() {

@@ -56,7 +56,7 @@ public class SdkExample {
       STIASReport.reportSubscribeSuccess("GPA.0002", "GPA.0002..0", "vip_month", 4.99, "EUR");
       pass(8000);
 
-      XoxAnalyticsDB db = XoxAnalyticsDB.getInstance(app);
+      XoxAnalyticsDB db = XoxAnalyticsDB.Companion.getInstance(app);
       System.out.println("events still stored: " + db.eventDao().queryEventCount());
       String answer;
       try (InputStream in = new URL("https://st.analytics.example/").openStream()) {

@@ -53,15 +53,19 @@ class TestCollector {
 
     fun stop() = socket.close()
 
-    /** The body of the first uploaded event named [name], waiting up to 10 s for it. */
-    fun event(name: String): JSONObject {
+    /**
+     * The body of the first uploaded event named [name] (and with #ad_seq [seq], when given:
+     * events of an earlier test may still arrive), waiting up to 10 s for it.
+     */
+    fun event(name: String, seq: String? = null): JSONObject {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
             for (body in bodies) {
                 val events = JSONArray(body)
                 for (i in 0 until events.length()) {
                     val event = events.getJSONObject(i).getJSONObject("body")
-                    if (event.optString("#event_name") == name) return event
+                    val props = event.optJSONObject("properties")
+                    if (event.optString("#event_name") == name && (seq == null || props?.optString("#ad_seq") == seq)) return event
                 }
             }
             Thread.sleep(50)

@@ -24,7 +24,7 @@ class ReportFacadesTest {
     @After
     fun tearDown() = collector.stop()
 
-    private fun props(name: String) = collector.event(name).getJSONObject("properties")
+    private fun props(name: String, seq: String? = null) = collector.event(name, seq).getJSONObject("properties")
 
     @Test
     fun adShowArrivesWithItsRecord() {
@@ -51,7 +51,7 @@ class ReportFacadesTest {
         STAdReport.reportLeftApp("ad-3", AdType.INTERSTITIAL, AdPlatform.ADMOB, "home", "seq-3")
         assertEquals("seq-3", props("#ad_left_app").getString("#ad_seq"))
         STAdReport.reportConversionByLeftApp("ad-3", AdType.INTERSTITIAL, AdPlatform.ADMOB, "home", "seq-3")
-        assertEquals("by_left_app", props("#ad_conversion").getString("#ad_conversion_source"))
+        assertEquals("by_left_app", props("#ad_conversion", "seq-3").getString("#ad_conversion_source"))
     }
 
     @Test

@@ -61,6 +61,16 @@ public class AdActivity extends Activity {
     @Override
     public void finish() {
         super.finish();
+        dismiss();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dismiss(); // closed by the system (back) without finish()
+    }
+
+    private void dismiss() {
         if (ad != null && !dismissed) {
             dismissed = true;
             FullScreenContentCallback callback = ad.getFullScreenContentCallback();

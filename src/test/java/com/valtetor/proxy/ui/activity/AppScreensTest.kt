@@ -1,5 +1,8 @@
 package com.valtetor.proxy.ui.activity
 
+import ads.InterstitialAdLoader
+import com.valtetor.proxy.utils.AdActivityTracker
+import app.ads.interstitial.InterstitialAdManager
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.Application
@@ -43,6 +46,11 @@ class AppScreensTest {
     @Before
     fun bindAsTheSystemDoes() {
         System.setProperty("robolectric.bindRealServices", "true")
+        // the ads' singletons outlive a test
+        InterstitialAdManager.localConfig = null
+        InterstitialAdManager.interstitialAds.clear()
+        InterstitialAdLoader.showing = false
+        AdActivityTracker.setAdClick(false)
     }
 
     private fun launchMain(): MainActivity {
