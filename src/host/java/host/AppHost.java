@@ -53,8 +53,8 @@ import standin.host.VpnDevice;
  * VPN consent answer, network changes, VPN revocation); the app's own classes do the work.
  *
  * <pre>
- * click ID          click the view with that id name (the open dialog first, then the screen)
- * type ID TEXT      type TEXT into the view with that id name
+ * click ID          click the view with that id name (in the open dialog, else on the screen)
+ * type ID TEXT      type TEXT into the view with that id name (as click)
  * texts             list the texts of the screen and of the open dialog
  * shot FILE.png     save a screenshot of the top window (the open dialog, else the screen)
  * wait MS           let MS milliseconds pass (the app's threads and timers run)
@@ -73,8 +73,6 @@ import standin.host.VpnDevice;
  */
 public class AppHost {
   public static void main(String[] args) {
-    // Binding to the app's own services creates them and calls onBind, as the system does.
-    System.setProperty("robolectric.bindRealServices", "true");
     Result r = new JUnitCore().run(Session.class);
     r.getFailures().forEach(f -> System.err.println("FAILURE: " + f.getTrace()));
     System.exit(r.wasSuccessful() ? 0 : 1);
@@ -91,6 +89,9 @@ public class AppHost {
     @Test
     public void run() throws Exception {
       app = RuntimeEnvironment.getApplication();
+      // From now on, binding to the app's own services creates them and calls onBind, as the
+      // system does (the Play Store's referrer service, bound in App.onCreate, is a stand-in binder).
+      System.setProperty("robolectric.bindRealServices", "true");
       app.getApplicationInfo().nativeLibraryDir = System.getProperty("host.dir") + "/native";
       PlayStoreReferrer.install(app, System.getProperty("standin.referrer"));
       Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -273,10 +274,8 @@ public class AppHost {
     View find(String idName) {
       int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
       if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
-      for (View root : roots()) {
-        View v = id == 0 ? null : root.findViewById(id);
-        if (v != null) return v;
-      }
+      View v = id == 0 ? null : roots().get(0).findViewById(id); // an open dialog covers the screen
+      if (v != null) return v;
       System.out.println("ERR no view " + idName);
       return null;
     }
@@ -338,6 +337,7 @@ public class AppHost {
 
     void startService(Intent i) throws Exception {
       ComponentName cn = i.getComponent();
+      if (cn == null || !app.getPackageName().equals(cn.getPackageName())) return; // another app's
       Service s = services.get(cn);
       if (s == null) s = boundService(cn);
       if (s == null) {

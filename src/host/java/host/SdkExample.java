@@ -68,7 +68,7 @@ public class SdkExample {
         JSONArray batch = new JSONArray(uploads.getString(i));
         for (int j = 0; j < batch.length(); j++) {
           JSONObject body = batch.getJSONObject(j).getJSONObject("body");
-          System.out.println("  " + body.optString("#event_name") + " " + body.optJSONObject("properties"));
+          System.out.println("  " + body.optString("#event_name") + " " + ownProperties(body.optJSONObject("properties")));
         }
       }
 
@@ -88,6 +88,18 @@ public class SdkExample {
       pass(100);
       System.out.println("rating bar shows " + bar.getChildCount() + " stars; clicking the 4th");
       bar.getChildAt(3).performClick();
+    }
+
+    /** An event's properties less those that the SDK adds to every event (device, app, network). */
+    static JSONObject ownProperties(JSONObject props) throws Exception {
+      JSONObject own = new JSONObject();
+      if (props == null) return own;
+      for (java.util.Iterator<String> k = props.keys(); k.hasNext(); ) {
+        String key = k.next();
+        if (!key.startsWith("#") || key.matches("#(iap|ias)_.*|#event_duration|#active_android_id|#latest_firebase_iid"))
+          own.put(key, props.get(key));
+      }
+      return own;
     }
 
     static void pass(long ms) throws InterruptedException {
