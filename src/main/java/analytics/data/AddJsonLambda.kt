@@ -10,8 +10,7 @@ internal class AddJsonLambda(
   private val json: JSONObject,
   private val type: String,
 ) : suspend (CoroutineScope) -> Int {
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Int {
+  override suspend operator fun invoke(scope: CoroutineScope): Int {
     PerfLogger.begin(QualityAction.WRITEEVENTTODBBEGIN, System.currentTimeMillis(), null)
     // Timing brackets only the insert, and the end mark is logged even when the insert fails.
     val result = try {

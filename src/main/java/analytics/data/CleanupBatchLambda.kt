@@ -7,8 +7,7 @@ internal class CleanupBatchLambda(
   private val adapter: EventDataAdapter,
   private val ids: List<String>,
 ) : suspend (CoroutineScope) -> Unit? {
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Unit? {
+  override suspend operator fun invoke(scope: CoroutineScope): Unit? {
     // Returns null only when storage is absent; otherwise Unit, even after a failed delete.
     val storage = adapter.storage ?: return null
     try {

@@ -6,8 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeleteAllLambda(
   private val adapter: EventDataAdapter,
 ) : suspend (CoroutineScope) -> Unit? {
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Unit? {
+  override suspend operator fun invoke(scope: CoroutineScope): Unit? {
     val storage = adapter.storage ?: return null
     try {
       storage.database?.sessionDao()?.let { dao ->

@@ -5,8 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GetAccountIdLambda(
   private val adapter: EventDataAdapter,
 ) : suspend (CoroutineScope) -> Unit {
-  override
-  suspend operator fun invoke(scope: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     // Reads the config only while no cached value is held.
     if (adapter.defaultValue.isEmpty()) {
       adapter.defaultValue = adapter.getStringConfig("account_id")

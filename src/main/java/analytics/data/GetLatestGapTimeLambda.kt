@@ -8,6 +8,5 @@ internal class GetLatestGapTimeLambda(
   /**
    * Gives 0 when no gap time has been stored.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Long = adapter.getLongConfig("latest_gap_time", 0)
+  override suspend operator fun invoke(scope: CoroutineScope): Long = adapter.getLongConfig("latest_gap_time", 0)
 }

@@ -8,6 +8,5 @@ internal class GetLatestNetTimeLambda(
   /**
    * Gives 0 when no net time has been stored.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Long = adapter.getLongConfig("latest_net_time", 0)
+  override suspend operator fun invoke(scope: CoroutineScope): Long = adapter.getLongConfig("latest_net_time", 0)
 }

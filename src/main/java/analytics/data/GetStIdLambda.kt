@@ -8,6 +8,5 @@ internal class GetStIdLambda(
   /**
    * Reads the key that SetStIdIfNeededLambda writes.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): String = adapter.getStringConfig("stid")
+  override suspend operator fun invoke(scope: CoroutineScope): String = adapter.getStringConfig("stid")
 }

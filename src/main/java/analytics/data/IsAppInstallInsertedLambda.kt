@@ -8,6 +8,5 @@ internal class IsAppInstallInsertedLambda(
   /**
    * Defaults to false, so an unset flag reads as not inserted.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("app_install_insert_state", false)
+  override suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("app_install_insert_state", false)
 }

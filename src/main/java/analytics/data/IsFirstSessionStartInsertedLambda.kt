@@ -8,6 +8,5 @@ internal class IsFirstSessionStartInsertedLambda(
   /**
    * Defaults to false, so an unset flag reads as not inserted.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("first_session_start_insert_state", false)
+  override suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("first_session_start_insert_state", false)
 }

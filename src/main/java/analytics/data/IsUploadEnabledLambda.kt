@@ -8,6 +8,5 @@ internal class IsUploadEnabledLambda(
   /**
    * Defaults to true, so upload is on until set false.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("enable_upload", true)
+  override suspend operator fun invoke(scope: CoroutineScope): Boolean = adapter.getBooleanConfig("enable_upload", true)
 }

@@ -8,6 +8,5 @@ internal class QueryDataCountLambda(
   /**
    * Null, not zero, when storage is unavailable.
    */
-  override
-  suspend operator fun invoke(scope: CoroutineScope): Int? = adapter.storage?.queryEventCount()
+  override suspend operator fun invoke(scope: CoroutineScope): Int? = adapter.storage?.queryEventCount()
 }

@@ -7,8 +7,7 @@ internal class ReadEventsDataFromDbLambda(
   private val adapter: EventDataAdapter,
   private val limit: Int,
 ) : suspend (CoroutineScope) -> String? {
-  override
-  suspend operator fun invoke(scope: CoroutineScope): String? {
+  override suspend operator fun invoke(scope: CoroutineScope): String? {
     // Null only without storage; an empty or failed query still yields bracketed text.
     val storage = adapter.storage ?: return null
     // Stored events are joined into one JSON array text

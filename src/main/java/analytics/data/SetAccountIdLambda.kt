@@ -6,8 +6,7 @@ internal class SetAccountIdLambda(
   private val adapter: EventDataAdapter,
   private val accountId: String,
 ) : suspend (CoroutineScope) -> Unit {
-  override
-  suspend operator fun invoke(scope: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     // Skips the write when the cached value already matches.
     if (adapter.defaultValue == accountId) return
     adapter.defaultValue = accountId

@@ -6,8 +6,7 @@ internal class SetLatestGapTimeLambda(
   private val adapter: EventDataAdapter,
   private val timeMillis: Long,
 ) : suspend (CoroutineScope) -> Unit {
-  override
-  suspend operator fun invoke(scope: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     // Written under the key GetLatestGapTimeLambda reads.
     adapter.putLong("latest_gap_time", timeMillis)
   }

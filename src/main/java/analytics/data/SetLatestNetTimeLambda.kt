@@ -6,8 +6,7 @@ internal class SetLatestNetTimeLambda(
   private val adapter: EventDataAdapter,
   private val timeMillis: Long,
 ) : suspend (CoroutineScope) -> Unit {
-  override
-  suspend operator fun invoke(scope: CoroutineScope) {
+  override suspend operator fun invoke(scope: CoroutineScope) {
     // Written under the key GetLatestNetTimeLambda reads.
     adapter.putLong("latest_net_time", timeMillis)
   }
