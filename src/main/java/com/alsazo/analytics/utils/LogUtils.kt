@@ -24,14 +24,10 @@ object LogUtils {
     }
 
     @JvmStatic
-    fun b(tag: String?, message: String?) {
-        Log.d(tag ?: TAG, message ?: "")
-    }
+    fun b(tag: String?, message: String?) = d(tag, message)
 
     @JvmStatic
-    fun c(message: String?) {
-        Log.w(TAG, message ?: "")
-    }
+    fun c(message: String?) = c(TAG, message)
 
     @JvmStatic
     fun c(tag: String?, message: String?) {
