@@ -9,6 +9,9 @@
  * global shadow, robolectric.properties) calls it at the start of every Application.onCreate with
  * the referrer the run sets (-Dstandin.referrer=...). A later install(...) with the same
  * application does nothing more.
+ *
+ * A Play Store that is slow to answer (-Dstandin.referrer.delay=MS) connects its service only MS
+ * after the bind (SlowStore, a global shadow); with more than 5000 the app's referrer timeout runs.
  */
 package standin.host;
 
@@ -17,17 +20,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
 
 public final class PlayStoreReferrer {
     static final String PACKAGE = "com.android.vending";
@@ -92,9 +100,23 @@ public final class PlayStoreReferrer {
         }
     }
 
+    /** Binds to the Play Store's referrer service only after the run's delay. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class SlowStore extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection connection, int flags) {
+            long delay = Long.getLong("standin.referrer.delay", 0);
+            if (delay <= 0 || !ACTION.equals(service.getAction())) return super.bindService(service, connection, flags);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> super.bindService(service, connection, flags), delay);
+            return true;
+        }
+    }
+
     /**
-     * Puts the Play Store in place before the application's own onCreate code runs, and gives the
-     * device the ANDROID_ID that every phone has (Robolectric's has none).
+     * Puts the Play Store in place before the application's own onCreate code runs, gives the
+     * device the ANDROID_ID that every phone has (Robolectric's has none) and the language and
+     * country that the run sets (-Dstandin.locale=zh-rCN).
      */
     @Implements(Application.class)
     public static class AppShadow extends ShadowApplication {
@@ -107,6 +129,8 @@ public final class PlayStoreReferrer {
                 Settings.Secure.putString(real.getContentResolver(), Settings.Secure.ANDROID_ID,
                         Long.toHexString(new java.util.Random().nextLong() | Long.MIN_VALUE));
             }
+            String locale = System.getProperty("standin.locale");
+            if (locale != null) RuntimeEnvironment.setQualifiers("+" + locale);
             install(real, System.getProperty("standin.referrer"));
         }
     }

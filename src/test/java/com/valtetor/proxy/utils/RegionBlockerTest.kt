@@ -8,9 +8,10 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.server.StandInServer
 
-/** A5: a geo-restricted answer to the server list blocks the region (the interceptor's error path). */
+/** A5: a geo-restricted answer to the server list (the interceptor's error path) or the phone's country blocks the region. */
 @RunWith(RobolectricTestRunner::class)
 class RegionBlockerTest {
     private lateinit var server: StandInServer
@@ -32,5 +33,13 @@ class RegionBlockerTest {
         StandInRun.await("the blocked state") { RegionBlocker.allowedState.value == false }
         StandInRun.await("the refresh") { !UserViewModel.isRefreshing }
         assertEquals(before + 1, server.getlistQueries.size)
+    }
+
+    // instrumentedPackages gives this test a sandbox of its own, so RegionBlocker's one-time
+    // check runs anew, on a phone set to China.
+    @Test
+    @Config(qualifiers = "zh-rCN", instrumentedPackages = ["com.valtetor.proxy.utils"])
+    fun chineseOsCountry_blocksTheRegion_atFirstUse() {
+        assertEquals(false, RegionBlocker.allowedState.value)
     }
 }
