@@ -21,7 +21,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportToShow(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportToShow(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             // This is the "reached the show layer" event, separate from reportShow.
             AdEventTracker.getInstance().trackToShow(id, type.getValue(), platform.getValue(), location, seq, ext, extra)
 
@@ -32,7 +32,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportLoadBegin(location: String, id: String, type: AdType, platform: AdPlatform, seq: String?, ext: MutableMap<String, Any?>? = mutableMapOf()) {
+        fun reportLoadBegin(location: String, id: String, type: AdType, platform: AdPlatform, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>()) {
             // Here location comes before id, unlike the show, click and close reports. Java
             // callers passing strings by position can swap them without a compile error.
             AdEventTracker.getInstance().trackLoadBegin(location, id, type.getValue(), platform.getValue(), seq, ext)
@@ -43,7 +43,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportLoadEnd(location: String, id: String, type: AdType, platform: AdPlatform, preloadTimespan: Long, preloadStatus: Boolean, seq: String, errorCode: Int = 0, errorMessage: String = "", ext: MutableMap<String, Any?>? = mutableMapOf()) {
+        fun reportLoadEnd(location: String, id: String, type: AdType, platform: AdPlatform, preloadTimespan: Long, preloadStatus: Boolean, seq: String, errorCode: Int = 0, errorMessage: String = "", ext: MutableMap<String, Any>? = mutableMapOf<String, Any>()) {
             // A success call can omit errorCode and errorMessage, which then default to 0 and an
             // empty string.
             AdEventTracker.getInstance().trackLoadEnd(location, id, type.getValue(), platform.getValue(), preloadTimespan, preloadStatus, seq, errorCode, errorMessage, ext)
@@ -54,7 +54,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportShow(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportShow(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             AdEventTracker.getInstance().trackShow(id, type.getValue(), platform.getValue(), location, seq, ext, extra)
         }
 
@@ -63,7 +63,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportShowFailed(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, code: Int, errorMessage: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportShowFailed(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, code: Int, errorMessage: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             AdEventTracker.getInstance().trackShowFailed(id, type.getValue(), platform.getValue(), location, seq, code, errorMessage, ext, extra)
         }
 
@@ -72,7 +72,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportClick(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportClick(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             AdEventTracker.getInstance().trackClick(id, type.getValue(), platform.getValue(), location, seq, ext, extra)
         }
 
@@ -81,7 +81,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportClose(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportClose(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             AdEventTracker.getInstance().trackClose(id, type.getValue(), platform.getValue(), location, seq, ext, extra)
         }
 
@@ -90,7 +90,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportConversionByClick(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportConversionByClick(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             AdEventTracker.getInstance().trackConversion(id, type.getValue(), platform.getValue(), location, seq, "by_click", ext, extra)
         }
 
@@ -140,7 +140,7 @@ open class STAdReport {
          */
         @JvmStatic
         @JvmOverloads
-        fun reportPaid(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, value: String, currency: String, precision: String, ext: MutableMap<String, Any?>? = mutableMapOf(), extra: String? = "") {
+        fun reportPaid(id: String, type: AdType, platform: AdPlatform, location: String, seq: String, value: String, currency: String, precision: String, ext: MutableMap<String, Any>? = mutableMapOf<String, Any>(), extra: String? = "") {
             // This is the revenue report with an explicit currency. It goes to
             // trackPaidWithCurrency and declares no checked exception.
             AdEventTracker.getInstance().trackPaidWithCurrency(id, type.getValue(), platform.getValue(), location, seq, value, currency, precision, ext, extra)

@@ -28,13 +28,12 @@ class ReportFacadesTest {
 
     @Test
     fun adShowArrivesWithItsRecord() {
-        STAdReport.reportShow("ad-1", AdType.INTERSTITIAL, AdPlatform.ADMOB, "home", "seq-1", mutableMapOf("ip_address" to "10.0.0.1", "gray" to null))
+        STAdReport.reportShow("ad-1", AdType.INTERSTITIAL, AdPlatform.ADMOB, "home", "seq-1", mutableMapOf("ip_address" to "10.0.0.1"))
         val props = props("#ad_show")
         assertEquals("home", props.getString("#ad_location"))
         assertEquals("seq-1", props.getString("#ad_seq"))
         assertEquals(AdType.INTERSTITIAL.value, props.getInt("#ad_type_code"))
         assertEquals("10.0.0.1", props.getString("ip_address"))
-        assertFalse(props.has("gray"))
     }
 
     @Test

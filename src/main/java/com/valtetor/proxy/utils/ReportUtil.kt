@@ -27,7 +27,7 @@ class ReportUtil {
          * Rebuilt on every call so the IP reflects the current proxy config. connection_status is
          * "1" only when a server address is set.
          */
-        fun buildCommonParams(): MutableMap<String, Any?> {
+        fun buildCommonParams(): MutableMap<String, Any> {
             val config = V2rayController.mLastProxyConfig
             val ipAddress = config?.server ?: ""
             val connectionStatus = if (TextUtils.isEmpty(ipAddress)) "0" else "1"
@@ -98,7 +98,7 @@ class ReportUtil {
                 adId,
                 adType,
                 AdPlatform.ADMOB,
-                seq,
+                seq ?: "",
                 buildCommonParams()
             )
         }
