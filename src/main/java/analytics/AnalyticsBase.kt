@@ -9,7 +9,6 @@ import app.analytics.core.EventUploadManager
 import app.analytics.core.PresetEventManager
 import app.analytics.core.PropertyManager
 import app.tasks.TaskRunnable
-import app.tracking.StringCallbackTask
 import com.alsazo.analytics.OnDataTowerIdListener
 import config.SdkConfig
 import monitor.CoreRuntime
@@ -65,26 +64,6 @@ abstract class AnalyticsBase {
     fun trackInternal(eventName: String?, properties: JSONObject?) {
         waitForInitBlocking()
         EventTracker.getInstance().send(eventName, SystemClock.elapsedRealtime(), "track", true, properties)
-    }
-
-    fun userSet(properties: JSONObject?) = trackUser("#user_set", properties)
-
-    fun userSetOnce(properties: JSONObject?) = trackUser("#user_set_once", properties)
-
-    /** Adds the given numbers to the user's numeric properties. */
-    fun userAdd(properties: JSONObject?) = trackUser("#user_add", properties)
-
-    fun userDelete() = trackUser("#user_delete", JSONObject())
-
-    /** The account id goes into every later event (#acid) and is stored. */
-    fun setAccountId(accountId: String?) {
-        if (accountId.isNullOrEmpty()) return
-        CoreRuntime.get().offer(StringCallbackTask(accountId, PropertyManager.instance))
-    }
-
-    fun setGaid(gaid: String?) {
-        if (gaid.isNullOrEmpty() || gaidDisabled.get()) return
-        CoreRuntime.get().offer(Runnable { PropertyManager.instance.setGaid(gaid) })
     }
 
     /** Super properties go into the properties of every later track event. */

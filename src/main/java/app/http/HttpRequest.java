@@ -64,7 +64,8 @@ public class HttpRequest {
                                final Map<String, String> headers,
                                final int retries, final ResponseCallback callback) {
         // retries counts attempts, including this one: 3 allows up to three tries before
-        // handleError. A value of 0 or less makes a single attempt.
+        // handleError. A value of 0 or less does not reach zero on decrement, so failures keep
+        // being retried.
         final int lastRetries = retries - 1;
         HttpTaskManager.execute(new Runnable() {
             @Override
@@ -85,7 +86,7 @@ public class HttpRequest {
                         getAsync(result.location, params, headers, retries, callback);
                         return;
                     }
-                    if (lastRetries > 0) {
+                    if (lastRetries != 0) {
                         getAsync(url, params, headers, lastRetries, callback);
                     } else if (callback != null) {
                         callback.handleError(result);
@@ -135,7 +136,7 @@ public class HttpRequest {
                         postAsync(httpResult.location, params, payload, headers, retries, callback);
                         return;
                     }
-                    if (lastRetries > 0) {
+                    if (lastRetries != 0) {
                         postAsync(url, params, payload, headers, lastRetries, callback);
                     } else if (callback != null) {
                         callback.handleError(httpResult);
@@ -163,7 +164,7 @@ public class HttpRequest {
                 retried = true;
                 return getWithRetry(result.location, params, headers, retries + 1);
             }
-            if (retries > 0) {
+            if (retries != 0) {
                 return getWithRetry(url, params, headers, retries);
             }
             return null;
@@ -200,7 +201,7 @@ public class HttpRequest {
                 retried = true;
                 return postWithRetry(result.location, params, payload, headers, retries + 1);
             }
-            if (retries > 0) {
+            if (retries != 0) {
                 return postWithRetry(url, params, payload, headers, retries);
             }
             return null;

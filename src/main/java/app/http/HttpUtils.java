@@ -69,7 +69,7 @@ public class HttpUtils {
 
         if (!locationUrl.startsWith("http://") && !locationUrl.startsWith("https://")) {
             URL originUrl = new URL(lastUrl);
-            locationUrl = new URL(originUrl, locationUrl).toString();
+            locationUrl = originUrl.getProtocol() + "://" + originUrl.getHost() + locationUrl;
             return locationUrl;
         }
         return locationUrl;

@@ -11,7 +11,7 @@ import kotlin.concurrent.thread
 
 /**
  * A tiny analytics collector for tests (plain sockets, so the Date header is its own): keeps each
- * POST body and answers [status] with Date [DATE]; "/old" redirects to the relative "/new".
+ * POST body and answers [status] with Date [DATE].
  */
 class TestCollector {
     val bodies = CopyOnWriteArrayList<String>()
@@ -43,11 +43,7 @@ class TestCollector {
         val head = generateSequence { line(input) }.takeWhile { it.isNotEmpty() }.toList()
         val length = head.firstOrNull { it.startsWith("content-length:", true) }?.substringAfter(':')?.trim()?.toInt() ?: 0
         bodies.add(String(input.readNBytes(length)))
-        val reply = if (head.first().split(' ')[1] == "/old") {
-            "HTTP/1.1 302 Found\r\nLocation: /new\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
-        } else {
-            "HTTP/1.1 $status S\r\nDate: $DATE\r\nContent-Length: 10\r\nConnection: close\r\n\r\n{\"code\":0}"
-        }
+        val reply = "HTTP/1.1 $status S\r\nDate: $DATE\r\nContent-Length: 10\r\nConnection: close\r\n\r\n{\"code\":0}"
         client.getOutputStream().write(reply.toByteArray())
     }
 

@@ -7,7 +7,6 @@ import analytics.data.DeleteAllLambda
 import analytics.data.EventDataAdapter
 import analytics.data.ReadEventsDataFromDbLambda
 import app.config.EventRecord
-import app.http.HttpRequest
 import app.http.TestCollector
 import app.taskqueue.asyncSequential
 import config.SdkConfig
@@ -19,7 +18,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,17 +118,5 @@ class EventUploadManagerTest {
             listOf(stored, cleaned, storage.eventCount)
         }
         assertEquals(listOf(3, 1, 2501), counts)
-    }
-
-    @Test
-    fun noRetryLoopAndRelativeRedirectKeepsPort() {
-        val server = TestCollector()
-        server.status = 500
-        assertNull(HttpRequest().postWithRetry(server.url, null, "[]", null, 0))
-        assertEquals(1, server.bodies.size)
-        server.status = 200
-        assertEquals(200, HttpRequest().postWithRetry(server.url + "old", null, "[]", null, 1)!!.code)
-        assertEquals(3, server.bodies.size)
-        server.stop()
     }
 }

@@ -164,16 +164,16 @@ class SdkCoreTest {
     @Test
     fun userPropertiesAndIdsShowInTheNextEvents() {
         val sdk = AnalyticsImp.getInstance()
-        sdk.setAccountId("acc-1")
         sdk.setExternalId("ext-1")
-        sdk.userSet(JSONObject().put("level", 3))
+        sdk.trackUser("#user_set", JSONObject().put("level", 3))
         sdk.setKochavaId("kv-1")
+        sdk.setCustomerId("fb-1")
+        drain()
         val userSets = events("#user_set", "after_user")
-        val next = collector.event("after_user")
-        assertEquals("acc-1", next.getString("#acid"))
-        assertEquals("ext-1", next.getString("#external_id"))
+        assertEquals("ext-1", collector.event("after_user").getString("#external_id"))
         assertTrue(userSets.any { it.getString("#event_type") == "user" && it.props().optInt("level") == 3 })
         assertTrue(userSets.any { it.props().optString("#latest_kochava_id") == "kv-1" })
+        assertTrue(userSets.any { it.props().optString("#latest_firebase_iid") == "fb-1" })
     }
 
     @Test
