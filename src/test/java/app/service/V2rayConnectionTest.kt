@@ -1,22 +1,35 @@
 package app.service
 
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.valtetor.proxy.bean.V2rayConfig
 import com.valtetor.proxy.service.V2rayService
+import com.valtetor.proxy.ui.activity.MainActivity
+import com.valtetor.proxy.utils.AdConfigUtil
+import com.valtetor.proxy.utils.PrefsUtil
+import com.valtetor.proxy.utils.TimeFormatter
+import com.xaitech.orange.R
+import dialog.AddTimeSuccessDialog
+import dialog.DisconnectedTipsDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import standin.host.VpnDevice
 import java.io.File
@@ -30,9 +43,10 @@ import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
- * Connect, connected state and disconnect as the app joins them: actions go to V2rayController,
- * which binds V2rayService; the core (libv2ray stand-in), the tun (VPN device stand-in) and
- * tun2socks (stand-in process) do the rest. The VPN probe is answered here: 16 bytes in, 1 out.
+ * Connect, connected state and disconnect as the app joins them: the main screen or the actions
+ * go to V2rayController, which binds V2rayService; the core (libv2ray stand-in), the tun (VPN
+ * device stand-in) and tun2socks (stand-in process) do the rest. The VPN probe is answered here:
+ * 16 bytes in, 1 out.
  */
 @RunWith(RobolectricTestRunner::class)
 class V2rayConnectionTest {
@@ -62,8 +76,36 @@ class V2rayConnectionTest {
 
     private fun observe() {
         V2rayController.dispatch(ProxyAction.ReloadProxy)
+        listen()
+    }
+
+    private fun listen() {
         V2rayController.stateLiveData.observeForever { states += it }
         V2rayController.eventLiveData.observeForever { events += it }
+    }
+
+    /** The main screen with its cached list of these servers; no ad may show (no ad config). */
+    private fun mainScreen(vararg ports: Int): MainActivity {
+        val servers = ports.joinToString(",") { """{"ip":"localhost","port":[$it],"pwd":"pass1234","rank":1,"load":0,"server":0}""" }
+        PrefsUtil.putValue("config_buffer_2", """[{"id":"1","name":"United States","code":"us","signal":3,"serverList":[$servers]}]""")
+        AdConfigUtil.loading = false
+        AdConfigUtil.configLoaded = true
+        AdConfigUtil.config = null
+        PrefsUtil.putValue("ad_config_buffer", "")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(main).clearNextStartedActivities()
+        listen() // the screen's own LiveData
+        return main
+    }
+
+    /** Go, then the system's VPN consent given, until connected. */
+    private fun go(main: MainActivity): ProxyState {
+        ShadowVpnService.setPrepareResult(Intent())
+        main.mBinding.tvGo.performClick()
+        val consent = shadowOf(main).nextStartedActivityForResult
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null)
+        return settle()
     }
 
     /** A server of the list: answers the probe (16 bytes) with one byte, then echoes. */
@@ -101,6 +143,10 @@ class V2rayConnectionTest {
 
     private fun connect(vararg configs: V2rayConfig): ProxyState {
         V2rayController.dispatch(ProxyAction.ConnectProxy(configs.toList()))
+        return settle()
+    }
+
+    private fun settle(): ProxyState {
         waitFor { states.lastOrNull().let { (it is ProxyState.ConnectedState || it is ProxyState.ErrorState) && !it.isRegister } }
         if (states.last() is ProxyState.ConnectedState) waitFor { shadowOf(app).peekNextStartedService() != null }
         // the system starts the service in the foreground, as the service asked
@@ -136,11 +182,31 @@ class V2rayConnectionTest {
     @Test
     fun connect_firstAnsweringServerConnectsWithTheFullTime() {
         val port = server()
-        val state = connect(config(closedPort()), config(port))
-        assertEquals(port, (state as ProxyState.ConnectedState).config.serverPort)
+        val main = mainScreen(closedPort(), port)
+        assertEquals(port, (go(main) as ProxyState.ConnectedState).config.serverPort)
         assertTrue(V2rayController.isConnected)
         idle()
-        assertEquals(2520000L, lastEvent<ProxyEvent.CountDownEvent>().remainTime)
+        assertEquals(app.getString(R.string.connected), main.mBinding.tvConnectState.text.toString())
+        assertEquals(View.VISIBLE, main.mBinding.connectedPanel.visibility)
+        // the full 42 minutes, counting down (the screen's frames move the clock a little)
+        assertTrue(service().remainTime in 2519000L..2520000L)
+        val tips = app.getString(R.string.add_time_tips, TimeFormatter.formatDuration(service().remainTime))
+        assertEquals(tips, main.mBinding.tvAddTimeTips.text.toString())
+        assertEquals(tips, main.connectResultDialog!!.tvTips.text.toString())
+    }
+
+    @Test
+    fun addTime_adds30to90MinutesAndSaysHowMany() {
+        val main = mainScreen(server())
+        go(main)
+        idle()
+        val before = service().remainTime
+        main.mBinding.tvAddTime.performClick()
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AddTimeSuccessDialog
+        assertTrue(dialog.addTime in 30..90)
+        assertEquals(dialog.addTime * 60000.0, (service().remainTime - before).toDouble(), 1000.0)
+        assertEquals("${dialog.addTime} minutes added", dialog.findViewById<TextView>(R.id.tv_tips)!!.text.toString())
     }
 
     @Test
@@ -165,18 +231,20 @@ class V2rayConnectionTest {
     }
 
     @Test
-    fun disconnect_reportsDurationAndTotals() {
+    fun disconnect_confirmedThenResultShowsRegionDurationAndTotals() {
         val port = server()
-        connect(config(port))
+        val main = mainScreen(port)
+        go(main)
         exchange("hello", port)
-        idle(5000)
-        V2rayController.dispatch(ProxyAction.RefreshStats)
+        idle(5500)
+        main.mBinding.tvGo.performClick()
+        (ShadowDialog.getLatestDialog() as DisconnectedTipsDialog).findViewById<View>(R.id.tv_enter).performClick()
         waitFor { states.last() is ProxyState.DisconnectState }
-        assertEquals(5000L, (states.last() as ProxyState.DisconnectState).duration)
-        V2rayController.dispatch(ProxyAction.ResetStats)
-        V2rayController.dispatch(ProxyAction.ClearV2ray)
-        assertEquals(5000L, lastEvent<ProxyEvent.GetUseTimeEvent>().useTime)
-        assertEquals(5L, lastEvent<ProxyEvent.LastMonitorStatsEvent>().stats!!.rxTotal)
+        idle()
+        val result = main.resultDialog!!
+        fun text(id: Int) = result.findViewById<TextView>(id).text.toString()
+        assertEquals(listOf("United States", "00:00:05", "5 B", "5 B"), listOf(R.id.tv_region, R.id.tv_duration, R.id.tv_upload, R.id.tv_download).map(::text))
+        assertEquals(app.getString(R.string.disconnected), main.mBinding.tvConnectState.text.toString())
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import ads.InterstitialAdLoader
+import app.http.TestCollector
 import com.google.android.gms.ads.AdActivity
 import com.google.gson.Gson
 import com.valtetor.proxy.ad.AdLoadStatus
 import com.valtetor.proxy.bean.AdConfig
 import com.valtetor.proxy.utils.AdConfigUtil
 import com.valtetor.proxy.utils.PrefsUtil
+import config.SdkConfig
 import dialog.LoadingDialogFragment
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -61,7 +63,7 @@ class InterstitialAdManagerTest {
         AdConfigUtil.config = Gson().fromJson(
             """{"ad_settings":[{"ad_ids":[{"id1":"$adId"}],"show_lm":$showLm,"click_lm":$clickLm,"ad_location":"$location"},
                {"ad_ids":[{"id1":"$adId"}],"show_lm":5,"click_lm":20,"ad_location":"I_add_time_detail"}],
-               "global_settings":{"show_lm":10,"click_lm":20}}""", AdConfig::class.java
+               "global_settings":{"show_lm":10,"click_lm":20,"gray_config_name":"gray-b"}}""", AdConfig::class.java
         )
         AdConfigUtil.configLoaded = true
         AdConfigUtil.loading = false
@@ -92,6 +94,8 @@ class InterstitialAdManagerTest {
 
     @Test
     fun interstitialLoadsShowsAndCloses() {
+        val collector = TestCollector()
+        SdkConfig.getInstance().serverUrl = collector.url // the app's SDK uploads its events there
         val manager = manager()
         val results = load(manager)
         idle()
@@ -104,6 +108,14 @@ class InterstitialAdManagerTest {
         assertEquals(listOf("showed", "dismissed"), events)
         assertFalse(InterstitialAdLoader.showing)
         assertTrue(InterstitialAdLoader.canShowSplash)
+        // both reach the SDK with the app's common params
+        val seq = InterstitialAdManager.interstitialAds[location]!!.seq
+        for (name in listOf("#ad_show", "#ad_close")) {
+            val props = collector.event(name, seq).getJSONObject("properties")
+            assertEquals("gray-b", props.getString("gray_config_name"))
+            assertEquals(props.getString("ip_address").isNotEmpty(), props.getString("connection_status") == "1")
+        }
+        collector.stop()
         // the shown ad is used up: the next show finds nothing to show
         manager.showInterstitialAd(location, activity, listener)
         assertEquals(null, shadowOf(activity).nextStartedActivity)

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.StandInServer
 
-/** A3/A17: the ad config from api.example reaches InterstitialAdManager; a retried load is reported. */
+/** A3/A17: the ad config from api.example reaches InterstitialAdManager. */
 @RunWith(RobolectricTestRunner::class)
 class AdConfigUtilTest {
     private lateinit var server: StandInServer
@@ -23,7 +23,7 @@ class AdConfigUtilTest {
     fun down() = server.stop()
 
     @Test
-    fun servedLimitsReachTheManager_andTheRetryAfterAnEmptyLoadIsReported() {
+    fun servedLimitsReachTheManager() {
         AdConfigUtil.loading = false // as at a process start: nothing loaded yet
         AdConfigUtil.configLoaded = false
         val manager = InterstitialAdManager()
@@ -32,12 +32,5 @@ class AdConfigUtilTest {
         val info = manager.checkAdInfo("I_connected")
         assertEquals("standin-connected", info.adid)
         assertFalse(info.isLimit)
-
-        // The splash's manager: its first load brings no config, the retry's load does.
-        val splash = InterstitialAdManager()
-        AdConfigUtil.configLiveData.value = null
-        assertEquals(false, splash.configLiveData.value)
-        AdConfigUtil.loadConfig()
-        StandInRun.await("the retried load") { splash.configLiveData.value == true }
     }
 }

@@ -36,6 +36,10 @@ class ReferrerTrackerTest {
 
     @Test
     fun playStoreReferrer_isAttributed_andReachesTheServerListRequest() {
+        // The tracker as a new process has it (earlier tests left theirs in this JVM).
+        ReferrerTracker::class.java.getDeclaredField("referReady").apply { isAccessible = true }.setBoolean(null, false)
+        ReferrerTracker.listeners.clear()
+        ReferrerTracker.refer = "unattr"
         val heard = ArrayList<String>()
         StandInRun.await("the referrer") { ReferrerTracker.refer == "attr" }
         ReferrerTracker.setOnChangeListener(object : ReferrerTracker.ReferrerListener {

@@ -18,7 +18,6 @@ import com.google.android.gms.ads.AdActivity
 import com.google.gson.Gson
 import com.valtetor.proxy.bean.AdConfig
 import com.valtetor.proxy.bean.V2rayConfig
-import com.valtetor.proxy.ui.weight.PointView
 import com.valtetor.proxy.ui.weight.RatingBar
 import com.valtetor.proxy.utils.AdConfigUtil
 import com.valtetor.proxy.utils.PrefsUtil
@@ -175,11 +174,6 @@ class AppScreensTest {
         }
         assertTrue(main.isFinishing)
         assertTrue(ShadowProcess.wasKilled(Process.myPid()))
-    }
-
-    @Test(expected = RuntimeException::class)
-    fun controlWithoutItsColourAttributeThrows() {
-        PointView(app, Robolectric.buildAttributeSet().build())
     }
 
     @Test

@@ -1,12 +1,14 @@
 package com.valtetor.proxy.viewmodel.user
 
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import androidx.lifecycle.Observer
 import app.network.StandInRun
 import app.service.ProxyState
 import com.google.gson.Gson
 import com.valtetor.proxy.bean.ServerInfoGroup
 import com.valtetor.proxy.bean.V2rayConfig
-import com.valtetor.proxy.utils.NetworkUtil
+import com.valtetor.proxy.ui.activity.MainActivity
 import com.valtetor.proxy.utils.PrefsUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,7 +18,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkInfo
 import standin.server.StandInServer
 
 /** A4/A25: the server list from config.example through UserViewModel, its triggers and the interceptor. */
@@ -46,7 +53,8 @@ class UserViewModelTest {
     }
 
     @Test
-    fun referrerReady_loadsTheListInServedOrder_andCachesIt() {
+    fun referrerReady_loadsTheEncryptedListInServedOrder_andCachesIt() {
+        server.encrypt = true
         UserViewModel.dispatch(RefreshAction.RefreshSetting("test"))
         val list = refreshed()!!
         assertEquals(listOf("us", "jp", "de"), list.map { it.code })
@@ -59,20 +67,32 @@ class UserViewModelTest {
         assertTrue(query, query.contains("refer=") && query.contains("cnl=gp") && query.contains("isnew="))
     }
 
+    /** The system tells its connectivity callbacks that the network is lost or back. */
+    private fun network(on: Boolean) {
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val state = if (on) NetworkInfo.State.CONNECTED else NetworkInfo.State.DISCONNECTED
+        val detail = if (on) NetworkInfo.DetailedState.CONNECTED else NetworkInfo.DetailedState.DISCONNECTED
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state))
+        val net = cm.activeNetwork!!
+        for (callback in shadowOf(cm).networkCallbacks) if (on) callback.onAvailable(net) else callback.onLost(net)
+    }
+
+    // NetworkUtil registers its callback once, with the system of the test that first touches it:
+    // instrumentedPackages gives this test a sandbox of its own, where the main screen does. (The
+    // encrypt library loads in one sandbox only: the answer here is plain.)
     @Test
-    fun networkBack_refreshes_andAnEncryptedAnswerGivesTheSameList() {
-        server.encrypt = true
-        // What NetworkUtil's connectivity callback posts (Robolectric keeps the callback only in the
-        // test that first touched NetworkUtil; the program start drives the callback itself).
-        NetworkUtil.networkLiveData.value = false
-        NetworkUtil.networkLiveData.observeForever(UserViewModel.networkObserver) // as the main screen does
-        try {
-            assertFalse(UserViewModel.isRefreshing) // a lost network refreshes nothing
-            NetworkUtil.networkLiveData.value = true
-            assertEquals(listOf("us", "jp", "de"), refreshed()!!.map { it.code })
-        } finally {
-            NetworkUtil.networkLiveData.removeObserver(UserViewModel.networkObserver)
-        }
+    @Config(instrumentedPackages = ["com.valtetor.proxy.viewmodel.user"])
+    fun networkBack_refreshes() {
+        System.setProperty("robolectric.bindRealServices", "true") // the screen binds the VPN service
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        StandInRun.await("the start's refresh") { events.isNotEmpty() && !UserViewModel.isRefreshing }
+        events.clear()
+        val before = server.getlistQueries.size
+        network(false)
+        assertFalse(UserViewModel.isRefreshing) // a lost network refreshes nothing
+        assertEquals(before, server.getlistQueries.size)
+        network(true)
+        assertEquals(listOf("us", "jp", "de"), refreshed()!!.map { it.code })
     }
 
     @Test
