@@ -12,7 +12,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.valtetor.proxy.bean.V2rayConfig
 import com.valtetor.proxy.service.V2rayService
 import com.valtetor.proxy.ui.activity.MainActivity
-import com.valtetor.proxy.utils.AdConfigUtil
+import com.valtetor.proxy.ui.activity.useAdConfig
 import com.valtetor.proxy.utils.PrefsUtil
 import com.valtetor.proxy.utils.TimeFormatter
 import com.xaitech.orange.R
@@ -88,10 +88,7 @@ class V2rayConnectionTest {
     private fun mainScreen(vararg ports: Int): MainActivity {
         val servers = ports.joinToString(",") { """{"ip":"localhost","port":[$it],"pwd":"pass1234","rank":1,"load":0,"server":0}""" }
         PrefsUtil.putValue("config_buffer_2", """[{"id":"1","name":"United States","code":"us","signal":3,"serverList":[$servers]}]""")
-        AdConfigUtil.loading = false
-        AdConfigUtil.configLoaded = true
-        AdConfigUtil.config = null
-        PrefsUtil.putValue("ad_config_buffer", "")
+        useAdConfig(null)
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(main).clearNextStartedActivities()
         listen() // the screen's own LiveData

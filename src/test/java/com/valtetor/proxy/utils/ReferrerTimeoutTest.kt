@@ -30,10 +30,7 @@ class ReferrerTimeoutTest {
 
     @Test
     fun slowPlayStore_timeoutReleasesListenersUnattributed_thenItsReferrerIsAttributed() {
-        // The tracker as a new process has it (earlier tests left theirs in this JVM).
-        ReferrerTracker::class.java.getDeclaredField("referReady").apply { isAccessible = true }.setBoolean(null, false)
-        ReferrerTracker.listeners.clear()
-        ReferrerTracker.refer = "unattr"
+        freshReferrerTracker()
         val heard = ArrayList<String>()
         ReferrerTracker.setOnChangeListener(object : ReferrerTracker.ReferrerListener {
             override fun onReferrer(ref: String) { heard.add(ref) }

@@ -14,6 +14,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.StandInServer
 
+/** The tracker as a new process has it (earlier tests left theirs in this JVM). */
+internal fun freshReferrerTracker() {
+    ReferrerTracker::class.java.getDeclaredField("referReady").apply { isAccessible = true }.setBoolean(null, false)
+    ReferrerTracker.listeners.clear()
+    ReferrerTracker.refer = "unattr"
+}
+
 /** A2: the Play Store's referrer, read at App.onCreate, is attributed and sent with the server list request. */
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTrackerTest {
@@ -36,10 +43,7 @@ class ReferrerTrackerTest {
 
     @Test
     fun playStoreReferrer_isAttributed_andReachesTheServerListRequest() {
-        // The tracker as a new process has it (earlier tests left theirs in this JVM).
-        ReferrerTracker::class.java.getDeclaredField("referReady").apply { isAccessible = true }.setBoolean(null, false)
-        ReferrerTracker.listeners.clear()
-        ReferrerTracker.refer = "unattr"
+        freshReferrerTracker()
         val heard = ArrayList<String>()
         StandInRun.await("the referrer") { ReferrerTracker.refer == "attr" }
         ReferrerTracker.setOnChangeListener(object : ReferrerTracker.ReferrerListener {

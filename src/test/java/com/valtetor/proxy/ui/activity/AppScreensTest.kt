@@ -38,6 +38,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
+/** The ad config as loaded from the ad config server (null: none), nothing cached. */
+internal fun useAdConfig(json: String?) {
+    AdConfigUtil.loading = false
+    AdConfigUtil.configLoaded = true
+    AdConfigUtil.config = Gson().fromJson(json, AdConfig::class.java)
+    PrefsUtil.putValue("ad_config_buffer", "")
+}
+
 @RunWith(RobolectricTestRunner::class)
 class AppScreensTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -60,13 +68,6 @@ class AppScreensTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun useAdConfig(json: String?) {
-        AdConfigUtil.loading = false
-        AdConfigUtil.configLoaded = true
-        AdConfigUtil.config = Gson().fromJson(json, AdConfig::class.java)
-        PrefsUtil.putValue("ad_config_buffer", "")
-    }
 
     @Test
     fun startShowsMainScreenWithSplashOverIt() {
