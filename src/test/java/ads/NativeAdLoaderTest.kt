@@ -8,6 +8,7 @@ import app.ads.interstitial.AdLoadResult
 import com.valtetor.proxy.ad.AdLoadStatus
 import com.valtetor.proxy.ad.NativeAdLifecycleObserver
 import com.xaitech.orange.R
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -24,6 +25,7 @@ class NativeAdLoaderTest {
     @After
     fun tearDown() {
         System.clearProperty("standin.ads.fail")
+        System.clearProperty("standin.ads.delay")
     }
 
     private fun load(loader: NativeAdLoader): MutableLiveData<AdLoadResult> {
@@ -57,5 +59,19 @@ class NativeAdLoaderTest {
         val loader = NativeAdLoader("ad-native-2", location)
         assertEquals(AdLoadStatus.FAIL, load(loader).value!!.status)
         assertNull(loader.getSmallAdView())
+    }
+
+    @Test
+    fun closingScreenLeavesTheNextScreensLoadListening() {
+        System.setProperty("standin.ads.delay", "1000")
+        val loader = NativeAdLoader("ad-native-3", location)
+        val closing = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val next = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        closing.get().lifecycle.addObserver(NativeAdLifecycleObserver(location, loader, MutableLiveData()))
+        val result = MutableLiveData<AdLoadResult>()
+        next.get().lifecycle.addObserver(NativeAdLifecycleObserver(location, loader, result))
+        closing.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(AdLoadStatus.SUCCESS, result.value!!.status)
     }
 }

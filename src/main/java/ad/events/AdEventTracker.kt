@@ -12,7 +12,7 @@ import com.alsazo.analytics.utils.LogUtils
 import model.AdRecord
 import org.json.JSONObject
 
-class AdEventTracker {
+class AdEventTracker(cacheSize: Int = 10) {
     companion object AdEventTrackerFactory {
         @SuppressLint("StaticFieldLeak")
         @Volatile
@@ -24,7 +24,7 @@ class AdEventTracker {
          */
         fun getInstance(context: Context? = null, cacheSize: Int = 10): AdEventTracker {
             return instance ?: synchronized(this) {
-                instance ?: AdEventTracker().also { instance = it }
+                instance ?: AdEventTracker(cacheSize).also { instance = it }
             }
         }
     }
@@ -33,7 +33,7 @@ class AdEventTracker {
      * Keyed by seq, so every event reported with the same seq updates and reads one shared record.
      */
     var adStates = mutableMapOf<String, AdRecord>()
-    val maxCacheSize = 10 // 缓存的最大条目数
+    val maxCacheSize = cacheSize // 缓存的最大条目数
 
     /**
      * Returns an empty object when seq has no record. Custom params are written last, so a custom
@@ -89,16 +89,16 @@ class AdEventTracker {
         if (ParamValidator.isValid(customParamsJson).not())
             return null
 
-        // mutableMapOf keeps insertion order, so keys.last() is the newest seq. Eviction runs only
+        // mutableMapOf keeps insertion order, so the first key is the oldest seq. Eviction runs only
         // when size exceeds maxCacheSize, so the map tops out at 11: at 11 entries one is removed,
         // then the new seq brings it back to 11.
         if (adStates.containsKey(seq).not()) {
-            // 如果缓存已满，移除最后加入的条目
+            // 如果缓存已满，移除最早加入的条目
             if (adStates.size > maxCacheSize) {
                 val iterator = adStates.keys.iterator()
 
                 if (iterator.hasNext()) {
-                    adStates.remove(adStates.keys.last())
+                    adStates.remove(iterator.next())
                 }
 
             }

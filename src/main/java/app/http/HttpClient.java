@@ -19,8 +19,8 @@ import java.util.Set;
  **/
 public class HttpClient {
     /**
-     * Static and shared by all instances. Every get and post sets it before sending, and
-     * readResponse reads it to resolve a relative Location.
+     * Static and shared by all instances. Every get and post sets it before sending; readResponse
+     * resolves a relative Location against its own connection's URL instead.
      */
     public static String lastUrl;
 
@@ -62,9 +62,10 @@ public class HttpClient {
     public HttpResponse post(String url, String payload, String contentType, Map<String, String> headers) {
         HttpResponse result;
         BufferedWriter writer = null;
+        HttpURLConnection connection = null;
         try {
             lastUrl = url;
-            HttpURLConnection connection = openConnection2(url, "POST");
+            connection = openConnection2(url, "POST");
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             if (!TextUtils.isEmpty(contentType)) {
@@ -83,8 +84,11 @@ public class HttpClient {
             result = readResponse(connection);
         } catch (Exception e) {
             // Any exception, including a malformed URL, becomes a response with code 0 instead of
-            // propagating.
+            // propagating. A connection opened before the failure is released.
             result = errorResult(e);
+            if (connection != null) {
+                connection.disconnect();
+            }
         } finally {
             if (writer != null) {
                 try {
@@ -106,9 +110,10 @@ public class HttpClient {
      */
     public HttpResponse get(String url, Map<String, String> headers) {
         HttpResponse result;
+        HttpURLConnection connection = null;
         try {
             lastUrl = url;
-            HttpURLConnection connection = openConnection2(url, "GET");
+            connection = openConnection2(url, "GET");
             if (headers != null) {
                 applyHeaders(connection, headers);
             }
@@ -116,6 +121,9 @@ public class HttpClient {
             result = readResponse(connection);
         } catch (Exception e) {
             result = errorResult(e);
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
@@ -132,7 +140,7 @@ public class HttpClient {
             int code = connection.getResponseCode();
             httpResult.code = code;
             if (HttpUtils.isRedirectCode(code)) {
-                String redirectUrl = HttpUtils.getRedirectUrl(connection, lastUrl);
+                String redirectUrl = HttpUtils.getRedirectUrl(connection, connection.getURL().toString());
                 httpResult.location = redirectUrl;
             }
             connection.getContentLength();

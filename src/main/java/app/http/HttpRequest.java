@@ -73,8 +73,8 @@ public class HttpRequest {
                 HttpClient client = new HttpClient();
                 HttpResponse result = client.get(appendParams(url, params), headers);
                 int code = result.code;
-                // Only 200 and 204 count as success. Other 2xx codes take the failure path.
-                if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
+                // Every 2xx code counts as success.
+                if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
                     if (callback != null) {
                         callback.handleSuccess(result);
                     }
@@ -98,7 +98,7 @@ public class HttpRequest {
 
 
     /**
-     * Values are appended without URL-encoding. "&" is used when the url already has a query, so
+     * Keys and values are URL-encoded as UTF-8. "&" is used when the url already has a query, so
      * "u?a=1" with {b=2} gives "u?a=1&b=2". The last character is dropped, so an empty map returns
      * "u" unchanged.
      */
@@ -108,8 +108,12 @@ public class HttpRequest {
         }
         String sep = url.contains("?") ? "&" : "?";
         String string = url + sep;
-        for (String key : params.keySet()) {
-            string = string + key + "=" + params.get(key) + "&";
+        try {
+            for (String key : params.keySet()) {
+                string = string + URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(params.get(key), "UTF-8") + "&";
+            }
+        } catch (UnsupportedEncodingException ignored) {
+
         }
         return string.substring(0, string.length() - 1);
     }
@@ -126,7 +130,7 @@ public class HttpRequest {
                 // payload goes as JSON.
                 final HttpResponse httpResult = client.post(url, buildQuery(params, payload), getContentType(params, payload), headers);
                 int code = httpResult.code;
-                if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
+                if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
                     if (callback != null) {
                         callback.handleSuccess(httpResult);
                     }
@@ -157,7 +161,7 @@ public class HttpRequest {
         HttpClient client = new HttpClient();
         HttpResponse result = client.get(appendParams(url, params), headers);
         int code = result.code;
-        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
+        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
             return result;
         } else {
             if (!retried && HttpUtils.isRedirectCode(code)) {
@@ -194,7 +198,7 @@ public class HttpRequest {
         HttpClient client = new HttpClient();
         HttpResponse result = client.post(url, buildQuery(params, payload), getContentType(params, payload), headers);
         int code = result.code;
-        if (code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_NO_CONTENT) {
+        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
             return result;
         } else {
             if (!retried && HttpUtils.isRedirectCode(code)) {

@@ -69,7 +69,7 @@ public class HttpUtils {
 
         if (!locationUrl.startsWith("http://") && !locationUrl.startsWith("https://")) {
             URL originUrl = new URL(lastUrl);
-            locationUrl = originUrl.getProtocol() + "://" + originUrl.getHost() + locationUrl;
+            locationUrl = new URL(originUrl, locationUrl).toString();
             return locationUrl;
         }
         return locationUrl;

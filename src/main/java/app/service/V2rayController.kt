@@ -30,7 +30,9 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
     private var serviceBound = false
     private var remoteService: V2rayServiceApi? = null
     private var pendingConfigs: List<V2rayConfig>? = null
+    @Volatile
     private var lastState: ProxyState? = null
+    @Volatile
     private var lastDelay = 0L
 
 

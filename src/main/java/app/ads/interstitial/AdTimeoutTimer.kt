@@ -13,7 +13,7 @@ class AdTimeoutTimer(val observer: InterstitialAdLifecycleObserver, millis: Long
 
     override fun onFinish() {
         observer.timer = null
-        observer.mInterstitialAdImpl.loadListener = null
+        if (observer.mInterstitialAdImpl.loadListener === observer.listener) observer.mInterstitialAdImpl.loadListener = null
         observer.mLiveData.value = AdLoadResult(observer.mAdLocation, AdLoadStatus.TIMEOUT)
     }
 }

@@ -59,8 +59,6 @@ class InterstitialAdManager {
             AppLogger.logError("interstitialAd is null，adLocation：$adLocation")
             return
         }
-        // The impression is counted before the loaded ad is checked.
-        recordImpression(adLocation)
         interstitialAd.adShowListener = object : AdEventListener {
             override fun onAdClicked() {
                 recordClick(adLocation)
@@ -89,6 +87,8 @@ class InterstitialAdManager {
                 AppLogger.logError("InterstitialAd is null")
                 return
             }
+            // The impression is counted only once a loaded ad is there to show.
+            recordImpression(adLocation)
             InterstitialAdLoader.canShowSplash = false
             val location = interstitialAd.adLocation
             ReportUtil.reportAdShow(interstitialAd.adId, interstitialAd.adType, location, interstitialAd.seq)

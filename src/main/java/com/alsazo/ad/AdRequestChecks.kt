@@ -2,7 +2,7 @@ package com.alsazo.ad
 
 import kotlin.jvm.internal.Intrinsics
 
-// 依次检查各值非空；每个值后面的参数作为异常信息中的参数名
+// 依次检查各值非空；异常信息中的参数名是该值自己的参数名
 fun validateAdRequest(
     appId: String?,
     appKey: String?,
@@ -15,11 +15,15 @@ fun validateAdRequest(
     userId: String?,
     deviceId: String?
 ) {
-    // Only appId, adType, platform, requestId and userId are null-checked; each second argument
-    // only names that value in the thrown exception.
-    Intrinsics.checkNotNullParameter(appId, appKey)
-    Intrinsics.checkNotNullParameter(adType, placementId)
-    Intrinsics.checkNotNullParameter(platform, slotId)
-    Intrinsics.checkNotNullParameter(requestId, sessionId)
-    Intrinsics.checkNotNullParameter(userId, deviceId)
+    // Every value is null-checked, and the exception names the parameter that was null.
+    Intrinsics.checkNotNullParameter(appId, "appId")
+    Intrinsics.checkNotNullParameter(appKey, "appKey")
+    Intrinsics.checkNotNullParameter(adType, "adType")
+    Intrinsics.checkNotNullParameter(placementId, "placementId")
+    Intrinsics.checkNotNullParameter(platform, "platform")
+    Intrinsics.checkNotNullParameter(slotId, "slotId")
+    Intrinsics.checkNotNullParameter(requestId, "requestId")
+    Intrinsics.checkNotNullParameter(sessionId, "sessionId")
+    Intrinsics.checkNotNullParameter(userId, "userId")
+    Intrinsics.checkNotNullParameter(deviceId, "deviceId")
 }

@@ -119,6 +119,7 @@ class InterstitialAdManagerTest {
         // the shown ad is used up: the next show finds nothing to show
         manager.showInterstitialAd(location, activity, listener)
         assertEquals(null, shadowOf(activity).nextStartedActivity)
+        assertEquals(1, InterstitialAdManager.localConfig!!.globalSetting.showCount) // and counts nothing
     }
 
     @Test
@@ -171,6 +172,17 @@ class InterstitialAdManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
         assertEquals(AdLoadStatus.TIMEOUT, results.last())
         assertNotNull(InterstitialAdManager.interstitialAds[location]!!.ad)
+    }
+
+    @Test
+    fun closingScreenLeavesTheNextScreensLoadListening() {
+        System.setProperty("standin.ads.delay", "1000")
+        val closing = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        manager().registerAdObserver(0, location, adId, closing.get())
+        val results = load(manager())
+        closing.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000))
+        assertEquals(listOf(AdLoadStatus.LOADING, AdLoadStatus.SUCCESS), results)
     }
 
     @Test

@@ -37,6 +37,14 @@ class ReportFacadesTest {
     }
 
     @Test
+    fun aNewSeqEvictsTheOldestRecordNotTheNewest() {
+        for (i in 0..11) STAdReport.reportLoadBegin("slot-$i", "ad-$i", AdType.NATIVE, AdPlatform.ADMOB, "load-$i")
+        // the ad of load-10 is still in progress: its show finds the record of its load
+        STAdReport.reportShow("", AdType.NATIVE, AdPlatform.ADMOB, "", "load-10")
+        assertEquals("slot-10", props("#ad_show", "load-10").getString("#ad_location"))
+    }
+
+    @Test
     fun loadEndCarriesDurationAndResult() {
         STAdReport.reportLoadEnd("home", "ad-2", AdType.NATIVE, AdPlatform.ADMOB, 350L, false, "seq-2", 3, "no fill", mutableMapOf())
         val props = props("#ad_load_end")

@@ -27,6 +27,8 @@ class InterstitialAdLifecycleObserver(
 ) :
     DefaultLifecycleObserver {
     var timer: CountDownTimer? = null
+    // This observer's own listener, so onDestroy and the timeout detach only that one.
+    var listener: AdLoadListener? = null
 
     init {
         // When timeoutMillis is zero or negative no timer is created, and only the load result
@@ -58,6 +60,7 @@ class InterstitialAdLifecycleObserver(
                 }
             }
         })
+        listener = mInterstitialAdImpl.loadListener
         // Holding the loader's lock keeps the ad and loading check and the setting of loading
         // together, so two observers cannot both start a load.
         synchronized(mInterstitialAdImpl) {
@@ -95,12 +98,13 @@ class InterstitialAdLifecycleObserver(
     }
 
     /**
-     * Only the listener is detached here, and the load itself keeps running for the loader.
+     * Only this observer's listener is detached here, and the load itself keeps running for the
+     * loader. A listener that a later observer has set since stays.
      */
     override fun onDestroy(owner: LifecycleOwner) {
         timer?.cancel()
         timer = null
-        mInterstitialAdImpl.loadListener = null
+        if (mInterstitialAdImpl.loadListener === listener) mInterstitialAdImpl.loadListener = null
     }
 
 }

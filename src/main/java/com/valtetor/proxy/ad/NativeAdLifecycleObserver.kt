@@ -24,6 +24,8 @@ class NativeAdLifecycleObserver(
     val mNativeAdImpl: NativeAdLoader,
     val mLiveData: MutableLiveData<AdLoadResult>,
 ) : DefaultLifecycleObserver {
+    // This observer's own listener, so onDestroy detaches only that one.
+    var listener: AdLoadListener? = null
 
     init {
         // The listener is set first so that the immediate onLoadFinished or onLoadStart calls
@@ -48,6 +50,7 @@ class NativeAdLifecycleObserver(
                 }
             }
         })
+        listener = mNativeAdImpl.loadListener
         val hasNativeAd = mNativeAdImpl.nativeAd != null
         AppLogger.log("nativeAdPrepareLoad==>${mNativeAdImpl.adLocation} mNativeAd != null=>${hasNativeAd} mAdId=>${mNativeAdImpl.adId} isLoading=>${mNativeAdImpl.loading}")
         // A cached ad reports success at once, an in-flight load only reports LOADING, and
@@ -75,14 +78,15 @@ class NativeAdLifecycleObserver(
                 ).withNativeAdOptions(NativeAdOptions.Builder().build()).build()
                     .loadAd(AdRequest.Builder().build())
             }
+            mNativeAdImpl.loadListener?.onLoadStart()
         }
     }
 
     /**
      * There is no timer here, so detaching the listener is all that is needed, and the load
-     * continues.
+     * continues. A listener that a later observer has set since stays.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        mNativeAdImpl?.loadListener = null
+        if (mNativeAdImpl.loadListener === listener) mNativeAdImpl?.loadListener = null
     }
 }

@@ -292,7 +292,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
      * The state passed in is what gets broadcast, so callbacks still receive onError for 3. The
      * stored state, however, drops back to 0.
      */
-    fun onStateChange(state: Int, errorCode: Int = 201, isRegister: Boolean = false) {
+    fun onStateChange(state: Int, errorCode: Int = 201, isRegister: Boolean = false, only: V2rayCallback? = null) {
         this.state = state
         this.errorCode = errorCode
         //此状态下需要关闭服务与进程
@@ -301,7 +301,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
             // A callback registered after an error is replayed state 0, not the error.
             this.state = 0
         }
-        broadcast {
+        broadcast(only) {
             when (state) {
                 //已停止
                 0 -> it.onProxyState(isRegister, getTrafficBytes())
@@ -347,7 +347,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
      */
     override fun registerCallback(callback: V2rayCallback?) {
         mCallbacks.register(callback)
-        onStateChange(state, errorCode, true)
+        onStateChange(state, errorCode, true, callback)
     }
 
     override fun stop() {
@@ -484,17 +484,18 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     /**
      * 广播传递数据
      *
+     * @param only 只传给这一个回调（为空时传给全部）
      * @param action 回调
      */
     @Synchronized
-    private fun broadcast(action: (V2rayCallback) -> Unit) {
+    private fun broadcast(only: V2rayCallback? = null, action: (V2rayCallback) -> Unit) {
         val willRemoKey: MutableList<V2rayCallback> = ArrayList()
         try {
             val count = mCallbacks.beginBroadcast()
             for (i in 0 until count) {
                 val callback = mCallbacks.getBroadcastItem(i)
                 try {
-                    action(callback)
+                    if (only == null || callback.asBinder() == only.asBinder()) action(callback)
                 } catch (e: DeadObjectException) {
                     willRemoKey.add(callback)
                 }

@@ -21,13 +21,16 @@ object RegionBlocker {
         blockedMccs["kp"] = 467  //朝鲜
         blockedMccs["sy"] = 417  //叙利亚
 
-        // Both MCCs are parsed in one try, so if the SIM MCC fails to parse, the network MCC is
-        // skipped too. Both then stay 0, which matches no blocked entry.
+        // Each MCC is parsed on its own, so a SIM MCC that fails to parse still lets the network
+        // MCC be read. One that fails stays 0, which matches no blocked entry.
         val country = DeviceUtil.getOSCountry().lowercase()
         var simMcc = 0
         var netMcc = 0
         try {
             simMcc = Integer.parseInt(DeviceUtil.getSimMcc())
+        } catch (e: NumberFormatException) {
+        }
+        try {
             netMcc = Integer.parseInt(DeviceUtil.getNetMcc())
         } catch (e: NumberFormatException) {
         }

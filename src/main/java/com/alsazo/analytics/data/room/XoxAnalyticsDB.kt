@@ -3,6 +3,7 @@ package com.alsazo.analytics.data.room
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import com.alsazo.analytics.utils.LogUtils
 import dao.ConfigDao
 import dao.EventDao
 import migration.Migrations
@@ -25,6 +26,7 @@ abstract class XoxAnalyticsDB : RoomDatabase() {
             } catch (e: Exception) {
                 // Any failure while building yields null instead of an exception, so callers must
                 // handle a missing database.
+                LogUtils.e(e)
                 null
             }
         }

@@ -14,7 +14,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Every created activity is pushed here, and onDestroy pops one entry.
+        // Every created activity is pushed here, and onDestroy removes that activity's entry.
         ActivityStack.activityStack.push(this);
     }
 
@@ -22,9 +22,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Stack<Activity> stack = ActivityStack.activityStack;
-        // The guard keeps pop() from throwing EmptyStackException on an empty stack.
+        // The entry removed is this activity's own, wherever it stands in the stack.
         if (!stack.isEmpty()) {
-            stack.pop();
+            stack.remove(this);
         }
     }
 }

@@ -43,9 +43,11 @@ class RatingBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
+        // A bar attached again builds its stars anew, showing the step chosen so far.
+        removeAllViews()
         val widthHeight = starImageSize.roundToInt()
         for (i in 0 until starCount) {
-            val drawable = if (i < starStep) starSelect!! else starNormal!!
+            val drawable = if (i < selectStep) starSelect!! else starNormal!!
             val imageView = getStarImageView(widthHeight, drawable)
             imageView.tag = i + 1
             addView(imageView)

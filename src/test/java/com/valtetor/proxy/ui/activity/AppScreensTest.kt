@@ -12,6 +12,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import android.widget.ImageView
 import app.service.ProxyState
 import app.service.V2rayController
 import com.google.android.gms.ads.AdActivity
@@ -25,6 +26,8 @@ import com.xaitech.orange.R
 import java.security.Permission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -68,6 +71,8 @@ class AppScreensTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun star(bar: RatingBar, i: Int) = (bar.getChildAt(i) as ImageView).drawable
 
     @Test
     fun startShowsMainScreenWithSplashOverIt() {
@@ -159,7 +164,9 @@ class AppScreensTest {
 
     @Test
     fun exitFinishesTheScreensAndEndsTheProcess() {
+        val below = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = launchMain()
+        below.pause().stop().destroy() // a screen under the top one closes first
         val previous = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {
             override fun checkPermission(perm: Permission) {}
@@ -192,5 +199,11 @@ class AppScreensTest {
         assertEquals(5, bar.childCount)
         bar.getChildAt(3).performClick()
         assertEquals(4, step)
+        // shown again (a dialog reopened): the same five stars, the chosen step kept
+        activity.setContentView(View(activity))
+        activity.setContentView(bar)
+        assertEquals(5, bar.childCount)
+        assertSame(star(bar, 0), star(bar, 3))
+        assertNotSame(star(bar, 3), star(bar, 4))
     }
 }
