@@ -19,12 +19,6 @@ import java.util.Set;
  **/
 public class HttpClient {
     /**
-     * Static and shared by all instances. Every get and post sets it before sending; readResponse
-     * resolves a relative Location against its own connection's URL instead.
-     */
-    public static String lastUrl;
-
-    /**
      * Sets 30-second connect and read timeouts and turns caches off. Output is enabled only for
      * "POST", because writing a request body needs it.
      */
@@ -64,7 +58,6 @@ public class HttpClient {
         BufferedWriter writer = null;
         HttpURLConnection connection = null;
         try {
-            lastUrl = url;
             connection = openConnection2(url, "POST");
             connection.setDoOutput(true);
             connection.setUseCaches(false);
@@ -112,7 +105,6 @@ public class HttpClient {
         HttpResponse result;
         HttpURLConnection connection = null;
         try {
-            lastUrl = url;
             connection = openConnection2(url, "GET");
             if (headers != null) {
                 applyHeaders(connection, headers);

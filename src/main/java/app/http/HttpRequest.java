@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import request.RequestType;
 
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.Map;
 
@@ -73,8 +72,7 @@ public class HttpRequest {
                 HttpClient client = new HttpClient();
                 HttpResponse result = client.get(appendParams(url, params), headers);
                 int code = result.code;
-                // Every 2xx code counts as success.
-                if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
+                if (HttpUtils.isSuccessCode(code)) {
                     if (callback != null) {
                         callback.handleSuccess(result);
                     }
@@ -130,7 +128,7 @@ public class HttpRequest {
                 // payload goes as JSON.
                 final HttpResponse httpResult = client.post(url, buildQuery(params, payload), getContentType(params, payload), headers);
                 int code = httpResult.code;
-                if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
+                if (HttpUtils.isSuccessCode(code)) {
                     if (callback != null) {
                         callback.handleSuccess(httpResult);
                     }
@@ -161,7 +159,7 @@ public class HttpRequest {
         HttpClient client = new HttpClient();
         HttpResponse result = client.get(appendParams(url, params), headers);
         int code = result.code;
-        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
+        if (HttpUtils.isSuccessCode(code)) {
             return result;
         } else {
             if (!retried && HttpUtils.isRedirectCode(code)) {
@@ -198,7 +196,7 @@ public class HttpRequest {
         HttpClient client = new HttpClient();
         HttpResponse result = client.post(url, buildQuery(params, payload), getContentType(params, payload), headers);
         int code = result.code;
-        if (code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE) {
+        if (HttpUtils.isSuccessCode(code)) {
             return result;
         } else {
             if (!retried && HttpUtils.isRedirectCode(code)) {

@@ -76,6 +76,13 @@ public class HttpUtils {
     }
 
     /**
+     * Every 2xx code counts as success, 201 Created among them.
+     */
+    public static boolean isSuccessCode(final int code) {
+        return code >= HttpURLConnection.HTTP_OK && code < HttpURLConnection.HTTP_MULT_CHOICE;
+    }
+
+    /**
      * 301, 302 and 307 count as redirects. HttpURLConnection has no named constant for 307.
      */
     public static boolean isRedirectCode(final int code) {
