@@ -3,10 +3,10 @@ package com.google.common.util.concurrent;
 import java.util.concurrent.Executor;
 
 /** Runs tasks on an executor; when the executor rejects one, the future fails with that rejection. */
-final class n_2 implements Executor {
+final class RejectionPropagatingExecutor implements Executor {
     private final Executor delegate;
 
-    n_2(Executor executor, AbstractFuture<?> future) {
+    RejectionPropagatingExecutor(Executor executor, AbstractFuture<?> future) {
         delegate = MoreExecutors.rejectionPropagatingExecutor(executor, future);
     }
 

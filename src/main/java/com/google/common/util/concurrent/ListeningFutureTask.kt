@@ -9,24 +9,24 @@ import java.util.concurrent.TimeoutException
 
 import com.google.common.base.Preconditions
 
-open class m_2<V>(callable: Callable<V>) : FutureTask<V>(callable), ListenableFuture<V> {
+open class ListeningFutureTask<V>(callable: Callable<V>) : FutureTask<V>(callable), ListenableFuture<V> {
     @JvmField
-    val a: e_2 = e_2()
+    val executionList: ListenerList = ListenerList()
 
     override fun addListener(runnable: Runnable, executor: Executor) {
-        val list = a
+        val list = executionList
         Preconditions.checkNotNull(runnable, "Runnable was null.")
         Preconditions.checkNotNull(executor, "Executor was null.")
-        // The b check and the prepend share the lock that done() uses, so a listener added during
+        // The executed check and the prepend share the lock that done() uses, so a listener added during
         // completion is either queued or run directly, never dropped.
         synchronized(list) {
-            if (!list.b) {
-                list.a = e_2.a_2(runnable, executor, list.a)
+            if (!list.executed) {
+                list.runnables = ListenerList.RunnableExecutorPair(runnable, executor, list.runnables)
                 return
             }
         }
         // Listeners have already been dispatched at this point, so this one runs at once.
-        e_2.a(runnable, executor)
+        ListenerList.executeListener(runnable, executor)
     }
 
     @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
@@ -34,40 +34,40 @@ open class m_2<V>(callable: Callable<V>) : FutureTask<V>(callable), ListenableFu
         val nanos = unit.toNanos(timeout)
         // Durations at or below this bound pass through unchanged, and larger ones are clamped to
         // it in nanoseconds.
-        if (nanos <= 2147483647999999999L) {
+        if (nanos <= OverflowAvoidingLockSupport.MAX_NANOSECONDS_THRESHOLD) {
             return super.get(timeout, unit)
         }
-        return super.get(Math.min(nanos, 2147483647999999999L), TimeUnit.NANOSECONDS)
+        return super.get(Math.min(nanos, OverflowAvoidingLockSupport.MAX_NANOSECONDS_THRESHOLD), TimeUnit.NANOSECONDS)
     }
 
     public override fun done() {
-        val list = a
-        var rV: e_2.a_2? = null
-        val head: e_2.a_2? = synchronized(list) {
-            // Setting b and detaching the list under the lock makes each queued listener run at
+        val list = executionList
+        var reversedList: ListenerList.RunnableExecutorPair? = null
+        val head: ListenerList.RunnableExecutorPair? = synchronized(list) {
+            // Setting executed and detaching the list under the lock makes each queued listener run at
             // most once, even if done() is called again.
-            if (list.b) {
+            if (list.executed) {
                 return
             }
-            list.b = true
-            val first = list.a
-            list.a = null
+            list.executed = true
+            val first = list.runnables
+            list.runnables = null
             first
         }
         // listeners were prepended, so reverse them to run in the order they were added
-        var current: e_2.a_2? = head
+        var current: ListenerList.RunnableExecutorPair? = head
         // For example, adding A, B, C is stored as C, B, A and relinks to A, B, C.
         while (current != null) {
-            val next = current.c
-            current.c = rV
-            rV = current
+            val next = current.next
+            current.next = reversedList
+            reversedList = current
             current = next
         }
-        var pair: e_2.a_2? = rV
+        var pair: ListenerList.RunnableExecutorPair? = reversedList
         while (pair != null) {
             // Listeners run outside the lock, so they can add further listeners without blocking.
-            e_2.a(pair.a, pair.b)
-            pair = pair.c
+            ListenerList.executeListener(pair.runnable, pair.executor)
+            pair = pair.next
         }
     }
 }

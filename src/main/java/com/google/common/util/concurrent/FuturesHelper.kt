@@ -11,43 +11,43 @@ import com.google.common.base.Preconditions
 /**
  * The object registered on input as its listener is the same one returned to the caller.
  */
-class h_2 : com.google.common.hash.c_2() {
+class FuturesHelper : com.google.common.hash.FuturesBase() {
     companion object {
         @JvmStatic
-        fun <I : Any, O : Any> l(
+        fun <I : Any, O : Any> transform(
             input: ListenableFuture<I>,
             function: Function<in I, out O>,
             executor: Executor
         ): ListenableFuture<O> {
-            // touches a_2 so that its static initializer runs first
-            val j = a_2.j
-            val listener = a_2.a_3<I, O>(input, function)
+            // touches TransformFutures so that its static initializer runs first
+            val loadMarker = TransformFutures.LOAD_MARKER
+            val listener = TransformFutures.TransformFuture<I, O>(input, function)
             input.addListener(
                 listener,
-                if (executor != DirectExecutor.INSTANCE) n_2(executor, listener) else executor
+                if (executor != DirectExecutor.INSTANCE) RejectionPropagatingExecutor(executor, listener) else executor
             )
             return listener
         }
 
 
         @JvmStatic
-        @Suppress("UNCHECKED_CAST")
         @Throws(ExecutionException::class)
-        fun <V : Any> j(future: Future<V>): V {
+        fun <V : Any> getDone(future: Future<V>): V {
             // Callers must pass a future that has already finished, because the check runs before
             // its value is read.
             Preconditions.checkState(future.isDone(), "Future was expected to be done: %s", future)
-            return Uninterruptibles.getUninterruptibly(future) as V
+            return Uninterruptibles.getUninterruptibly(future)
         }
 
         @JvmStatic
         @Suppress("UNCHECKED_CAST")
-        fun <V : Any?> k(value: V): ListenableFuture<V> {
-            // A null value always gets the shared k_2.b instance, so no new k_2 is allocated.
+        fun <V : Any?> immediateFuture(value: V): ListenableFuture<V> {
+            // A null value always gets the shared ImmediateFuture.NULL instance, so no new
+            // ImmediateSuccessfulFuture is allocated.
             if (value == null) {
-                return k_2.b as ListenableFuture<V>
+                return ImmediateFuture.NULL as ListenableFuture<V>
             }
-            return k_2(value)
+            return ImmediateSuccessfulFuture(value)
         }
     }
 }
