@@ -1,18 +1,18 @@
 package app.encoding
 
-import com.google.zxing.datamatrix.encoder.u_2
-import kotlinx.coroutines.f0_2
+import com.google.zxing.datamatrix.encoder.HighLevelEncoderAccess
+import kotlinx.coroutines.C40Encoder
 
 /**
  * Text / X12 encoder: mode 0 encodes Text, mode 1 encodes X12.
  */
-class BarcodeEncoder(val mode: Int) : f0_2(2) {
+class BarcodeEncoder(val mode: Int) : C40Encoder(2) {
 
     /**
      * Appends the values for one character and returns how many values were appended. For example,
      * '5' appends 53-48+4 = 9 and returns 1.
      */
-    override fun c(c: Char, buffer: StringBuilder): Int {
+    override fun encodeChar(c: Char, buffer: StringBuilder): Int {
         return when (mode) {
             /* Text encodation */
             0 -> {
@@ -77,7 +77,7 @@ class BarcodeEncoder(val mode: Int) : f0_2(2) {
                             // code-128 recursively. The return value adds that character's own
                             // count, for example 2+1 for 128+'a'.
                             buffer.append("\u0001\u001e") //Shift 2, Upper Shift
-                            2 + this.c((ascii - 128).toChar(), buffer)
+                            2 + this.encodeChar((ascii - 128).toChar(), buffer)
                         }
                     }
                 }
@@ -93,7 +93,7 @@ class BarcodeEncoder(val mode: Int) : f0_2(2) {
                     in 48..57 -> buffer.append((c.code - 48 + 4).toChar())
                     in 65..90 -> buffer.append((c.code - 65 + 14).toChar())
                     else -> {
-                        u_2.B(c)
+                        HighLevelEncoderAccess.illegalCharacter(c)
                         throw NullPointerException()
                     }
                 }
@@ -103,65 +103,65 @@ class BarcodeEncoder(val mode: Int) : f0_2(2) {
         }
     }
 
-    override fun a(context: EncoderContext) {
+    override fun encode(context: EncoderContext) {
         when (mode) {
             1 -> {
                 val buffer = StringBuilder()
-                // Each character bumps context.f once and adds one buffer value, so buffer length
+                // Each character bumps context.position once and adds one buffer value, so buffer length
                 // equals characters not yet written.
-                while (context.d()) {
-                    val ch = context.b()
-                    context.f++
-                    c(ch, buffer)
+                while (context.hasMoreCharacters()) {
+                    val ch = context.readChar()
+                    context.position++
+                    encodeChar(ch, buffer)
                     // A length that is a multiple of 3 means a complete triple is ready to hand to
-                    // i().
+                    // writeNextTriplet().
                     if (buffer.length % 3 == 0) {
-                        i(context, buffer)
-                        val newMode = u_2.L(
+                        writeNextTriplet(context, buffer)
+                        val newMode = HighLevelEncoderAccess.lookAheadTest(
                             context.message,
-                            context.f, e()
+                            context.position, getEncodingMode()
                         )
-                        // Stop as soon as u_2.L picks a mode other than 3; g() then deals with
+                        // Stop as soon as lookAheadTest picks a mode other than 3; handleEOD() then deals with
                         // whatever is still buffered.
-                        if (newMode != e()) {
-                            context.g = 0
+                        if (newMode != getEncodingMode()) {
+                            context.newEncoding = 0
                             break
                         }
                     }
                 }
-                g(context, buffer)
+                handleEOD(context, buffer)
             }
 
             else -> {
-                super.a(context)
+                super.encode(context)
             }
         }
     }
 
     /**
-     * Mode 0 reports 2 and mode 1 reports 3. a() compares u_2.L's result against this value.
+     * Mode 0 reports 2 and mode 1 reports 3. encode() compares lookAheadTest's result against this value.
      */
-    override fun e(): Int = when (mode) {
+    override fun getEncodingMode(): Int = when (mode) {
         0 -> 2
         else -> 3
     }
 
     // End of data handling
-    override fun g(context: EncoderContext, buffer: StringBuilder) {
+    override fun handleEOD(context: EncoderContext, buffer: StringBuilder) {
         when (mode) {
             1 -> {
-                context.e()
-                val available = context.symbolInfo.b - context.a()
+                context.resetSymbolInfo()
+                val available = context.symbolInfo.dataCapacity - context.codewordCount
                 val count = buffer.length
-                // Steps context.f back by one per buffered value, so those characters are encoded
+                // Steps context.position back by one per buffered value, so those characters are encoded
                 // again after this call.
-                context.f -= count
-                if (context.c() > 1 || available > 1 || context.c() != available) {
+                context.position -= count
+                if (context.pendingCount > 1 || available > 1 || context.pendingCount != available) {
                     // latch to ASCII
-                    context.e.append('\u00fe')
+                    context.output.append('\u00fe')
                 }
-                if (context.g < 0) {
-                    context.g = 0
+                if (context.newEncoding < 0) {
+                    context.newEncoding = 0
                 }
             }
 
@@ -170,42 +170,42 @@ class BarcodeEncoder(val mode: Int) : f0_2(2) {
                 // triples = 4 codewords with rest 1.
                 val unwritten = (buffer.length / 3) * 2
                 val rest = buffer.length % 3
-                val curCodewordCount = context.a() + unwritten
-                context.f(curCodewordCount)
-                val available = context.symbolInfo.b - curCodewordCount
+                val curCodewordCount = context.codewordCount + unwritten
+                context.updateSymbolInfo(curCodewordCount)
+                val available = context.symbolInfo.dataCapacity - curCodewordCount
                 when {
                     rest == 2 -> {
                         // Pads the pair with a Shift 1 value so it forms a full triple.
                         buffer.append('\u0000') // Shift 1
                         while (buffer.length >= 3) {
-                            i(context, buffer)
+                            writeNextTriplet(context, buffer)
                         }
-                        if (context.d()) {
-                            context.e.append('\u00fe')
+                        if (context.hasMoreCharacters()) {
+                            context.output.append('\u00fe')
                         }
                     }
                     available == 1 && rest == 1 -> {
                         while (buffer.length >= 3) {
-                            i(context, buffer)
+                            writeNextTriplet(context, buffer)
                         }
-                        if (context.d()) {
-                            context.e.append('\u00fe')
+                        if (context.hasMoreCharacters()) {
+                            context.output.append('\u00fe')
                         }
                         // With one codeword left and one value over, the last character is stepped
                         // back rather than written.
-                        context.f--
+                        context.position--
                     }
                     rest == 0 -> {
                         while (buffer.length >= 3) {
-                            i(context, buffer)
+                            writeNextTriplet(context, buffer)
                         }
-                        if (available > 0 || context.d()) {
-                            context.e.append('\u00fe')
+                        if (available > 0 || context.hasMoreCharacters()) {
+                            context.output.append('\u00fe')
                         }
                     }
                     else -> throw IllegalStateException("Unexpected case. Please report!")
                 }
-                context.g = 0
+                context.newEncoding = 0
             }
         }
     }

@@ -4,8 +4,7 @@ import com.google.zxing.datamatrix.encoder.SymbolInfo;
 
 /**
  * State of one DataMatrix encoding run: the message, the read position, the codewords written so
- * far, the encoding to switch to next and the smallest symbol that holds the codewords. The
- * one-letter members are BarcodeEncoder's names for the same state.
+ * far, the encoding to switch to next and the smallest symbol that holds the codewords.
  */
 public final class EncoderContext {
     private final String message;
@@ -54,58 +53,5 @@ public final class EncoderContext {
     /** Looks the symbol up again for the codewords written so far. */
     public void resetSymbolInfo() {
         updateSymbolInfo(getCodewordCount());
-    }
-
-    /** The symbol; setting null drops it, so that the next update may pick a smaller one. */
-    public SymbolInfo getPending() {
-        return symbolInfo;
-    }
-
-    public void setPending(SymbolInfo info) {
-        symbolInfo = info;
-    }
-
-    public int a() {
-        return getCodewordCount();
-    }
-
-    public char b() {
-        return readChar();
-    }
-
-    public int c() {
-        return getPendingCount();
-    }
-
-    public boolean d() {
-        return hasMoreCharacters();
-    }
-
-    public void e() {
-        resetSymbolInfo();
-    }
-
-    public StringBuilder getE() {
-        return output;
-    }
-
-    public void f(int len) {
-        updateSymbolInfo(len);
-    }
-
-    public int getF() {
-        return position;
-    }
-
-    public void setF(int f) {
-        position = f;
-    }
-
-    public int getG() {
-        return newEncoding;
-    }
-
-    public void setG(int g) {
-        newEncoding = g;
     }
 }

@@ -2,9 +2,9 @@ package okio
 
 import app.encoding.Encoder
 import app.encoding.EncoderContext
-import com.google.zxing.datamatrix.encoder.u_2
+import com.google.zxing.datamatrix.encoder.HighLevelEncoderAccess
 
-class q_2(@JvmField val mode: Int) : Encoder {
+class Base256EdifactEncoder(@JvmField val mode: Int) : Encoder {
 
     override fun encode(context: EncoderContext) {
         when (this.mode) {
@@ -18,12 +18,12 @@ class q_2(@JvmField val mode: Int) : Encoder {
                     buffer.append(c)
                     context.position += 1
 
-                    val newMode = u_2.L(
+                    val newMode = HighLevelEncoderAccess.lookAheadTest(
                         context.message,
                         context.position,
-                        this.maxCharsPerStep
+                        this.encodingMode
                     )
-                    if (newMode != this.maxCharsPerStep) {
+                    if (newMode != this.encodingMode) {
                         context.newEncoding = 0
                         break
                     }
@@ -61,13 +61,13 @@ class q_2(@JvmField val mode: Int) : Encoder {
                     var value: Int
 
                     // Accepted values fit in 6 bits: 32..63 are kept and 64..94 become 0..30.
-                    // Anything else goes to u_2.B and then throws.
+                    // Anything else goes to illegalCharacter and then throws.
                     if (c in 32..63) {
                         value = c
                     } else if (c in 64..94) {
                         value = c - 64
                     } else {
-                        u_2.B(c.toChar())
+                        HighLevelEncoderAccess.illegalCharacter(c.toChar())
                         throw NullPointerException()
                     }
 
@@ -79,10 +79,10 @@ class q_2(@JvmField val mode: Int) : Encoder {
                         context.output.append(packed)
                         tripletBuffer.delete(0, 4)
 
-                        val newMode = u_2.L(
-                            context.message, context.position, this.maxCharsPerStep
+                        val newMode = HighLevelEncoderAccess.lookAheadTest(
+                            context.message, context.position, this.encodingMode
                         )
-                        if (newMode != this.maxCharsPerStep) {
+                        if (newMode != this.encodingMode) {
                             context.newEncoding = 0
                             break
                         }
@@ -125,7 +125,7 @@ class q_2(@JvmField val mode: Int) : Encoder {
                     }
 
                     if (rollback) {
-                        context.pending = null
+                        context.symbolInfo = null
                         // Rewinds so the rolled-back characters are read again after this encoder
                         // hands off.
                         context.position -= count
@@ -140,7 +140,7 @@ class q_2(@JvmField val mode: Int) : Encoder {
         }
     }
 
-    val maxCharsPerStep: Int
+    val encodingMode: Int
         get() {
             return when (this.mode) {
                 1 -> 5
@@ -152,52 +152,52 @@ class q_2(@JvmField val mode: Int) : Encoder {
         private const val SEGMENT_SIZE: Int = 8192
 
         @JvmField
-        var pool: p_2? = null
+        var pool: BufferSegment? = null
 
         @JvmField
         var size: Long = 0
 
         @JvmStatic
-        public fun recycle(segment: p_2)
+        public fun recycle(segment: BufferSegment)
                 {
             // Only unlinked segments may be pooled.
-            if ((((segment.f != null) || (segment.g != null)))) {
+            if ((((segment.next != null) || (segment.prev != null)))) {
                 throw IllegalArgumentException();
             }
-            // Segments with d set are never pooled.
-            if ((segment.d)) {
+            // Shared segments are never pooled.
+            if ((segment.shared)) {
                 return;
             }
-            synchronized(q_2::class.java) {
+            synchronized(Base256EdifactEncoder::class.java) {
                 // Caps the pool at 65536 bytes, which is eight 8192-byte segments; extra segments
                 // are dropped.
-                if ((((q_2.size + 8192)) > 65536)) {
+                if ((((Base256EdifactEncoder.size + SEGMENT_SIZE)) > 65536)) {
                     return;
                 }
-                q_2.size = (q_2.size + 8192);
-                segment.f = q_2.pool;
-                // Resets c and b so a reused segment starts empty.
-                segment.c = 0;
-                segment.b = 0;
-                q_2.pool = segment;
+                Base256EdifactEncoder.size = (Base256EdifactEncoder.size + SEGMENT_SIZE);
+                segment.next = Base256EdifactEncoder.pool;
+                // Resets limit and pos so a reused segment starts empty.
+                segment.limit = 0;
+                segment.pos = 0;
+                Base256EdifactEncoder.pool = segment;
                 return;
             }
         }
 
         @JvmStatic
-        fun take(): p_2
+        fun take(): BufferSegment
                 {
-                    synchronized(q_2::class.java) {
-                        // Pops the head and clears its link. An empty pool yields a new p_2.
+                    synchronized(Base256EdifactEncoder::class.java) {
+                        // Pops the head and clears its link. An empty pool yields a new BufferSegment.
                         val result = pool
                         if (result != null) {
-                            pool = result.f
-                            result.f = null
-                            size -= q_2.SEGMENT_SIZE.toLong()
+                            pool = result.next
+                            result.next = null
+                            size -= Base256EdifactEncoder.SEGMENT_SIZE.toLong()
                             return result
                         }
                     }
-                    return p_2()
+                    return BufferSegment()
                 }
 
         @JvmStatic

@@ -1,29 +1,29 @@
 package kotlinx.coroutines
 
 import app.encoding.EncoderContext
-import com.google.zxing.datamatrix.encoder.u_2
+import com.google.zxing.datamatrix.encoder.HighLevelEncoderAccess
 
 /**
  * Base of the C40-family DataMatrix encoders (BarcodeEncoder's Text and X12): values are packed
- * three at a time into two codewords. [encodingMode] is the encodation that e() reports.
+ * three at a time into two codewords. [encodingMode] is the encodation that getEncodingMode() reports.
  */
-abstract class f0_2(@JvmField val encodingMode: Int) {
+abstract class C40Encoder(@JvmField val encodingMode: Int) {
 
     /** Appends the values of one character and returns how many were appended. */
-    abstract fun c(c: Char, buffer: StringBuilder): Int
+    abstract fun encodeChar(c: Char, buffer: StringBuilder): Int
 
     /** Writes what is left in the buffer when the encoder stops. */
-    abstract fun g(context: EncoderContext, buffer: StringBuilder)
+    abstract fun handleEOD(context: EncoderContext, buffer: StringBuilder)
 
-    open fun e(): Int = encodingMode
+    open fun getEncodingMode(): Int = encodingMode
 
     /** Encodes until the message ends or the look-ahead picks another encodation. */
-    open fun a(context: EncoderContext) {
+    open fun encode(context: EncoderContext) {
         val buffer = StringBuilder()
         while (context.hasMoreCharacters()) {
             val ch = context.readChar()
             context.position++
-            var lastCharSize = c(ch, buffer)
+            var lastCharSize = encodeChar(ch, buffer)
             val curCodewordCount = context.codewordCount + buffer.length / 3 * 2
             context.updateSymbolInfo(curCodewordCount)
             val available = context.symbolInfo.dataCapacity - curCodewordCount
@@ -38,25 +38,25 @@ abstract class f0_2(@JvmField val encodingMode: Int) {
                 }
                 break
             }
-            if (buffer.length % 3 == 0 && u_2.L(context.message, context.position, e()) != e()) {
+            if (buffer.length % 3 == 0 && HighLevelEncoderAccess.lookAheadTest(context.message, context.position, getEncodingMode()) != getEncodingMode()) {
                 context.newEncoding = 0
                 break
             }
         }
-        g(context, buffer)
+        handleEOD(context, buffer)
     }
 
     private fun backtrack(context: EncoderContext, buffer: StringBuilder, removed: StringBuilder, lastCharSize: Int): Int {
         buffer.delete(buffer.length - lastCharSize, buffer.length)
         context.position--
-        val size = c(context.readChar(), removed)
+        val size = encodeChar(context.readChar(), removed)
         // The symbol may be smaller now.
         context.symbolInfo = null
         return size
     }
 
     /** Writes the first three buffered values as two codewords and drops them from the buffer. */
-    fun i(context: EncoderContext, buffer: StringBuilder) {
+    fun writeNextTriplet(context: EncoderContext, buffer: StringBuilder) {
         val v = 1600 * buffer[0].code + 40 * buffer[1].code + buffer[2].code + 1
         context.output.append((v / 256).toChar()).append((v % 256).toChar())
         buffer.delete(0, 3)

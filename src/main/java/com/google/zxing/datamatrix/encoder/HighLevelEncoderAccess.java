@@ -1,17 +1,17 @@
 package com.google.zxing.datamatrix.encoder;
 
 /** Opens HighLevelEncoder's package-private look-ahead and illegal-character check to the encoders outside this package. */
-public final class u_2 {
-    private u_2() {
+public final class HighLevelEncoderAccess {
+    private HighLevelEncoderAccess() {
     }
 
     /** The encodation that suits the message best from startpos on, given the current one. */
-    public static int L(CharSequence msg, int startpos, int currentMode) {
+    public static int lookAheadTest(CharSequence msg, int startpos, int currentMode) {
         return HighLevelEncoder.lookAheadTest(msg, startpos, currentMode);
     }
 
     /** Throws IllegalArgumentException for a character the encodation cannot hold. */
-    public static void B(char c) {
+    public static void illegalCharacter(char c) {
         HighLevelEncoder.illegalCharacter(c);
     }
 }
