@@ -1,5 +1,3 @@
-@file:JvmName("f_2")
-
 package androidx.savedstate
 
 import android.view.View
@@ -7,6 +5,6 @@ import android.view.View
 /**
  * Keeps the owner as this view's tag; passing null clears it.
  */
-fun View.set(registryOwner: SavedStateRegistryOwner?) {
+fun View.setViewTreeSavedStateRegistryOwner(registryOwner: SavedStateRegistryOwner?) {
     setTag(R.id.view_tree_saved_state_registry_owner, registryOwner)
 }
