@@ -51,7 +51,7 @@ public interface V2rayCallback extends IInterface {
                         // Flag 1 is FLAG_ONEWAY, so the call returns without waiting and no reply
                         // Parcel is used; nothing comes back from the receiver. The default
                         // implementation is tried only when transact returns false.
-                        if (this.mRemote.transact(1, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        if (this.mRemote.transact(1, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
                         Stub.getDefaultImpl().onMessage(name, message);
@@ -66,16 +66,16 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onRunningChanged(boolean isRunning) {
+            public void onConnecting(boolean isRegister) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        _data.writeInt(isRunning ? 1 : 0);
-                        if (this.mRemote.transact(2, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeInt(isRegister ? 1 : 0);
+                        if (this.mRemote.transact(2, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onRunningChanged(isRunning);
+                        Stub.getDefaultImpl().onConnecting(isRegister);
                     } finally {
                         _data.recycle();
                     }
@@ -85,14 +85,14 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onConnectionChanged(boolean isConnected, V2rayConfig config, long uid, long networkUid) {
+            public void onConnected(boolean isRegister, V2rayConfig config, long totalTime, long remainTime) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
                         // Write order must match case 3 in onTransact: flag, null marker, config,
-                        // uid, networkUid.
-                        _data.writeInt(isConnected ? 1 : 0);
+                        // totalTime, remainTime.
+                        _data.writeInt(isRegister ? 1 : 0);
                         // A leading 1 or 0 tells the receiver whether a config follows, so a null
                         // config survives the trip.
                         if (config != null) {
@@ -101,12 +101,12 @@ public interface V2rayCallback extends IInterface {
                         } else {
                             _data.writeInt(0);
                         }
-                        _data.writeLong(uid);
-                        _data.writeLong(networkUid);
-                        if (this.mRemote.transact(3, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeLong(totalTime);
+                        _data.writeLong(remainTime);
+                        if (this.mRemote.transact(3, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onConnectionChanged(isConnected, config, uid, networkUid);
+                        Stub.getDefaultImpl().onConnected(isRegister, config, totalTime, remainTime);
                     } finally {
                         _data.recycle();
                     }
@@ -116,17 +116,17 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onProxyState(boolean isRunning, long delay) {
+            public void onDisconnected(boolean isRegister, long useTime) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        _data.writeInt(isRunning ? 1 : 0);
-                        _data.writeLong(delay);
-                        if (this.mRemote.transact(4, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeInt(isRegister ? 1 : 0);
+                        _data.writeLong(useTime);
+                        if (this.mRemote.transact(4, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onProxyState(isRunning, delay);
+                        Stub.getDefaultImpl().onDisconnected(isRegister, useTime);
                     } finally {
                         _data.recycle();
                     }
@@ -136,17 +136,17 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onStatusChanged(boolean isRunning, int status) {
+            public void onError(boolean isRegister, int errorCode) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        _data.writeInt(isRunning ? 1 : 0);
-                        _data.writeInt(status);
-                        if (this.mRemote.transact(5, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeInt(isRegister ? 1 : 0);
+                        _data.writeInt(errorCode);
+                        if (this.mRemote.transact(5, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onStatusChanged(isRunning, status);
+                        Stub.getDefaultImpl().onError(isRegister, errorCode);
                     } finally {
                         _data.recycle();
                     }
@@ -161,7 +161,7 @@ public interface V2rayCallback extends IInterface {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        // Same null marker scheme as the config in onConnectionChanged; case 6
+                        // Same null marker scheme as the config in onConnected; case 6
                         // reads it back.
                         if (stats != null) {
                             _data.writeInt(1);
@@ -169,7 +169,7 @@ public interface V2rayCallback extends IInterface {
                         } else {
                             _data.writeInt(0);
                         }
-                        if (this.mRemote.transact(6, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        if (this.mRemote.transact(6, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
                         Stub.getDefaultImpl().onSpeedStats(stats);
@@ -182,16 +182,16 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onPing(long value) {
+            public void onCountDown(long remainTime) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        _data.writeLong(value);
-                        if (this.mRemote.transact(7, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeLong(remainTime);
+                        if (this.mRemote.transact(7, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onPing(value);
+                        Stub.getDefaultImpl().onCountDown(remainTime);
                     } finally {
                         _data.recycle();
                     }
@@ -201,18 +201,18 @@ public interface V2rayCallback extends IInterface {
             }
 
             @Override
-            public void onTrafficUpdate(long uplinkToday, long downlinkToday, long trafficMonthly) {
+            public void onTimeAdded(long totalTime, long remainTime, long addedTime) {
                 try {
                     Parcel _data = Parcel.obtain();
                     try {
                         _data.writeInterfaceToken(Stub.DESCRIPTOR);
-                        _data.writeLong(uplinkToday);
-                        _data.writeLong(downlinkToday);
-                        _data.writeLong(trafficMonthly);
-                        if (this.mRemote.transact(8, _data, null, 1) || Stub.getDefaultImpl() == null) {
+                        _data.writeLong(totalTime);
+                        _data.writeLong(remainTime);
+                        _data.writeLong(addedTime);
+                        if (this.mRemote.transact(8, _data, null, IBinder.FLAG_ONEWAY) || Stub.getDefaultImpl() == null) {
                             return;
                         }
-                        Stub.getDefaultImpl().onTrafficUpdate(uplinkToday, downlinkToday, trafficMonthly);
+                        Stub.getDefaultImpl().onTimeAdded(totalTime, remainTime, addedTime);
                     } finally {
                         _data.recycle();
                     }
@@ -259,7 +259,6 @@ public interface V2rayCallback extends IInterface {
             if (code != IBinder.INTERFACE_TRANSACTION) {
                 SpeedStats stats = null;
                 V2rayConfig config;
-                long trafficMonthly;
                 boolean flag;
                 switch (code) {
                     case 1:
@@ -270,7 +269,7 @@ public interface V2rayCallback extends IInterface {
                         return true;
                     case 2:
                         data.enforceInterface(DESCRIPTOR);
-                        onRunningChanged(data.readInt() != 0);
+                        onConnecting(data.readInt() != 0);
                         return true;
                     case 3:
                         data.enforceInterface(DESCRIPTOR);
@@ -280,19 +279,19 @@ public interface V2rayCallback extends IInterface {
                         } else {
                             config = null;
                         }
-                        // Java evaluates arguments left to right, so the first readLong is uid and
-                        // the second networkUid, matching the write order.
-                        onConnectionChanged(flag, config, data.readLong(), data.readLong());
+                        // Java evaluates arguments left to right, so the first readLong is totalTime and
+                        // the second remainTime, matching the write order.
+                        onConnected(flag, config, data.readLong(), data.readLong());
                         return true;
                     case 4:
                         data.enforceInterface(DESCRIPTOR);
                         flag = data.readInt() != 0;
-                        onProxyState(flag, data.readLong());
+                        onDisconnected(flag, data.readLong());
                         return true;
                     case 5:
                         data.enforceInterface(DESCRIPTOR);
                         flag = data.readInt() != 0;
-                        onStatusChanged(flag, data.readInt());
+                        onError(flag, data.readInt());
                         return true;
                     case 6:
                         data.enforceInterface(DESCRIPTOR);
@@ -304,15 +303,15 @@ public interface V2rayCallback extends IInterface {
                         return true;
                     case 7:
                         data.enforceInterface(DESCRIPTOR);
-                        onPing(data.readLong());
+                        onCountDown(data.readLong());
                         return true;
                     case 8:
                         data.enforceInterface(DESCRIPTOR);
-                        // Read into locals in write order: uplink, downlink, then monthly.
-                        long uplinkToday = data.readLong();
-                        long downlinkToday = data.readLong();
-                        trafficMonthly = data.readLong();
-                        onTrafficUpdate(uplinkToday, downlinkToday, trafficMonthly);
+                        // Read into locals in write order: total, remaining, then added time.
+                        long totalTime = data.readLong();
+                        long remainTime = data.readLong();
+                        long addedTime = data.readLong();
+                        onTimeAdded(totalTime, remainTime, addedTime);
                         return true;
                     default:
                         // Unknown codes fall back to Binder.onTransact.
@@ -328,19 +327,19 @@ public interface V2rayCallback extends IInterface {
         }
     }
 
-    void onConnectionChanged(boolean isConnected, V2rayConfig config, long uid, long networkUid);
+    void onConnected(boolean isRegister, V2rayConfig config, long totalTime, long remainTime);
 
     void onMessage(String name, String message);
 
-    void onPing(long value);
+    void onCountDown(long remainTime);
 
-    void onProxyState(boolean isRunning, long delay);
+    void onDisconnected(boolean isRegister, long useTime);
 
-    void onRunningChanged(boolean isRunning);
+    void onConnecting(boolean isRegister);
 
     void onSpeedStats(SpeedStats stats);
 
-    void onStatusChanged(boolean isRunning, int status);
+    void onError(boolean isRegister, int errorCode);
 
-    void onTrafficUpdate(long uplinkToday, long downlinkToday, long trafficMonthly);
+    void onTimeAdded(long totalTime, long remainTime, long addedTime);
 }

@@ -11,19 +11,19 @@ import com.valtetor.proxy.bean.V2rayConfig
  */
 interface V2rayServiceApi : IInterface {
     /** 启动 V2Ray 服务 */
-    fun start2(configs: MutableList<V2rayConfig>?)
+    fun start(configs: MutableList<V2rayConfig>?)
 
     /** 停止 V2Ray 服务 */
     fun stop()
 
-    /** 设置间隔 */
-    fun setInterval(interval: Long)
+    /** 加时 */
+    fun addTime(time: Long)
 
     /** 注册回调接口 */
     fun registerCallback(callback: V2rayCallback?)
 
-    /** 获取当前累积的流量字节数 */
-    fun getTrafficBytes(): Long
+    /** 获取已用时长 */
+    fun getUseTime(): Long
 
     /** Binder 端存根类 */
     abstract class V2rayServiceStub : Binder(), V2rayServiceApi {
@@ -75,7 +75,7 @@ interface V2rayServiceApi : IInterface {
                     // from DESCRIPTOR, so each branch checks it before reading any arguments.
                     data.enforceInterface(DESCRIPTOR)
                     val config = data.createTypedArrayList<V2rayConfig>(V2rayConfig.CREATOR)
-                    start2(config)
+                    start(config)
                     true
                 }
 
@@ -89,18 +89,18 @@ interface V2rayServiceApi : IInterface {
 
                 3 -> {
                     data.enforceInterface(DESCRIPTOR)
-                    val interval = data.readLong()
-                    setInterval(interval)
+                    val time = data.readLong()
+                    addTime(time)
                     true
                 }
 
                 4 -> {
                     data.enforceInterface(DESCRIPTOR)
-                    val trafficBytes = getTrafficBytes()
+                    val useTime = getUseTime()
                     // The exception header must come before the value, because the proxy calls
                     // readException and then readLong in that order.
                     reply!!.writeNoException()
-                    reply.writeLong(trafficBytes)
+                    reply.writeLong(useTime)
                     true
                 }
 
@@ -145,7 +145,7 @@ interface V2rayServiceApi : IInterface {
                 return remote
             }
 
-            override fun start2(configs: MutableList<V2rayConfig>?) {
+            override fun start(configs: MutableList<V2rayConfig>?) {
                 val data = Parcel.obtain()
                 try {
                     data.writeInterfaceToken(DESCRIPTOR)
@@ -157,7 +157,7 @@ interface V2rayServiceApi : IInterface {
                     }
                     // getDefaultImpl always returns null, so a false transact result is dropped
                     // without notice.
-                    getDefaultImpl()?.start2(configs)
+                    getDefaultImpl()?.start(configs)
                 } finally {
                     data.recycle()
                 }
@@ -176,29 +176,29 @@ interface V2rayServiceApi : IInterface {
                 }
             }
 
-            override fun setInterval(interval: Long) {
+            override fun addTime(time: Long) {
                 val data = Parcel.obtain()
                 try {
                     data.writeInterfaceToken(DESCRIPTOR)
-                    data.writeLong(interval)
+                    data.writeLong(time)
                     if (remote.transact(3, data, null, IBinder.FLAG_ONEWAY)) {
                         return
                     }
-                    getDefaultImpl()?.setInterval(interval)
+                    getDefaultImpl()?.addTime(time)
                 } finally {
                     data.recycle()
                 }
             }
 
-            override fun getTrafficBytes(): Long {
+            override fun getUseTime(): Long {
                 val data = Parcel.obtain()
                 val reply = Parcel.obtain()
                 try {
                     data.writeInterfaceToken(DESCRIPTOR)
                     // This call blocks until the server has filled reply.
-                    if (!remote.transact(4, data, reply, 0)) {
+                    if (!remote.transact(4, data, reply, NO_FLAGS)) {
                         if (getDefaultImpl() != null) {
-                            return getDefaultImpl()!!.getTrafficBytes()
+                            return getDefaultImpl()!!.getUseTime()
                         }
                     }
                     // Rethrows an exception the server wrote. Otherwise it skips the header and

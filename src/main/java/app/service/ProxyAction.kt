@@ -9,21 +9,21 @@ import contract.Action
 sealed class ProxyAction : Action {
 
     /**
-     * 取消代理链接
+     * 加时
      */
-    object CancelConnect : ProxyAction()
+    object AddTime : ProxyAction()
 
     /**
-     * 停止代理
+     * 绑定服务
      */
-    object StopProxy : ProxyAction()
+    object BindService : ProxyAction()
 
     data class ConnectProxy(val configList: List<V2rayConfig>) : ProxyAction()
-    object ClearV2ray : ProxyAction()
-    object SelectServer : ProxyAction()
-    object PingTest : ProxyAction()
-    object ResetStats : ProxyAction()
-    object CheckUpdate : ProxyAction()
-    object RefreshStats : ProxyAction()
+    object GetLastMonitorStats : ProxyAction()
+    object GetLastProxyConfig : ProxyAction()
+    object GetLastRemainTime : ProxyAction()
+    object GetUseTime : ProxyAction()
+    object CheckConnected : ProxyAction()
+    object Disconnect : ProxyAction()
     object ReloadProxy : ProxyAction()
 }

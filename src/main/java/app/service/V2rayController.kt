@@ -33,7 +33,7 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
     @Volatile
     private var lastState: ProxyState? = null
     @Volatile
-    private var lastDelay = 0L
+    private var lastRemainTime = 0L
 
 
     @Volatile
@@ -52,7 +52,7 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
         val proxyAction = action as ProxyAction
 
         when (proxyAction) {
-            is ProxyAction.StopProxy -> {
+            is ProxyAction.BindService -> {
                 // With a live binder this only re-posts the last state; otherwise it starts a
                 // bind.
                 bindService()
@@ -67,7 +67,7 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
                 applyConfigs(proxyAction.configList)
             }
 
-            is ProxyAction.RefreshStats -> {
+            is ProxyAction.Disconnect -> {
                 if (serviceBound) {
                     try {
                         remoteService?.stop()
@@ -77,38 +77,37 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
                 }
             }
 
-            is ProxyAction.CancelConnect -> {
+            is ProxyAction.AddTime -> {
                 if (lastState is ProxyState.ConnectedState) {
                     // nextInt(61) gives 0..60, so the interval is 30..90 minutes in ms, e.g. 0
                     // gives 1,800,000 and 60 gives 5,400,000.
-                    var t = (Random().nextInt(61) + 30) * 60L * 1000L
-                    remoteService?.setInterval(t)
+                    remoteService?.addTime((Random().nextInt(61) + 30) * 60L * 1000L)
                 }
             }
 
-            is ProxyAction.ClearV2ray -> {
+            is ProxyAction.GetLastMonitorStats -> {
                 postEvent(ProxyEvent.LastMonitorStatsEvent(speedStats))
             }
 
-            is ProxyAction.SelectServer -> {
+            is ProxyAction.GetLastProxyConfig -> {
                 postEvent(ProxyEvent.LastProxyConfigEvent(mLastProxyConfig))
             }
 
-            is ProxyAction.PingTest -> {
-                postEvent(ProxyEvent.LastRemainTimeEvent(lastDelay))
+            is ProxyAction.GetLastRemainTime -> {
+                postEvent(ProxyEvent.LastRemainTimeEvent(lastRemainTime))
             }
-            is ProxyAction.ResetStats -> {
+            is ProxyAction.GetUseTime -> {
                 try {
                     // A null binder reports 0; a failed call is swallowed and no event is posted.
-                    val u = remoteService?.getTrafficBytes() ?: 0L
-                    postEvent(ProxyEvent.GetUseTimeEvent(u))
+                    val useTime = remoteService?.getUseTime() ?: 0L
+                    postEvent(ProxyEvent.GetUseTimeEvent(useTime))
                 } catch (e: java.lang.Exception) {
 
                 }
 
             }
 
-            is ProxyAction.CheckUpdate -> {
+            is ProxyAction.CheckConnected -> {
                 postEvent(ProxyEvent.IsConnectedEvent(mIsConnected))
             }
         }
@@ -152,19 +151,19 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
             postEvent(ProxyEvent.MonitorStatsEvent(monitorStats))
         }
 
-        override fun onConnectionChanged(isRestart: Boolean, config: V2rayConfig, totalTime: Long, delay: Long) {
+        override fun onConnected(isRegister: Boolean, config: V2rayConfig, totalTime: Long, remainTime: Long) {
             mIsConnected = true
             mLastProxyConfig = config
-            lastDelay = delay
-            lastState = ProxyState.ConnectedState(isRestart, config)
+            lastRemainTime = remainTime
+            lastState = ProxyState.ConnectedState(isRegister, config)
             // Non-null here because it was assigned on the line above.
             postState(lastState!!)
         }
 
-        override fun onStatusChanged(retry: Boolean, code: Int) {
+        override fun onError(isRegister: Boolean, errorCode: Int) {
             mIsConnected = false
             mLastProxyConfig = null
-            lastState = ProxyState.ErrorState(retry, code)
+            lastState = ProxyState.ErrorState(isRegister, errorCode)
             postState(lastState!!)
         }
 
@@ -176,27 +175,27 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
             STAnalytics.track("testing_fail", map)
         }
 
-        override fun onTrafficUpdate(upload: Long, download: Long, remainTime: Long) {
+        override fun onTimeAdded(totalTime: Long, remainTime: Long, addedTime: Long) {
             // Milliseconds to whole minutes, truncated: 150,000 ms gives 2.
-            postEvent(ProxyEvent.AddTimeEvent((remainTime / 60 / 1000).toInt()))
+            postEvent(ProxyEvent.AddTimeEvent((addedTime / 60 / 1000).toInt()))
         }
 
-        override fun onPing(delay: Long) {
-            lastDelay = delay
-            postEvent(ProxyEvent.CountDownEvent(delay))
+        override fun onCountDown(remainTime: Long) {
+            lastRemainTime = remainTime
+            postEvent(ProxyEvent.CountDownEvent(remainTime))
         }
 
-        override fun onRunningChanged(running: Boolean) {
+        override fun onConnecting(isRegister: Boolean) {
             mIsConnected = false
             mLastProxyConfig = null
-            lastState = ProxyState.ConnectingState(running)
+            lastState = ProxyState.ConnectingState(isRegister)
             postState(lastState!!)
         }
 
-        override fun onProxyState(running: Boolean, time: Long) {
+        override fun onDisconnected(isRegister: Boolean, useTime: Long) {
             mIsConnected = false
             mLastProxyConfig = null
-            lastState = ProxyState.DisconnectState(running, time)
+            lastState = ProxyState.DisconnectState(isRegister, useTime)
             postState(lastState!!)
         }
 
@@ -227,7 +226,7 @@ object V2rayController : BaseViewModel<ProxyState, ProxyEvent>(), ServiceConnect
         // Cleared first so onServiceConnected will not start the same configs twice.
         pendingConfigs = null
         try {
-            remoteService?.start2(configs.toMutableList())
+            remoteService?.start(configs.toMutableList())
         } catch (e: RemoteException) {
             e.printStackTrace()
         }

@@ -66,7 +66,7 @@ class V2rayConnectionTest {
 
     @After
     fun tearDown() {
-        V2rayController.dispatch(ProxyAction.RefreshStats)
+        V2rayController.dispatch(ProxyAction.Disconnect)
         V2rayController.onServiceDisconnected(null)
         servers.forEach { it.close() }
         // the core stops on another thread: wait until its socks port is free for the next test
@@ -248,7 +248,7 @@ class V2rayConnectionTest {
     fun reconnect_afterDisconnect() {
         val port = server()
         connect(config(port))
-        V2rayController.dispatch(ProxyAction.RefreshStats)
+        V2rayController.dispatch(ProxyAction.Disconnect)
         waitFor { states.last() is ProxyState.DisconnectState }
         assertTrue(connect(config(port)) is ProxyState.ConnectedState)
         assertEquals("again", exchange("again", port))
@@ -259,7 +259,7 @@ class V2rayConnectionTest {
         connect(config(server()))
         states.clear()
         observe()
-        V2rayController.dispatch(ProxyAction.StopProxy)
+        V2rayController.dispatch(ProxyAction.BindService)
         idle()
         assertTrue((states.single() as ProxyState.ConnectedState).isRegister)
     }

@@ -127,7 +127,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
             override fun onTimeTick(remainTime: Long) {
                 this@V2rayService.remainTime = remainTime
                 broadcast {
-                    it.onPing(remainTime)
+                    it.onCountDown(remainTime)
                 }
                 // Once the countdown reaches zero or below, the whole service is stopped.
                 if (remainTime <= 0) {
@@ -191,7 +191,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     }
 
 
-    override fun start2(configs: MutableList<V2rayConfig>?) = startConnect(configs.orEmpty())
+    override fun start(configs: MutableList<V2rayConfig>?) = startConnect(configs.orEmpty())
 
     fun startConnect(configList: List<V2rayConfig>) {
         // Only accepted while stopped. An error resets state to 0, so a retry is allowed
@@ -304,19 +304,19 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
         broadcast(only) {
             when (state) {
                 //已停止
-                0 -> it.onProxyState(isRegister, getTrafficBytes())
+                0 -> it.onDisconnected(isRegister, getUseTime())
                 //启动中
-                1 -> it.onRunningChanged(isRegister)
+                1 -> it.onConnecting(isRegister)
                 //启动成功
                 2 -> {
                     // If state 2 is reported before a config was chosen, callbacks get the stopped
                     // report instead.
                     config?.let { config ->
-                        it.onConnectionChanged(isRegister, config, totalTime, remainTime)
-                    } ?: it.onProxyState(isRegister, getTrafficBytes())
+                        it.onConnected(isRegister, config, totalTime, remainTime)
+                    } ?: it.onDisconnected(isRegister, getUseTime())
                 }
                 //启动错误
-                3 -> it.onStatusChanged(isRegister, errorCode)
+                3 -> it.onError(isRegister, errorCode)
             }
         }
     }
@@ -324,18 +324,16 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     /**
      * Elapsed countdown, for example totalTime 2520000 and remainTime 2000000 give 520000.
      */
-    override fun getTrafficBytes(): Long {
+    override fun getUseTime(): Long {
         return totalTime - remainTime
     }
 
-    override fun setInterval(interval: Long) = addTime(interval)
-
-    fun addTime(time: Long) {
+    override fun addTime(time: Long) {
         totalTime += time
         remainTime += time
         mTimingTask.cancel()
         MainThreadUtil.post(MainThreadTask(this@V2rayService, 0))
-        broadcast { it.onTrafficUpdate(totalTime, remainTime, time) }
+        broadcast { it.onTimeAdded(totalTime, remainTime, time) }
     }
 
     override fun asBinder(): IBinder {
@@ -559,23 +557,23 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
 
 
     private inner class V2rayBinder : V2rayServiceApi.V2rayServiceStub() {
-        override fun getTrafficBytes(): Long {
-            return this@V2rayService.getTrafficBytes()
+        override fun getUseTime(): Long {
+            return this@V2rayService.getUseTime()
         }
 
         override fun stop() {
             this@V2rayService.stop()
         }
 
-        override fun start2(config: MutableList<V2rayConfig>?) {
-            this@V2rayService.start2(config)
+        override fun start(config: MutableList<V2rayConfig>?) {
+            this@V2rayService.start(config)
         }
 
         override fun registerCallback(callback: V2rayCallback?) {
             this@V2rayService.registerCallback(callback)
         }
 
-        override fun setInterval(delta: Long) {
+        override fun addTime(delta: Long) {
             this@V2rayService.addTime(delta)
         }
 

@@ -40,13 +40,13 @@ public final class MainActionListener implements AdEventListener {
         // Action strings not listed here leave the state unchanged.
         switch (action) {
             case "I_add_time_detail", "I_add_time_main" -> {
-                V2rayController.INSTANCE.dispatch(ProxyAction.CancelConnect.INSTANCE);
+                V2rayController.INSTANCE.dispatch(ProxyAction.AddTime.INSTANCE);
             }
             case "I_connected" -> {
                 activity.onConnected(false);
             }
             case "I_disconnect" -> {
-                V2rayController.INSTANCE.dispatch(ProxyAction.RefreshStats.INSTANCE);
+                V2rayController.INSTANCE.dispatch(ProxyAction.Disconnect.INSTANCE);
             }
         }
     }

@@ -81,7 +81,7 @@ class MainActivity : BaseActivity() {
         adManager.observeResult("I_add_time_main", this, MainActivityObserver(this, 4))
         RegionBlocker.allowedState.observe(this, MainActivityObserver(this, 5))
         // Binds to the service, which replays its state with isRegister set.
-        V2rayController.dispatch(ProxyAction.StopProxy)
+        V2rayController.dispatch(ProxyAction.BindService)
 
         val json = PrefsUtil.getString("config_buffer_2", "")
         if (!TextUtils.isEmpty(json)) {
@@ -219,7 +219,7 @@ class MainActivity : BaseActivity() {
         if (withAd) {
             reportEvent("I_disconnect")
         } else {
-            V2rayController.dispatch(ProxyAction.RefreshStats)
+            V2rayController.dispatch(ProxyAction.Disconnect)
         }
     }
 

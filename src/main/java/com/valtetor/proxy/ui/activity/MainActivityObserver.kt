@@ -155,8 +155,8 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                             self.resetProgress()
     
                             // The result dialog shows only for a non-register disconnect with no
-                            // pending reconnect and a known config. Stats are reset and v2ray is
-                            // cleared only in that case.
+                            // pending reconnect and a known config. The use time and the last stats
+                            // are fetched for it only in that case.
                             if(!it.isRegister && !self.pendingDisconnect) {
                                 //通知dialog显示结果
                                 self.currentConfig?.let { config -> 
@@ -166,9 +166,9 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                                     dialog.setOnDismissListener(EventDataAdapter(self, 1))
                                     self.resultDialog = dialog
     
-                                    //重置状态
-                                    V2rayController.dispatch(ProxyAction.ResetStats)
-                                    V2rayController.dispatch(ProxyAction.ClearV2ray)
+                                    //获取时长与流量
+                                    V2rayController.dispatch(ProxyAction.GetUseTime)
+                                    V2rayController.dispatch(ProxyAction.GetLastMonitorStats)
                                 }
                             }
     

@@ -125,7 +125,7 @@ class AppScreensTest {
         Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
         val main = launchMain()
         assertEquals("Japan", main.mBinding.tvRegion.text.toString())
-        // What the bound service replays after StopProxy: its state, marked as registered.
+        // What the bound service replays after BindService: its state, marked as registered.
         V2rayController.postState(ProxyState.ConnectedState(true, V2rayConfig("198.51.100.7", 443, "secret", "jp", "Japan", 1, 1)))
         idle()
         assertEquals(app.getString(R.string.connected), main.mBinding.tvConnectState.text.toString())
