@@ -166,8 +166,8 @@ class InterstitialAdManager {
 
     fun saveLocalConfig() {
         val config = localConfig ?: return
-        val wt = Gson().toJson(config)
-        PrefsUtil.putString("ad_local_config_buffer", wt)
+        val json = Gson().toJson(config)
+        PrefsUtil.putString("ad_local_config_buffer", json)
     }
 
     /**
@@ -190,10 +190,10 @@ class InterstitialAdManager {
         val local = localConfig!!.globalSetting
         // Both counts must stay strictly below the limits; for example, a show limit of 5 blocks
         // at 5 shows.
-        val isCheck1 =
+        val underGlobalLimits =
             local.showCount < globalSetting.showCount && local.clickCount < globalSetting.clickCount
-        AppLogger.logError("isCheck1=$isCheck1")
-        if (!isCheck1) {
+        AppLogger.logError("isCheck1=$underGlobalLimits")
+        if (!underGlobalLimits) {
             result.isLimit = true;
             return result
         }
@@ -205,9 +205,9 @@ class InterstitialAdManager {
             itemSetting = AdSettingItem(ArrayList(), 0, 0, adLocation)
             localConfig!!.localConfigList.put(adLocation, itemSetting)
         }
-        val isCheck2 =
+        val underLocationLimits =
             itemSetting.showCount < item.showCount && itemSetting.clickCount < item.clickCount
-        if (isCheck2) {
+        if (underLocationLimits) {
             result.isLimit = false
             // Takes the first configured id, so adIds must not be empty.
             result.adid = item.adIds[0].id1
