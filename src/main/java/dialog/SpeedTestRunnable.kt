@@ -42,8 +42,6 @@ class SpeedTestRunnable(val dialog: SpeedTestDialog, val mode: Int) : Runnable {
                     }
                     else {
                         val speed = end - start
-                        // Example: 350 ms gives (10000 - 350) / 100 = 96.
-                        val rank = (10000 - speed) / 100 //生成网速值
                         MainThreadUtil.runOnMainThread(AnalyticsTask(dialog, speed, 4))
                         // The finally block still disconnects after this return.
                         return

@@ -29,10 +29,8 @@ class ApiServiceFactory {
             .build()
 
         @JvmField
-        val companion = ServiceFactory()
+        val serviceFactory = ServiceFactory()
 
-        fun <T> create(baseUrl: String, clazz: Class<T>): T = companion.createService(baseUrl, clazz)
-
-        fun <T> createService(baseUrl: String, clazz: Class<T>): T = companion.createService(baseUrl, clazz)
+        fun <T> createService(baseUrl: String, clazz: Class<T>): T = serviceFactory.createService(baseUrl, clazz)
     }
 }

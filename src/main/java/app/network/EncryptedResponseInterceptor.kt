@@ -88,20 +88,19 @@ class EncryptedResponseInterceptor : Interceptor {
         }
 
         // The Enciv header's UTF-8 bytes are the first argument to aesDecode.
-        val decoder = EncryptUtil.aesDecode(enciv!!.toByteArray(charset("UTF-8")), resp)
+        val decryptedBytes = EncryptUtil.aesDecode(enciv!!.toByteArray(charset("UTF-8")), resp)
 
-        val decode = String(decoder ?: ByteArray(0), Charset.forName("UTF-8"))
+        val decryptedText = String(decryptedBytes ?: ByteArray(0), Charset.forName("UTF-8"))
         // If the decrypted text is empty, the raw bytes are kept as the body.
-        val body1 = if (TextUtils.isEmpty(decode)) {
+        val newBody = if (TextUtils.isEmpty(decryptedText)) {
             ResponseBody.create(response.body()!!.contentType(), resp)
         } else {
-            ResponseBody.create(response.body()!!.contentType(), decode)
+            ResponseBody.create(response.body()!!.contentType(), decryptedText)
         }
 
-        response = response.newBuilder()
-            .body(body1)
+        return response.newBuilder()
+            .body(newBody)
             .build()
-        return response
     }
 
     companion object {

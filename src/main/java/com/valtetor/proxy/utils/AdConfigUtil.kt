@@ -12,7 +12,7 @@ import app.network.ApiServiceFactory
 
 object AdConfigUtil {
 
-    private val apiService: ApiService = ApiServiceFactory.create("https://api.example", ApiService::class.java)
+    private val apiService: ApiService = ApiServiceFactory.createService("https://api.example", ApiService::class.java)
     var config: AdConfig? = null
     val instance get() = this
     @JvmName("settingConfigOf") fun getSettingConfig() = settingConfig
