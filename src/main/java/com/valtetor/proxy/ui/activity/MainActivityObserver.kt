@@ -47,10 +47,10 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                         // 更新流量统计
                         val stats = it.stats
                         // rxRate is shown in tvRxRate and txRate in tvTxRate.
-                        val uploadRate = Formatter.formatFileSize(self, stats.rxRate)
-                        val downloadRate = Formatter.formatFileSize(self, stats.txRate)
-                        self.mBinding.tvRxRate.text = "$uploadRate/s"
-                        self.mBinding.tvTxRate.text =  "$downloadRate/s"
+                        val downloadRate = Formatter.formatFileSize(self, stats.rxRate)
+                        val uploadRate = Formatter.formatFileSize(self, stats.txRate)
+                        self.mBinding.tvRxRate.text = "$downloadRate/s"
+                        self.mBinding.tvTxRate.text =  "$uploadRate/s"
                     }
                     is ProxyEvent.AddTimeEvent  -> {
                         // 显示加时成功弹窗
@@ -70,12 +70,11 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                     is ProxyEvent.LastMonitorStatsEvent  -> {
                         // 更新总用量
                         val totalStats = it.stats ?: SpeedStats(0, 0, 0, 0)
-                        val dialogView = self.resultDialog
-                        dialogView?.let { view ->
+                        self.resultDialog?.let { dialog ->
                             val totalUpload = totalStats.txTotal
                             val totalDownload = totalStats.rxTotal
-                            view.findViewById<TextView>(R.id.tv_upload)!!.text = Formatter.formatFileSize(view.context, totalUpload)
-                            view.findViewById<TextView>(R.id.tv_download)!!.text = Formatter.formatFileSize(view.context, totalDownload)
+                            dialog.findViewById<TextView>(R.id.tv_upload)!!.text = Formatter.formatFileSize(dialog.context, totalUpload)
+                            dialog.findViewById<TextView>(R.id.tv_download)!!.text = Formatter.formatFileSize(dialog.context, totalDownload)
                         }
                     }
                 }
@@ -163,7 +162,7 @@ class MainActivityObserver(private val activity: MainActivity, private val kind:
                                     val dialog = DisconnectedResultDialog(self,config)
                                     dialog.show()
                                     // The dismiss listener is attached after show().
-                                    dialog.setOnDismissListener(EventDataAdapter(self, 1))
+                                    dialog.setOnDismissListener(ResultDialogDismissListener(self, 1))
                                     self.resultDialog = dialog
     
                                     //获取时长与流量

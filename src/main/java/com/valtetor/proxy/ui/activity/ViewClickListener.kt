@@ -13,10 +13,10 @@ class ViewClickListener(private val target: Any, private val kind: Int) : View.O
 
     override fun onClick(v: View) {
         when (kind) { 
-            0 -> { val self = target as PolicyActivity;self.finish() }
-            1 -> { val self = target as AddTimeSuccessDialog;self.dismiss() }
-            2 -> { val self = target as DisconnectedResultDialog;self.dismiss() }
-            else -> { val self = target as RatingBar;self.onStarClicked(v) }
+            0 -> { (target as PolicyActivity).finish() }
+            1 -> { (target as AddTimeSuccessDialog).dismiss() }
+            2 -> { (target as DisconnectedResultDialog).dismiss() }
+            else -> { RatingBar.onStarClicked(target as RatingBar, v) }
         }
     }
 }

@@ -73,8 +73,6 @@ class RatingBar(context: Context, attrs: AttributeSet) : LinearLayout(context, a
         mListener?.onRatingChanged(selectStep)
     }
 
-    fun onStarClicked(view: View) = onStarClicked(this, view)
-
     fun setListener(listener: OnRatingChangeListener) {
         mListener = listener
     }

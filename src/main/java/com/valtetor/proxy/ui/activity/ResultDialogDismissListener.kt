@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Forgets the disconnect result dialog of the main screen once it is closed.
  */
-class EventDataAdapter(private val activity: MainActivity, private val kind: Int) :
+class ResultDialogDismissListener(private val activity: MainActivity, private val kind: Int) :
     DialogInterface.OnDismissListener {
 
     override fun onDismiss(dialog: DialogInterface?) {
