@@ -87,6 +87,6 @@ class NativeAdLifecycleObserver(
      * continues. A listener that a later observer has set since stays.
      */
     override fun onDestroy(owner: LifecycleOwner) {
-        if (mNativeAdImpl.loadListener === listener) mNativeAdImpl?.loadListener = null
+        if (mNativeAdImpl.loadListener === listener) mNativeAdImpl.loadListener = null
     }
 }

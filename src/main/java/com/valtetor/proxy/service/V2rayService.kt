@@ -59,8 +59,6 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
 
     private class SendFDException(throwable: Throwable) : Exception(throwable)
 
-    companion object
-
     private var mBinder: Binder? = null
 
     private lateinit var mCallbacks: RemoteCallbackList<V2rayCallback>
@@ -101,7 +99,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
     override fun onCreate() {
         super.onCreate()
         mCallbacks = RemoteCallbackList()
-        v2rayPoint = Libv2ray.newV2RayPoint(this, Build.VERSION.SDK_INT >= 25)//实例化
+        v2rayPoint = Libv2ray.newV2RayPoint(this, Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)//实例化
         mSpeedTask = SpeedStatsTask(v2rayPoint, object : SpeedStatsListener {
             override fun onSpeedStats(speed: SpeedStats) {
                 // The notification is only refreshed while a foreground builder exists. It reuses
@@ -155,17 +153,17 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                     val channel = NotificationChannel("proxy", name, importance)
                     mNotificationManager.createNotificationChannel(channel)
                 }
-                val app = Intent(this, MainActivity::class.java)
-                app.action = Intent.ACTION_MAIN
-                app.addCategory(Intent.CATEGORY_LAUNCHER)
-                app.putExtra("started_from_notification", true)
+                val mainIntent = Intent(this, MainActivity::class.java)
+                mainIntent.action = Intent.ACTION_MAIN
+                mainIntent.addCategory(Intent.CATEGORY_LAUNCHER)
+                mainIntent.putExtra("started_from_notification", true)
                 // FLAG_IMMUTABLE is only defined from API 23.
                 val flagImmutable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     PendingIntent.FLAG_IMMUTABLE
                 } else {
                     0
                 }
-                val launchIntent = PendingIntent.getActivity(this, 1, app, PendingIntent.FLAG_UPDATE_CURRENT or flagImmutable)
+                val launchIntent = PendingIntent.getActivity(this, 1, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT or flagImmutable)
                 val builder = NotificationCompat.Builder(this, channelId)
                 builder.setSmallIcon(R.mipmap.ic_launcher)
                 builder.setContentTitle(resources.getString(R.string.app_name))
@@ -174,7 +172,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                 builder.setContentIntent(launchIntent)
                 notificationBuilder = builder
                 // From API 34 startForeground has to be given a foreground service type.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(1, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED)
                 } else {
                     startForeground(1, builder.build())
@@ -400,14 +398,14 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
             remainTime = totalTime
             onStateChange(2, 200)
             MainThreadUtil.post(MainThreadTask(this@V2rayService, 1))
-            val app = Intent(this, this::class.java)
-            app.putExtra("intent_action", 1)
+            val serviceIntent = Intent(this, this::class.java)
+            serviceIntent.putExtra("intent_action", 1)
             // From API 26 a background start must use startForegroundService. onStartCommand then
             // calls startForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(app)
+                startForegroundService(serviceIntent)
             } else {
-                startService(app)
+                startService(serviceIntent)
             }
             return 0
         }
@@ -433,7 +431,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
         return protect(fd.toInt())
     }
 
-    override fun onEmitStatus(l: Long, s: String?) = 0L
+    override fun onEmitStatus(code: Long, status: String?) = 0L
 
     override fun onDestroy() {
         // Callbacks are killed first so no client is notified during teardown.
@@ -487,7 +485,7 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
      */
     @Synchronized
     private fun broadcast(only: V2rayCallback? = null, action: (V2rayCallback) -> Unit) {
-        val willRemoKey: MutableList<V2rayCallback> = ArrayList()
+        val deadCallbacks: MutableList<V2rayCallback> = ArrayList()
         try {
             val count = mCallbacks.beginBroadcast()
             for (i in 0 until count) {
@@ -495,12 +493,12 @@ class V2rayService : VpnService(), V2rayServiceApi, V2RayVPNServiceSupportsSet {
                 try {
                     if (only == null || callback.asBinder() == only.asBinder()) action(callback)
                 } catch (e: DeadObjectException) {
-                    willRemoKey.add(callback)
+                    deadCallbacks.add(callback)
                 }
             }
         } finally {
             mCallbacks.finishBroadcast()
-            for (callback in willRemoKey) {
+            for (callback in deadCallbacks) {
                 mCallbacks.unregister(callback)
             }
         }

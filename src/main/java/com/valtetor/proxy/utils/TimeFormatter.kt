@@ -7,10 +7,10 @@ class TimeFormatter {
          * so 100 h gives "100:00:00".
          */
         fun formatDuration(ms: Long): String {
-            val msDiff = ms / 1000
-            val second = msDiff % 60
-            val minute = msDiff / 60 % 60
-            val hour = msDiff / 3600
+            val totalSeconds = ms / 1000
+            val second = totalSeconds % 60
+            val minute = totalSeconds / 60 % 60
+            val hour = totalSeconds / 3600
             val sb = StringBuilder()
             if (hour.toString().length < 2) {
                 sb.append("0$hour")
