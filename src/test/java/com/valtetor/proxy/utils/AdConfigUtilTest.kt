@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import standin.server.StandInServer
 
-/** A3/A17: the ad config from api.example reaches InterstitialAdManager. */
+/** The ad config from api.example reaches InterstitialAdManager. */
 @RunWith(RobolectricTestRunner::class)
 class AdConfigUtilTest {
     private lateinit var server: StandInServer

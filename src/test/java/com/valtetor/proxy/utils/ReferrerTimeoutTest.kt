@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** A2: with a Play Store slower than 5 s, App's timeout releases the waiting listeners unattributed. */
+/** With a Play Store slower than 5 s, App's timeout releases the waiting listeners unattributed. */
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTimeoutTest {
     companion object {

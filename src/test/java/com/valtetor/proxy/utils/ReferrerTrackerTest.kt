@@ -21,7 +21,7 @@ internal fun freshReferrerTracker() {
     ReferrerTracker.refer = "unattr"
 }
 
-/** A2: the Play Store's referrer, read at App.onCreate, is attributed and sent with the server list request. */
+/** The Play Store's referrer, read at App.onCreate, is attributed and sent with the server list request. */
 @RunWith(RobolectricTestRunner::class)
 class ReferrerTrackerTest {
     companion object {

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.server.StandInServer
 
-/** A5: a geo-restricted answer to the server list (the interceptor's error path) or the phone's country blocks the region. */
+/** A geo-restricted answer to the server list (the interceptor's error path) or the phone's country blocks the region. */
 @RunWith(RobolectricTestRunner::class)
 class RegionBlockerTest {
     private lateinit var server: StandInServer

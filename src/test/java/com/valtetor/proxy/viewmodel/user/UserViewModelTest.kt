@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkInfo
 import standin.server.StandInServer
 
-/** A4/A25: the server list from config.example through UserViewModel, its triggers and the interceptor. */
+/** The server list from config.example through UserViewModel, its triggers and the interceptor. */
 @RunWith(RobolectricTestRunner::class)
 class UserViewModelTest {
     private lateinit var server: StandInServer
