@@ -13,12 +13,6 @@ class SdkConfig private constructor() {
     var commonProperties: JSONObject = JSONObject()
     var sdkProperties: JSONObject? = null
 
-    val debug: Boolean get() = isDebug
-
-    fun get(): SdkConfig = this
-
-    fun config(): Context? = context
-
     companion object {
         @JvmField
         val instance = SdkConfig()

@@ -10,8 +10,5 @@ object SdkInfo {
     fun generateUuid(): String = UUID.randomUUID().toString()
 
     @JvmStatic
-    fun generateUUID(): String = generateUuid()
-
-    @JvmStatic
     fun getVersion(): String = VERSION
 }

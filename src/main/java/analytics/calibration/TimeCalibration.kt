@@ -18,7 +18,7 @@ import kotlin.concurrent.write
 import android.os.SystemClock
 
 class TimeCalibration private constructor() {
-    val uuid: String = SdkInfo.generateUUID()
+    val uuid: String = SdkInfo.generateUuid()
     @Volatile var gamTime: Long = 0L; private set
     @Volatile var dbTime: Long = 0L; private set
     var gap: Long = 0L; private set
@@ -29,7 +29,7 @@ class TimeCalibration private constructor() {
      * Both stored times are reset to zero only when the device check passes, so otherwise stored
      * values are left as they were.
      */
-    init { if(DeviceInfo.isAllowed(SdkConfig.instance.config())) {
+    init { if(DeviceInfo.isAllowed(SdkConfig.instance.context)) {
             TaskQueue.get().launchSequential(SetLatestNetTimeLambda(EventDataAdapter.getInstance(), 0L))
             TaskQueue.get().launchSequential(SetLatestGapTimeLambda(EventDataAdapter.getInstance(), 0L))
         }

@@ -64,7 +64,7 @@ class TaskRunnable(
                 // Keys in the disable list are left out. #latest_debug is always sent.
                 val disableList: MutableList<String> = PropertyManager.getInstance().disableList.toMutableList()
                 val userSetProperties = LinkedHashMap<String, Any?>()
-                userSetProperties["#latest_debug"] = SdkConfig.getInstance().debug
+                userSetProperties["#latest_debug"] = SdkConfig.getInstance().isDebug
                 if (!disableList.contains("#latest_app_version_name")) {
                     userSetProperties["#latest_app_version_name"] = AppVersion.getVersionName(context)
                 }

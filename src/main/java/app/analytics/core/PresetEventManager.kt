@@ -34,7 +34,7 @@ class PresetEventManager {
         val isSuccess = failureReason.isNullOrEmpty()
         val mockStartTime = SystemClock.elapsedRealtime()
         val mockStartTime2 = EventTracker.instance.get()
-        val channel = SdkConfig.instance.get().channel
+        val channel = SdkConfig.instance.channel
         val properties = JSONObject().apply {
             put("#referrer_url", if (isSuccess) {
                 "${details.installReferrer}&cnl=$channel"
