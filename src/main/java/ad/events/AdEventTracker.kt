@@ -317,7 +317,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         country: String,
         customParams: MutableMap<String, Any>?,
     ) {
-        LogUtils.b(
+        LogUtils.d(
             "reportPaid", """id: $id,
         type: $type,
         platform: $platform,
@@ -364,7 +364,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
         entrance: String?,
     ) {
-        LogUtils.b(
+        LogUtils.d(
             "reportPaid", """id: $id,
         type: $type,
         platform: $platform,

@@ -510,7 +510,7 @@ object AdTracker {
             // Logged before gating and platform resolution, so the log shows the id and platform
             // string as received, not the id or platform that is finally reported. The log runs
             // even when no state is found and nothing is sent.
-            LogUtils.b("reportImpression", "id: $id,\n        " +
+            LogUtils.d("reportImpression", "id: $id,\n        " +
                     "type: ${type.value},\n        platform: $platform,\n        " +
                     "adgroupType: $adgroupType,\n        location: $location,\n        " +
                     "seq: $seq,\n        mediation: ${mediation.value},\n        " +

@@ -3,7 +3,7 @@ package com.alsazo.analytics.utils
 import android.util.Log
 
 /**
- * The SDK's log: e for failures, d and b for debug output, c for caught exceptions.
+ * The SDK's log: e for failures, d for debug output, c for caught exceptions.
  */
 object LogUtils {
     private const val TAG = "STAnalytics"
@@ -22,9 +22,6 @@ object LogUtils {
     fun d(tag: String?, message: String?) {
         Log.d(tag ?: TAG, message ?: "")
     }
-
-    @JvmStatic
-    fun b(tag: String?, message: String?) = d(tag, message)
 
     @JvmStatic
     fun c(message: String?) = c(TAG, message)
