@@ -11,7 +11,7 @@ internal class CleanupBatchLambda(
     // Returns null only when storage is absent; otherwise Unit, even after a failed delete.
     val storage = adapter.storage ?: return null
     try {
-      storage.database?.sessionDao()?.let { dao ->
+      storage.database?.eventDao()?.let { dao ->
         dao.deleteByIds(ids)
       }?.let { deleted ->
         // The count drops by the rows deleted, and never below zero; -1 (not yet read) stays.

@@ -9,7 +9,7 @@ internal class DeleteAllLambda(
   override suspend operator fun invoke(scope: CoroutineScope): Unit? {
     val storage = adapter.storage ?: return null
     try {
-      storage.database?.sessionDao()?.let { dao ->
+      storage.database?.eventDao()?.let { dao ->
         dao.deleteAll()
       }
       // Resets even when database or dao is null, because only the delete is skipped.

@@ -14,7 +14,7 @@ internal class ReadEventsDataFromDbLambda(
     val dbObject = StringBuilder("[")
     var eventIds: Array<String>? = null
     try {
-      storage.database?.sessionDao()?.let { dao ->
+      storage.database?.eventDao()?.let { dao ->
         eventIds = dao.queryEventIds(limit)
       }
       eventIds?.let { rows ->

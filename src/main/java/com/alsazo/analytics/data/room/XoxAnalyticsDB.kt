@@ -11,7 +11,6 @@ import migration.Migrations
 abstract class XoxAnalyticsDB : RoomDatabase() {
     abstract fun configDao(): ConfigDao
     abstract fun eventDao(): EventDao
-    fun sessionDao(): EventDao = eventDao()
 
     companion object {
         @Volatile
@@ -31,9 +30,7 @@ abstract class XoxAnalyticsDB : RoomDatabase() {
             }
         }
 
-        fun getInstance(context: Context): XoxAnalyticsDB? = getDatabase(context)
-
-        fun getDatabase(context: Context): XoxAnalyticsDB? {
+        fun getInstance(context: Context): XoxAnalyticsDB? {
             var instance = INSTANCE
             if (instance == null) {
                 synchronized(this) {
