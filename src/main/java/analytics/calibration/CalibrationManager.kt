@@ -12,7 +12,7 @@ import monitor.TaskQueue
 object CalibrationManager {
     @Suppress("UNUSED_PARAMETER")
     suspend fun calibrate(context: Context, adapter: EventDataAdapter, userProperties: MutableMap<String, Any>, disableList: List<String>) {
-        TimeCalibration.getInstance()
+        TimeCalibration.instance
         TaskQueue.get().asyncSequentialWrapped(GetAccountIdLambda(adapter)).deferred.await()
         val accountId = adapter.defaultValue
         if (accountId.isNotEmpty() && !disableList.contains("#acid")) {

@@ -69,5 +69,3 @@ class TimeCalibration private constructor() {
      */
     companion object { val instance: TimeCalibration by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TimeCalibration() } }
 }
-
-fun TimeCalibration.Companion.getInstance(): TimeCalibration = TimeCalibration.instance

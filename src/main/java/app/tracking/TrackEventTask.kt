@@ -2,7 +2,6 @@ package app.tracking
 
 import analytics.calibration.EventValidator
 import analytics.calibration.TimeCalibration
-import analytics.calibration.getInstance
 import app.analytics.core.EventTracker
 import app.analytics.core.PropertyManager
 import app.callback.TrackCallback
@@ -68,7 +67,7 @@ internal class TrackEventTask(
                 put("time_device", System.currentTimeMillis())
                 put(
                     "time_session_id",
-                    TimeCalibration.getInstance().uuid
+                    TimeCalibration.instance.uuid
                 )
             }
 

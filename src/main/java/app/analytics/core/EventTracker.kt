@@ -1,7 +1,6 @@
 package app.analytics.core
 
 import analytics.calibration.TimeCalibration
-import analytics.calibration.getInstance
 import android.os.SystemClock
 import app.callback.TrackCallback
 import app.tracking.TimedEvent
@@ -44,7 +43,7 @@ class EventTracker {
 
     /** The event's wall-clock time from its elapsedRealtime, and whether server time corrected it. */
     fun calibrateTime(eventName: String?, time: Long): Pair<Long, Boolean> =
-        TimeCalibration.getInstance().eventTime(time)
+        TimeCalibration.instance.eventTime(time)
 
     /** Adds the duration of the event's timer, if one runs, and ends that timer. */
     fun appendEventProperties(eventName: String?, target: JSONObject) {
