@@ -54,12 +54,7 @@ class EventDataAdapter(context: Context) {
             return instance ?: throw IllegalStateException("Call XoxSDK.init first")
         }
 
-        /** Same as [initialize]. */
-        fun getInstance(context: Context): EventDataAdapter = initialize(context)
-
         /** Null until [initialize] has run. */
         fun getInstanceOrNull(): EventDataAdapter? = instance
-
-        fun get(): EventDataAdapter? = instance
     }
 }

@@ -52,7 +52,7 @@ class PresetEventManager {
         mockStartTime2.track("#app_install", mockStartTime, properties){
             i, str ->
             if(i==0){
-                EventDataAdapter.get()?.let{
+                EventDataAdapter.getInstanceOrNull()?.let{
                     TaskQueue.get().asyncSequential(SetIsAppInstallInsertedLambda(it, true))
                 }
             }

@@ -100,7 +100,7 @@ class PropertyManager {
     suspend fun init(context: Context, config: SdkConfig) {
         // Any failure skips the remaining steps, but properties already collected are kept.
         try {
-            deviceConfig = EventDataAdapter.getInstance(context)
+            deviceConfig = EventDataAdapter.initialize(context)
 
             // The blacklist must be loaded before calibration and property collection, because
             // both consult disableList.

@@ -42,7 +42,7 @@ internal class SessionStartReporter(
 
             tracker.track("#session_start", sessionStartTime, properties) { code, _ ->
                 if (code == 0 && isFirstTime) {
-                    EventDataAdapter.get()?.let { adapter ->
+                    EventDataAdapter.getInstanceOrNull()?.let { adapter ->
                         TaskQueue.get().asyncSequential(SetIsFirstSessionStartInsertedLambda(adapter, true))
                     }
                 }
