@@ -11,10 +11,5 @@ class DurationConverter {
             // bounds.
             return targetUnit.toTimeUnit().convert(duration, sourceUnit.toTimeUnit())
         }
-
-        @JvmStatic
-        fun convertDurationCopy(duration: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit): Long {
-            return targetUnit.toTimeUnit().convert(duration, sourceUnit.toTimeUnit())
-        }
     }
 }
