@@ -20,10 +20,10 @@ public final class LogExceptionHandler implements Thread.UncaughtExceptionHandle
     public final void uncaughtException(Thread thread, Throwable ex) {
         switch (kind) {
             case 0:
-                LogUtils.c(ex.getMessage());
+                LogUtils.w(ex.getMessage());
                 break;
             default:
-                LogUtils.c(ex.getMessage());
+                LogUtils.w(ex.getMessage());
                 break;
         }
     }

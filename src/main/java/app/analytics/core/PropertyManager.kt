@@ -487,9 +487,9 @@ class PropertyManager {
                     val presets = resources.getStringArray(stringArrayId)
                     disableList.addAll(presets.toList())
                 } catch (e: NoClassDefFoundError) {
-                    LogUtils.c("DataTower", "$e")
+                    LogUtils.w("DataTower", "$e")
                 } catch (e: Exception) {
-                    LogUtils.c("DataTower", "$e")
+                    LogUtils.w("DataTower", "$e")
                 }
             }
         }

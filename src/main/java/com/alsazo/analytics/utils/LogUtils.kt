@@ -3,7 +3,7 @@ package com.alsazo.analytics.utils
 import android.util.Log
 
 /**
- * The SDK's log: e for failures, d for debug output, c for caught exceptions.
+ * The SDK's log: e for failures, d for debug output, w for caught exceptions (as warnings).
  */
 object LogUtils {
     private const val TAG = "STAnalytics"
@@ -24,10 +24,10 @@ object LogUtils {
     }
 
     @JvmStatic
-    fun c(message: String?) = c(TAG, message)
+    fun w(message: String?) = w(TAG, message)
 
     @JvmStatic
-    fun c(tag: String?, message: String?) {
+    fun w(tag: String?, message: String?) {
         Log.w(tag ?: TAG, message ?: "")
     }
 }
