@@ -14,7 +14,7 @@ object CalibrationManager {
     suspend fun calibrate(context: Context, adapter: EventDataAdapter, userProperties: MutableMap<String, Any>, disableList: List<String>) {
         TimeCalibration.instance
         TaskQueue.get().asyncSequentialWrapped(GetAccountIdLambda(adapter)).deferred.await()
-        val accountId = adapter.defaultValue
+        val accountId = adapter.accountId
         if (accountId.isNotEmpty() && !disableList.contains("#acid")) {
             userProperties["#acid"] = accountId
         }

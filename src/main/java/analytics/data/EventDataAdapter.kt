@@ -6,7 +6,7 @@ import event.EventDataOperation
 class EventDataAdapter(context: Context) {
 
     var storage : EventDataOperation? = EventDataOperation(context.applicationContext)
-    var defaultValue: String = ""
+    var accountId: String = ""
 
     suspend fun putLong(key: String, value: Long) {
         storage?.insertConfig(key, value.toString())
@@ -18,12 +18,12 @@ class EventDataAdapter(context: Context) {
         return storage?.queryConfig(key)?.takeIf { it.isNotEmpty() && it != "null" }?.toLongOrNull() ?: default
     }
 
-    suspend fun putBoolean(key: String, default: Boolean) {
-        storage?.insertConfig(key, default.toString())
+    suspend fun putBoolean(key: String, value: Boolean) {
+        storage?.insertConfig(key, value.toString())
     }
 
-    suspend fun putString(key: String, default: String) {
-        storage?.insertConfig(key, default)
+    suspend fun putString(key: String, value: String) {
+        storage?.insertConfig(key, value)
     }
 
     suspend fun getBooleanConfig(key: String, default: Boolean): Boolean {
@@ -41,10 +41,10 @@ class EventDataAdapter(context: Context) {
         private var instance : EventDataAdapter? = null
 
         @Synchronized
-        fun initialize(contxt: Context) : EventDataAdapter {
+        fun initialize(context: Context) : EventDataAdapter {
             // Only the first context is kept. Later calls return the existing instance.
             if (instance == null) {
-                instance = EventDataAdapter(contxt)
+                instance = EventDataAdapter(context)
             }
             return instance!!
         }

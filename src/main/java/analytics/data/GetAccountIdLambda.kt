@@ -7,8 +7,8 @@ internal class GetAccountIdLambda(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
     // Reads the config only while no cached value is held.
-    if (adapter.defaultValue.isEmpty()) {
-      adapter.defaultValue = adapter.getStringConfig("account_id")
+    if (adapter.accountId.isEmpty()) {
+      adapter.accountId = adapter.getStringConfig("account_id")
     }
   }
 }

@@ -8,8 +8,8 @@ internal class SetAccountIdLambda(
 ) : suspend (CoroutineScope) -> Unit {
   override suspend operator fun invoke(scope: CoroutineScope) {
     // Skips the write when the cached value already matches.
-    if (adapter.defaultValue == accountId) return
-    adapter.defaultValue = accountId
+    if (adapter.accountId == accountId) return
+    adapter.accountId = accountId
     adapter.putString("account_id", accountId)
   }
 }
