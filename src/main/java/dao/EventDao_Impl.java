@@ -29,10 +29,10 @@ public final class EventDao_Impl implements EventDao {
     public long insertEvent(EventRecord record) {
         // OR IGNORE: a second row with the same event_syn is skipped and gives -1.
         SupportSQLiteStatement stmt = db().compileStatement("INSERT OR IGNORE INTO `events` (`event_syn`,`data`,`created_at`) VALUES (?,?,?)");
-        if (record.getAppId() == null) {
+        if (record.getEventSyn() == null) {
             stmt.bindNull(1);
         } else {
-            stmt.bindString(1, record.getAppId());
+            stmt.bindString(1, record.getEventSyn());
         }
         stmt.bindString(2, record.getEventData());
         stmt.bindLong(3, record.getTimestamp());

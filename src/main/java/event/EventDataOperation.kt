@@ -68,7 +68,7 @@ class EventDataOperation(mContext: Context) {
     }
 
 
-    suspend fun insertEvent(data: JSONObject, appId: String): Int {
+    suspend fun insertEvent(data: JSONObject, eventSyn: String): Int {
         val used = try {
             // -1 means not yet loaded: the first insert reads the count from the database, later
             // inserts track it in memory.
@@ -107,7 +107,7 @@ class EventDataOperation(mContext: Context) {
                 val eventData = data.toString() + "\t" + data.toString().hashCode()
                 eventDao.insertEvent(
                     EventRecord(
-                        appId = appId,
+                        eventSyn = eventSyn,
                         eventData = eventData,
                         timestamp = currentTimeMillis
                     )
