@@ -11,7 +11,7 @@ interface EventDao {
     fun deleteOldestEvents(count: Int)
 
     /** The `data` column of the oldest [limit] rows, oldest first. */
-    fun queryEventIds(limit: Int): Array<String>
+    fun queryEventData(limit: Int): Array<String>
 
     /** Deletes the rows with these event_syn values and returns how many went. */
     fun deleteByIds(ids: List<String>): Int

@@ -54,7 +54,7 @@ public final class EventDao_Impl implements EventDao {
     }
 
     @Override
-    public String[] queryEventIds(int limit) {
+    public String[] queryEventData(int limit) {
         try (Cursor cursor = db().query("SELECT `data` FROM `events` ORDER BY `_id` ASC LIMIT ?", new Object[]{limit})) {
             List<String> rows = new ArrayList<>();
             while (cursor.moveToNext()) {

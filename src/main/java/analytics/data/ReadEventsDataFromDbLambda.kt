@@ -12,18 +12,18 @@ internal class ReadEventsDataFromDbLambda(
     val storage = adapter.storage ?: return null
     // Stored events are joined into one JSON array text
     val dbObject = StringBuilder("[")
-    var eventIds: Array<String>? = null
+    var storedRows: Array<String>? = null
     try {
       storage.database?.eventDao()?.let { dao ->
-        eventIds = dao.queryEventIds(limit)
+        storedRows = dao.queryEventData(limit)
       }
-      eventIds?.let { rows ->
+      storedRows?.let { rows ->
         // A row failing its hash check gives "" and is left out, so the array stays valid JSON.
-        val ids = rows.map { storage.extractEventData(it) }.filter { it.isNotEmpty() }
-        val last = ids.size - 1
-        ids.forEachIndexed { index, id ->
-          dbObject.append(id)
-          // Commas go only between entries, e.g. three ids give "[a,b,c]".
+        val events = rows.map { storage.extractEventData(it) }.filter { it.isNotEmpty() }
+        val last = events.size - 1
+        events.forEachIndexed { index, event ->
+          dbObject.append(event)
+          // Commas go only between entries, e.g. three events give "[a,b,c]".
           dbObject.append(if (index != last) "," else "")
         }
       }
