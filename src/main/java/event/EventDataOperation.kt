@@ -49,17 +49,17 @@ class EventDataOperation(mContext: Context) {
             val index = eventData.indexOf("\t")
             // Data without a tab is returned unchanged.
             return if (index > -1) {
-                var str = eventData.substring(0, index)
+                var payload = eventData.substring(0, index)
                 // Everything after the first tab is taken as the hash.
-                val result = eventData.substring(index).replaceFirst("\t".toRegex(), "")
+                val hash = eventData.substring(index).replaceFirst("\t".toRegex(), "")
                 try {
-                    if (TextUtils.isEmpty(str) || TextUtils.isEmpty(result) || result != str.hashCode().toString()) {
-                        str = ""
+                    if (TextUtils.isEmpty(payload) || TextUtils.isEmpty(hash) || hash != payload.hashCode().toString()) {
+                        payload = ""
                     }
                 } catch (e:Exception) {
                     // ignore
                 }
-                str
+                payload
             } else
                 eventData
         } catch (e: Exception) {
