@@ -113,11 +113,11 @@ class TaskRunnable(
                 var initWithStid = false
 
                 // runBlocking blocks the calling thread until fetchStid returns. A non-empty
-                // result is stored as gaId and reported as ready, and the computed fallback
+                // result is stored as storedStid and reported as ready, and the computed fallback
                 // further down is then skipped.
                 val notUsedResult: String? = runBlocking { pm.fetchStid() }
                 if (!notUsedResult.isNullOrEmpty()) {
-                    pm.gaId = notUsedResult
+                    pm.storedStid = notUsedResult
                     pm.userProperties["#stid"] = notUsedResult
                     initWithStid = true
                     pm.onStidReady(notUsedResult)

@@ -406,7 +406,7 @@ class PropertyManager {
     // ========== 设备 ID ==========
 
     /** The STID read from the database at init. */
-    var gaId: String = ""
+    var storedStid: String = ""
     var isLimitAdTracking: Boolean = false
 
     /** The advertising id; setting it sets the GAID user property. */
