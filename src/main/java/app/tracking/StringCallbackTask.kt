@@ -42,8 +42,8 @@ internal class StringCallbackTask(
             else -> {
                 val manager = owner
                 val id = value
-                val adapter: EventDataAdapter? = manager.deviceConfig
-                // Without deviceConfig the stid is kept only in memory, not persisted.
+                val adapter: EventDataAdapter? = manager.eventStore
+                // Without eventStore the stid is kept only in memory, not persisted.
                 if (adapter != null) {
                     TaskScheduler.get().asyncSequential(
                         SetStIdIfNeededLambda(

@@ -7,9 +7,9 @@ import monitor.TaskQueue
 
 internal class DataTowerIdFetcher(private val manager: PropertyManager) : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
-        // Returns null without queuing anything when deviceConfig is null; otherwise it suspends
+        // Returns null without queuing anything when eventStore is null; otherwise it suspends
         // until the queued read completes.
-        return manager.deviceConfig?.let {
+        return manager.eventStore?.let {
             TaskQueue.get().asyncSequentialWrapped(GetStIdLambda(it))
         }?.deferred?.await()
     }

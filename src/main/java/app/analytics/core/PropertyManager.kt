@@ -69,7 +69,7 @@ class PropertyManager {
 
     // ========== 运行时数据 ==========
 
-    lateinit var deviceConfig: EventDataAdapter
+    lateinit var eventStore: EventDataAdapter
 
     /**
      * Each key blocks only the property with exactly that name, so the plain and "#active_"
@@ -100,14 +100,14 @@ class PropertyManager {
     suspend fun init(context: Context, config: SdkConfig) {
         // Any failure skips the remaining steps, but properties already collected are kept.
         try {
-            deviceConfig = EventDataAdapter.initialize(context)
+            eventStore = EventDataAdapter.initialize(context)
 
             // The blacklist must be loaded before calibration and property collection, because
             // both consult disableList.
             loadPresetProperties(context)
 
             // 标定服务
-            CalibrationManager.calibrate(context, deviceConfig, userProperties, disableList)
+            CalibrationManager.calibrate(context, eventStore, userProperties, disableList)
 
             // 公共静态属性采集
             collectCommonProperties(context, config)
