@@ -15,16 +15,16 @@ internal class SessionTask(
     private val owner: PropertyManager,
     private val isForeground: Boolean,
     private val time: Long,
-    private val isStidChanged: Boolean,
-    private val stId: String?,
+    private val resumedFromBackground: Boolean,
+    private val startReason: String?,
 ) : Runnable {
 
     override fun run() {
         val manager = owner
         val foreground = isForeground
         val eventTime = time
-        val stidChanged = isStidChanged
-        val currentStId = stId
+        val stidChanged = resumedFromBackground
+        val currentStId = startReason
         // #is_foreground is left out when the disable list names it.
         if (!manager.disableList.contains("#is_foreground")) {
             manager.commonProperties.put("#is_foreground", foreground)

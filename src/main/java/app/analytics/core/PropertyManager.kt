@@ -333,11 +333,11 @@ class PropertyManager {
     /**
      * 以开机时长为时间戳，异步投递会话事件任务。
      */
-    fun recordEvent(isForeground: Boolean, isFirstTime: Boolean, sessionId: String) {
+    fun recordEvent(isForeground: Boolean, resumedFromBackground: Boolean, startReason: String) {
         // elapsedRealtime is monotonic, so wall-clock changes do not affect the event time.
         val now = SystemClock.elapsedRealtime()
         CoreRuntime.getEventQueue().enqueue(
-            SessionTask(this, isForeground, now, isFirstTime, sessionId)
+            SessionTask(this, isForeground, now, resumedFromBackground, startReason)
         )
     }
 
