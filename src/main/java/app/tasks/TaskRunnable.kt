@@ -59,8 +59,8 @@ class TaskRunnable(
                     MonitorRegistry.get().getMonitor(IsAppInstallInsertedLambda(eventStore))
                         .onSameQueueThen(InstallReferrerCheck(pm, context))
                 }
-                val startSymbolTime: Long = SystemClock.elapsedRealtime()
-                val uh = EventTracker.getInstance()
+                val userSetTime: Long = SystemClock.elapsedRealtime()
+                val eventTracker = EventTracker.getInstance()
                 // Keys in the disable list are left out. #latest_debug is always sent.
                 val disableList: MutableList<String> = PropertyManager.getInstance().disableList.toMutableList()
                 val userSetProperties = LinkedHashMap<String, Any?>()
@@ -71,27 +71,27 @@ class TaskRunnable(
                 if (!disableList.contains("#latest_app_version_code")) {
                     userSetProperties["#latest_app_version_code"] = AppVersion.getVersionCode(context)
                 }
-                uh.track("#user_set", startSymbolTime, JSONObject(userSetProperties))
-                val pT: Long = SystemClock.elapsedRealtime()
-                val orgData = JSONObject(PropertyManager.getInstance().activeProperties.toMutableMap())
-                val pM = PropertyManager.getInstance()
+                eventTracker.track("#user_set", userSetTime, JSONObject(userSetProperties))
+                val userSetOnceTime: Long = SystemClock.elapsedRealtime()
+                val userSetOnceProperties = JSONObject(PropertyManager.getInstance().activeProperties.toMutableMap())
+                val propertyManager = PropertyManager.getInstance()
                 // #active_sdk_type is added only when the value is non-null and its string form is
                 // non-empty. The same rule applies to the version name.
-                val sdkType = pM.commonProperties.toMutableMap()["#sdk_type"]
+                val sdkType = propertyManager.commonProperties.toMutableMap()["#sdk_type"]
                 if (sdkType != null) {
                     val value = sdkType.toString()
                     if (value.isNotEmpty()) {
-                        orgData.put("#active_sdk_type",value)
+                        userSetOnceProperties.put("#active_sdk_type",value)
                     }
                 }
-                val sdkVersionName = pM.commonProperties.toMutableMap()["#sdk_version_name"]
+                val sdkVersionName = propertyManager.commonProperties.toMutableMap()["#sdk_version_name"]
                 if (sdkVersionName != null) {
                     val value = sdkVersionName.toString()
                     if (value.isNotEmpty()) {
-                        orgData.put("#active_sdk_version_name",value)
+                        userSetOnceProperties.put("#active_sdk_version_name",value)
                     }
                 }
-                EventTracker.getInstance().track("#user_set_once", pT, orgData)
+                EventTracker.getInstance().track("#user_set_once", userSetOnceTime, userSetOnceProperties)
             }
             18 -> {
                 val pm=target as PresetEventManager
@@ -115,12 +115,12 @@ class TaskRunnable(
                 // runBlocking blocks the calling thread until fetchStid returns. A non-empty
                 // result is stored as storedStid and reported as ready, and the computed fallback
                 // further down is then skipped.
-                val notUsedResult: String? = runBlocking { pm.fetchStid() }
-                if (!notUsedResult.isNullOrEmpty()) {
-                    pm.storedStid = notUsedResult
-                    pm.userProperties["#stid"] = notUsedResult
+                val storedStid: String? = runBlocking { pm.fetchStid() }
+                if (!storedStid.isNullOrEmpty()) {
+                    pm.storedStid = storedStid
+                    pm.userProperties["#stid"] = storedStid
                     initWithStid = true
-                    pm.onStidReady(notUsedResult)
+                    pm.onStidReady(storedStid)
                 }
 
                 var advertisingId = ""
