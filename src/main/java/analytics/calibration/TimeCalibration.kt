@@ -19,7 +19,7 @@ import android.os.SystemClock
 
 class TimeCalibration private constructor() {
     val uuid: String = SdkInfo.generateUuid()
-    @Volatile var gamTime: Long = 0L; private set
+    @Volatile var gapTime: Long = 0L; private set
     @Volatile var dbTime: Long = 0L; private set
     var gap: Long = 0L; private set
     val rwl: ReentrantReadWriteLock = ReentrantReadWriteLock()
@@ -38,29 +38,29 @@ class TimeCalibration private constructor() {
     /**
      * Reads take the read lock; the setters are private, so only this class writes these fields.
      */
-    val currentGamTime: Long get() { rwl.read { return gamTime } }
+    val currentGapTime: Long get() { rwl.read { return gapTime } }
     val currentDbTime: Long get() { rwl.read { return dbTime } }
 
     /**
-     * Keeps a server time (the Date of an upload answer): dbTime is the latest net time, gamTime
+     * Keeps a server time (the Date of an upload answer): dbTime is the latest net time, gapTime
      * the gap from elapsedRealtime to it, gap the gap from the device clock; both are stored.
      */
     fun update(netTime: Long) {
         if (netTime <= 0L) return
         rwl.write {
             dbTime = netTime
-            gamTime = netTime - SystemClock.elapsedRealtime()
+            gapTime = netTime - SystemClock.elapsedRealtime()
             gap = netTime - System.currentTimeMillis()
         }
         EventDataAdapter.getInstanceOrNull()?.let {
             TaskQueue.get().launchSequential(SetLatestNetTimeLambda(it, netTime))
-            TaskQueue.get().launchSequential(SetLatestGapTimeLambda(it, gamTime))
+            TaskQueue.get().launchSequential(SetLatestGapTimeLambda(it, gapTime))
         }
     }
 
     /** The wall-clock time of an elapsedRealtime, from server time once known (then true). */
     fun eventTime(elapsed: Long): Pair<Long, Boolean> = rwl.read {
-        if (dbTime > 0L) Pair(elapsed + gamTime, true)
+        if (dbTime > 0L) Pair(elapsed + gapTime, true)
         else Pair(System.currentTimeMillis() - (SystemClock.elapsedRealtime() - elapsed), false)
     }
     /**

@@ -6,12 +6,12 @@ import app.taskqueue.asyncSequentialWrapped
 import kotlinx.coroutines.CoroutineScope
 import monitor.TaskQueue
 
-object SubProcessGamTimeQuery {
+object VerifyGapTimeQuery {
     /**
      * Runs the latest gap time read through the task queue and suspends until its deferred result
      * arrives.
      */
-    val currentGamTime: suspend CoroutineScope.() -> Long = {
+    val currentGapTime: suspend CoroutineScope.() -> Long = {
         TaskQueue.get().asyncSequentialWrapped(GetLatestGapTimeLambda(EventDataAdapter.getInstance())).deferred.await()
     }
 }
