@@ -16,15 +16,15 @@ internal class TrackEventTask(
     val eventName: String?,
     val time: Long,
     val type: String,
-    val isDataTower: Boolean,
+    val isPreset: Boolean,
     var properties: JSONObject?,
     val callback: TrackCallback?,
 ) : Runnable {
     override fun run() {
         try {
-            // Only events that are not DataTower events are validated. An invalid name or invalid
+            // Only events that are not preset events are validated. An invalid name or invalid
             // properties gives the callback 2012, and nothing is enqueued.
-            if (!isDataTower) {
+            if (!isPreset) {
                 if (!(EventValidator.isValidEventName(eventName) && EventValidator.isValidProperties(
                         properties
                     ))
@@ -34,11 +34,11 @@ internal class TrackEventTask(
                 }
             }
 
-            val eventDebug: Boolean
+            val timeCalibrated: Boolean
             val eventTime: Long
             val pair: Pair<Long, Boolean> = owner.calibrateTime(eventName, time)
             eventTime = pair.first
-            eventDebug = pair.second
+            timeCalibrated = pair.second
             // User properties form the top level of the event. The # keys put afterwards replace
             // same-named user properties.
             val eventInfo =
@@ -63,7 +63,7 @@ internal class TrackEventTask(
 
             val eventInfoWrapped = JSONObject().apply {
                 put("body", eventInfo)
-                put("time_calibrated", eventDebug)
+                put("time_calibrated", timeCalibrated)
                 put("time_device", System.currentTimeMillis())
                 put(
                     "time_session_id",
