@@ -29,7 +29,7 @@ class TimeCalibration private constructor() {
      * Both stored times are reset to zero only when the device check passes, so otherwise stored
      * values are left as they were.
      */
-    init { if(DeviceInfo.isAllowed(SdkConfig.instance.context)) {
+    init { if(DeviceInfo.isMainProcess(SdkConfig.instance.context)) {
             TaskQueue.get().launchSequential(SetLatestNetTimeLambda(EventDataAdapter.getInstance(), 0L))
             TaskQueue.get().launchSequential(SetLatestGapTimeLambda(EventDataAdapter.getInstance(), 0L))
         }

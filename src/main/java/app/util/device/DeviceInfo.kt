@@ -4,9 +4,9 @@ import android.app.ActivityManager
 import android.content.Context
 import android.os.Process
 
-/** isAllowed: true only in the app's main process. */
+/** isMainProcess: true only in the app's main process. */
 object DeviceInfo {
-    fun isAllowed(context: Context?): Boolean {
+    fun isMainProcess(context: Context?): Boolean {
         if (context == null) return false
         val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
         val pid = Process.myPid()
