@@ -22,7 +22,7 @@ public class HttpClient {
      * Sets 30-second connect and read timeouts and turns caches off. Output is enabled only for
      * "POST", because writing a request body needs it.
      */
-    public final HttpURLConnection openConnection2(String url, String method) throws IOException {
+    public final HttpURLConnection openConnection(String url, String method) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setUseCaches(false);
@@ -58,7 +58,7 @@ public class HttpClient {
         BufferedWriter writer = null;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url, "POST");
+            connection = openConnection(url, "POST");
             connection.setDoOutput(true);
             connection.setUseCaches(false);
             if (!TextUtils.isEmpty(contentType)) {
@@ -105,7 +105,7 @@ public class HttpClient {
         HttpResponse result;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url, "GET");
+            connection = openConnection(url, "GET");
             if (headers != null) {
                 applyHeaders(connection, headers);
             }
