@@ -10,7 +10,7 @@ class MonitorQueueCountLambda() {
     // Null when no EventDataAdapter instance exists. The queue is never touched then.
     val holder = EventDataAdapter.getInstanceOrNull() ?: return null
     val queue = QueueHolder.get()
-    val eventCount = queue.asyncSequentialWrapped(QueryDataCountLambda(holder))
-    return eventCount.deferred.await()
+    val countTask = queue.asyncSequentialWrapped(QueryDataCountLambda(holder))
+    return countTask.deferred.await()
   }
 }
