@@ -18,7 +18,7 @@ class ViewingConditions(
     @JvmField val nc: Float,
     @JvmField val rgbD: FloatArray,
     @JvmField val fl: Float,
-    @JvmField val fLRoot: Float,
+    @JvmField val flRoot: Float,
     @JvmField val z: Float
 ) {
     companion object {
