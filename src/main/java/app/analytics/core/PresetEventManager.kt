@@ -32,8 +32,8 @@ class PresetEventManager {
         // instant flag becomes false, and the URL carries only the channel. For example, referrer
         // "a=1" with channel "c" gives "a=1&cnl=c".
         val isSuccess = failureReason.isNullOrEmpty()
-        val mockStartTime = SystemClock.elapsedRealtime()
-        val mockStartTime2 = EventTracker.instance.get()
+        val eventTime = SystemClock.elapsedRealtime()
+        val tracker = EventTracker.instance.get()
         val channel = SdkConfig.instance.channel
         val properties = JSONObject().apply {
             put("#referrer_url", if (isSuccess) {
@@ -49,9 +49,9 @@ class PresetEventManager {
         }
 
         // Only result code 0 marks the install event as inserted in storage.
-        mockStartTime2.track("#app_install", mockStartTime, properties){
-            i, str ->
-            if(i==0){
+        tracker.track("#app_install", eventTime, properties){
+            code, _ ->
+            if(code==0){
                 EventDataAdapter.getInstanceOrNull()?.let{
                     TaskQueue.get().asyncSequential(SetIsAppInstallInsertedLambda(it, true))
                 }
