@@ -5,9 +5,9 @@ internal class SessionIdClearer(private val manager: PropertyManager) : Function
         clearSessionId(p1,p2)
     }
 
-    fun clearSessionId(i: Int, message: String) {
+    fun clearSessionId(code: Int, message: String) {
         // The session id is removed from common properties only when the result code is 0.
-        if (i == 0) {
+        if (code == 0) {
             if (manager.commonProperties.containsKey("#session_id")) {
                 manager.commonProperties.remove("#session_id")
             }
