@@ -133,7 +133,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
     ) {
         // Load events pass an empty entrance, which clears any entrance set earlier for this seq.
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, ""
         ) ?: return
 
@@ -153,7 +153,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         errorMessage: String,
         customParams: MutableMap<String, Any>?,
     ) {
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, ""
         ) ?: return
 
@@ -176,7 +176,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
         entrance: String?,
     ) {
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, entrance
         ) ?: return
         val eventParams = buildEventParams(seq)
@@ -276,7 +276,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
         entrance: String?,
     ) {
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, entrance
         ) ?: return
 
@@ -296,7 +296,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
         entrance: String?,
     ) {
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, entrance
         ) ?: return
 
@@ -423,7 +423,7 @@ class AdEventTracker(cacheSize: Int = 10) {
         customParams: MutableMap<String, Any>?,
         entrance: String?,
     ) {
-        val adState = getOrCreateAdState(
+        getOrCreateAdState(
             id, type, platform, location, seq, customParams, entrance
         ) ?: return
 
