@@ -40,7 +40,7 @@ internal class SessionTask(
                 sid += Integer.toString(Random().nextInt(16), 16)
             }
             manager.commonProperties.put("#session_id", sid)
-            manager.eventStore?.let {
+            manager.eventStore.let {
                 // The session start is reported only after the first-session check has finished on
                 // the sequential queue.
                 TaskScheduler.get().asyncSequentialWrapped(IsFirstSessionStartInsertedLambda(it)).onSameQueueThen(

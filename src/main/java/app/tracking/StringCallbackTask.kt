@@ -34,7 +34,7 @@ internal class StringCallbackTask(
                 val manager = owner
                 val id = value
                 for (stIdCallback in manager.idListeners) {
-                    stIdCallback?.onDataTowerIdCompleted(id)
+                    stIdCallback.onDataTowerIdCompleted(id)
                 }
                 // The list is cleared after notifying, so each listener is called once.
                 manager.idListeners.clear()
