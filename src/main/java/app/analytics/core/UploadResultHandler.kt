@@ -21,7 +21,7 @@ internal class UploadResultHandler(
         } catch (e: Exception) {
             manager.retryCount++
             manager.resetUpload()
-            QualityLog.instance.logger().report(3001, e.message, "throw exception when send meassage to upload data ", 2)
+            QualityLog.instance.logger().report(3001, e.message, "throw exception when send meassage to upload data ", QualityLog.LEVEL_ERROR)
         }
     }
 }
