@@ -2,6 +2,7 @@ package app.util.device
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
@@ -34,8 +35,7 @@ object NetworkChecker{
                 try {
                     val checkMethod = compatClass.getMethod("checkSelfPermission", Context::class.java, String::class.java)
                     val permissionResult = checkMethod.invoke(null, context, "android.permission.ACCESS_NETWORK_STATE") as Int
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (permissionResult != 0) {
+                    if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                         LogUtils.d("DeviceUtils","You can fix this by adding the following to your AndroidManifest.xml file:\n<uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" />")
                         permissionGranted = false
                     }
@@ -46,7 +46,7 @@ object NetworkChecker{
 
             if (permissionGranted) {
                 val cmgr = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // activeNetwork needs API 23; without an active network the answer is false.
                     val network = cmgr.activeNetwork ?: return false
                     val actNw = cmgr.getNetworkCapabilities(network)
