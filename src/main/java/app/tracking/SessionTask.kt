@@ -23,8 +23,6 @@ internal class SessionTask(
         val manager = owner
         val foreground = isForeground
         val eventTime = time
-        val stidChanged = resumedFromBackground
-        val currentStId = startReason
         // #is_foreground is left out when the disable list names it.
         if (!manager.disableList.contains("#is_foreground")) {
             manager.commonProperties.put("#is_foreground", foreground)
@@ -46,8 +44,8 @@ internal class SessionTask(
                 TaskScheduler.get().asyncSequentialWrapped(IsFirstSessionStartInsertedLambda(it)).onSameQueueThen(
                     SessionStartReporter(
                         eventTime,
-                        stidChanged,
-                        currentStId
+                        resumedFromBackground,
+                        startReason
                     )
                 )
             }
